@@ -1,0 +1,110 @@
+package com.lanroto.SDK2;
+
+import android.os.SystemClock;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Daemon thread that polls /ntp. Each request reports the timestamps of the previous exchange; the
+ * reply gives the offset and the wait before the next poll.
+ */
+class NtpClient extends Thread
+{
+	private Hub sdk;
+	private volatile boolean stopped = false;
+	private long clientSendTime = -1;
+	private long serverReceiveTime = -1;
+	private long clientReceiveTime = -1;
+	/**
+	 * Maps elapsedRealtime onto wall-clock ms once, so later wall-clock changes don't move now().
+	 */
+	private long clockBase = System.currentTimeMillis() - SystemClock.elapsedRealtime();
+	private long serverDelta = 0;
+	char[] buffer = new char[1500];
+	private CounterMetric stats;
+
+	public NtpClient(Hub sdk)
+	{
+		super("NTP");
+		this.sdk = sdk;
+		stats = sdk.createEventMetric("NTP", 2000);
+		setDaemon(true);
+	}
+
+	/**
+	 * Returns monotonic device time plus the server's offset.
+	 */
+	public long now()
+	{
+		return clockBase + SystemClock.elapsedRealtime() + serverDelta;
+	}
+
+	public void cancel()
+	{
+		this.stopped = true;
+		this.interrupt();
+	}
+
+	@Override
+	public void run()
+	{
+		while(!stopped)
+		{
+			// Used as the retry delay when sync throws.
+			long wait = 1000;
+			try
+			{
+				wait = sync();
+				stats.increment();
+			}
+			catch(IOException ex)
+			{
+				sdk.logError("NTP", ex);
+			}
+			catch(JSONException ex)
+			{
+				sdk.logError("NTP", ex);
+			}
+
+			try
+			{
+				// cancel interrupts this sleep, and the loop then sees stopped.
+				Thread.sleep(wait);
+			}
+			catch(InterruptedException ex) {}
+		}
+	}
+
+	private long sync() throws IOException, JSONException
+	{
+		// The first request sends -1 for all three values, since there is no earlier exchange.
+		URL url = new URL(sdk.currentUrl + "/ntp/" + sdk.deviceUuid +
+			"?t0c=" + clientSendTime +
+			"&t1s=" + serverReceiveTime +
+			"&t2c=" + clientReceiveTime);
+
+		HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+		conn.setRequestMethod("POST");
+		conn.setDoInput(true);
+		conn.connect();
+		// t0c is taken after connect(), on the same base as now() minus serverDelta.
+		clientSendTime = clockBase + SystemClock.elapsedRealtime();
+		InputStream stream = conn.getInputStream();
+		// t2c is taken when the response stream opens, before the body is read.
+		clientReceiveTime = clockBase + SystemClock.elapsedRealtime();
+		InputStreamReader reader = new InputStreamReader(stream);
+		// Reads at most 1500 chars of the reply in one call.
+		reader.read(buffer);
+		JSONObject json = new JSONObject(new String(buffer));
+		serverReceiveTime = json.getLong("receive");
+		serverDelta = json.getLong("delta");
+		return json.getLong("wait");
+	}
+}

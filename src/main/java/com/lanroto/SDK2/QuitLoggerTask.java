@@ -1,0 +1,19 @@
+package com.lanroto.SDK2;
+
+import android.os.Looper;
+
+class QuitLoggerTask implements Runnable {
+	final DiagnosticsLogger owner;
+
+	QuitLoggerTask(DiagnosticsLogger llogger) {
+		owner = llogger;
+	}
+
+	@Override
+	public void run() {
+		// Runs on the logger's own looper thread, so myLooper() returns its looper.
+		Looper.myLooper().quit();
+
+	}
+
+}

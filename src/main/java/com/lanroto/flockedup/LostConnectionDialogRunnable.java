@@ -1,0 +1,17 @@
+package com.lanroto.flockedup;
+
+/**
+ * Posted on connection loss. Dialog 2 is dismissed by LostConnectionClickListener.
+ */
+class LostConnectionDialogRunnable implements Runnable {
+	final FlockEventHandler owner;
+	
+	LostConnectionDialogRunnable(FlockEventHandler owner) {
+		this.owner = owner;
+	}
+	
+	@Override
+	public void run() {
+		owner.owner.showDialog(2);
+	}
+}

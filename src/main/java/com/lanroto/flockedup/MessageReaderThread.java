@@ -1,0 +1,64 @@
+package com.lanroto.flockedup;
+
+import com.lanroto.SDK2.DataPacket;
+import com.lanroto.SDK2.Hub;
+
+import java.io.IOException;
+import java.util.concurrent.BlockingQueue;
+
+/**
+ * Daemon loop that moves packets from the hub into the queue until shutdown is called.
+ */
+class MessageReaderThread extends Thread {
+    private Hub connection;
+    private BlockingQueue queue;
+    private volatile boolean stopped = false;
+    private int failures = 0;
+
+    MessageReaderThread(Hub c, BlockingQueue q) {
+        super("Reader");
+        connection = c;
+        queue = q;
+        setDaemon(true);
+    }
+
+    public void run() {
+        while (!stopped) {
+            try {
+                if (!connection.isPollActive()) {
+                    // failures only ever increases, so it counts poll restarts over the thread's
+                    // whole life.
+                    connection.pollDownstream(++failures);
+                }
+                DataPacket pb = connection.newBuffer();
+                // put blocks while the queue is full. The interrupt from shutdown releases it, and
+                // the loop then sees stopped.
+                queue.put(pb);
+            } catch (IOException e) {
+                connection.logError("downstream", e);
+                connection.resetPoll();
+                try {
+                    // A 1 s pause keeps a failing connection from spinning in a tight loop. An
+                    // interrupt here is swallowed, and the stopped flag still ends the loop.
+                    Thread.sleep(1000);
+                } catch (InterruptedException ignore) {
+                }
+            } catch (InterruptedException e) {
+                // ignore
+            } catch (OutOfMemoryError e) {
+                // Out-of-memory is handled like a read failure: log, reset the poll, and pause.
+                connection.logError("downstream", e);
+                connection.resetPoll();
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException ignore) {
+                }
+            }
+        }
+    }
+
+    void shutdown() {
+        stopped = true;
+        interrupt();
+    }
+}

@@ -1,0 +1,9 @@
+package com.lanroto.flockedup;
+
+/**
+ * No-op default that the sync thread holds instead of null. Subclasses override onChanged.
+ */
+class PlaylistChangeListener2 {
+	void onChanged() {
+	}
+}

@@ -1,0 +1,21 @@
+package com.lanroto.flockedup;
+
+class WatchdogRunnable implements Runnable {
+	final FlockedupService service;
+	
+	WatchdogRunnable(FlockedupService service) {
+		this.service = service;
+	}
+	
+	/**
+	 * Keeps the service only while playback runs unpaused; any other state stops it.
+	 */
+	public void run() {
+		if (service.player.isPlaying() && ! service.player.isPaused()) {
+			service.scheduleRefresh(60);
+		} else {
+			service.server.log("watchdog", "disconnecting because of inactivity");
+			service.stopSelf();
+		}		
+	}
+}
