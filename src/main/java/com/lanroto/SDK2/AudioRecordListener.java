@@ -11,7 +11,7 @@ import java.util.LinkedList;
  */
 class AudioRecordListener implements AudioRecord.OnRecordPositionUpdateListener
 {
-	LinkedList				buffers = new LinkedList();
+	LinkedList<AudioChunk>	buffers = new LinkedList<AudioChunk>();
 	int						bufferSize;
 	int						windowSize;
 	int						maxBuffers;

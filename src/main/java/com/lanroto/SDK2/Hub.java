@@ -51,7 +51,7 @@ public final class Hub extends LooperThread {
 	AudioRouter audioRouter;
 
 	NotificationThread reader = null;
-	NtpClock clock = null;
+	NtpClient clock = null;
 	LocationThread pinger = null;
 
 	/**
@@ -232,7 +232,18 @@ public final class Hub extends LooperThread {
 		return (clock != null) ? clock.now() : System.currentTimeMillis();
 	}
 
-	public synchronized HubState getState() {
+	public long getClockOffset() {
+		return now() - System.currentTimeMillis();
+	}
+
+	/**
+	 * The server's info event sets the verbose flag.
+	 */
+	public boolean isVerbose() {
+		return info.optBoolean("verbose");
+	}
+
+	public synchronized HubState getHubState() {
 		return state;
 	}
 
@@ -390,6 +401,10 @@ public final class Hub extends LooperThread {
 	}
 
 	public void refresh(Callback callback) {
+		// A state is installed at once, so it is current before any later setState.
+		if (callback instanceof HubState) {
+			setState((HubState) callback);
+		}
 		RefreshTask refresh = new RefreshTask(this);
 		refresh.callback = callback;
 		enqueue(refresh);

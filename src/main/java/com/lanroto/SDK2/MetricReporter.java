@@ -28,6 +28,6 @@ class MetricReporter implements Runnable {
         metric.execute();
 
         // Reschedules itself, so reporting repeats every interval.
-        metric.diagnostics.schedule(this, metric.interval);
+        metric.diagnostics.postDelayedTask(this, metric.interval);
     }
 }

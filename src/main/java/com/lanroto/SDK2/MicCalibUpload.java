@@ -1,5 +1,7 @@
 package com.lanroto.SDK2;
 
+import java.io.IOException;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -13,7 +15,7 @@ class MicCalibUpload extends HttpJob {
     int seq;
     int lag;
 
-    JSONObject send() throws JSONException {
+    JSONObject send() throws IOException, JSONException {
         String request = owner.owner.serverUrl + "/mic-calib/" + owner.owner.hub.deviceUuid + "?seq=" + seq + "&lag=" + lag;
         JSONObject result = owner.owner.http.getJson(request);
         // if the most recent tap was the last straw, get serious

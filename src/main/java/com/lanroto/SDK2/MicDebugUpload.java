@@ -1,5 +1,6 @@
 package com.lanroto.SDK2;
 
+import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
 
@@ -23,7 +24,7 @@ class MicDebugUpload extends HttpJob {
     List samples;
     byte[] payload;
 
-    JSONObject send() throws JSONException {
+    JSONObject send() throws IOException, JSONException {
         StringBuilder builder = new StringBuilder(owner.serverUrl + "/mic-dbg-calib/" + owner.hub.deviceUuid + "?");
         builder.append("seq=" + seq);
         builder.append("&t_b=" + tBegin);

@@ -52,7 +52,7 @@ class NotificationThread extends Thread
 					this.lastSeqno = obj.getInt("seqno");
 					String kind = obj.getString("kind");
 					JSONObject params = obj.optJSONObject("params");
-					HubState state = this.sdk.getState();
+					HubState state = this.sdk.getHubState();
 					
 					// Kinds are matched ignoring case. Unknown kinds are dropped.
 					if(kind.equalsIgnoreCase("message"))

@@ -1,5 +1,6 @@
 package com.lanroto.SDK2;
 
+import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
 
@@ -22,7 +23,7 @@ class SpeakerCalibUpload extends HttpJob {
     List taps;
     String speakerMode;
 
-    JSONObject send() throws JSONException {
+    JSONObject send() throws IOException, JSONException {
         StringBuilder builder = new StringBuilder(owner.owner.serverUrl + "/spkr-calib/" + owner.owner.hub.deviceUuid + "?");
         builder.append("Hz=" + sampleRate);
         builder.append("&chirp_nsamps=" + chirpSamples);
@@ -47,7 +48,7 @@ class SpeakerCalibUpload extends HttpJob {
         }
         // A progress message is published for every upload.
         ResultMessage message = new ResultMessage("");
-        message.seq = seq;
+        message.value = seq;
         owner.owner.hub.state.publish(message);
         return result;
     }

@@ -95,9 +95,9 @@ public class CalibrationActivity extends Activity {
 				res.getString(R.string.root_server), 
 				res.getString(R.string.calibration_server), 
 				res.getString(R.string.log_server));				
-		calibrator.refresh(new CalibrationProgressCallback(this));
 		calibrator.awaitReady();
 		calibrator.start();
+		calibrator.refresh(new CalibrationProgressCallback(this));
 		calibrator.setEnabled(true);
 		// With a headset connected the warning comes first instead of calibrating straight away.
 		if(calibrator.isHeadsetConnected()) {

@@ -46,7 +46,7 @@ public class FlockEventHandler extends ServiceCallback {
 		
 		if (n instanceof LocationError) {
 			LocationError error = (LocationError) n;
-			owner.service.server.logEvent("LGD:location", "Error:" + error.message);
+			owner.service.server.log("LGD:location", "Error:" + error.message);
 			if (owner.service.server.isVerbose())
 				owner.runOnUiThread(new ShowErrorDialogRunnable(this));
 		}
@@ -59,7 +59,7 @@ public class FlockEventHandler extends ServiceCallback {
 		// The upper-case comparison accepts any case of "join". A missing "what" or "name" key
 		// throws JSONException to the caller.
 		if (message.getString("what").toUpperCase().equals("JOIN")) {
-			if (owner.service.player.shouldAnnounceJoins()) {
+			if (owner.service.player.isSolo()) {
 				final String who = message.getString("name");
 				
 				owner.runOnUiThread(new ShowJoinToastRunnable(this, who));

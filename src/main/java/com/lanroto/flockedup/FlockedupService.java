@@ -43,7 +43,7 @@ public class FlockedupService extends Service {
     RadarThread sharer;
 	Integer groupSession = null;
 	Handler handler;
-	ConcurrentHashMap members;	
+	ConcurrentHashMap<Integer, Member> members;	
 	static boolean running = false;
 	static Class contentActivity = PlaylistActivity.class;
     String trackTitle;
@@ -81,7 +81,6 @@ public class FlockedupService extends Service {
 		} catch (PackageManager.NameNotFoundException e1) {
 		}				
 		server = new Hub(getApplication(), packageInfo.packageName, packageInfo.versionCode, res.getString(R.string.root_server), res.getString(R.string.calibration_server), res.getString(R.string.log_server));
-        server.refresh(new ServiceCallback(this));
 		try {
 			server.info.put("partition", false);			
 		} catch (JSONException e1) {
@@ -100,6 +99,7 @@ public class FlockedupService extends Service {
         localScanner = new PlaylistSyncThread(this,getApplicationContext());
         localScanner.start();
         server.start();                
+        server.refresh(new ServiceCallback(this));
         // refreshTask is already set: field initializers run at construction, before onCreate.
         handler.post(refreshTask);
     }

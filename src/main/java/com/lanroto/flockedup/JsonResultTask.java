@@ -14,6 +14,6 @@ class JsonResultTask implements Runnable {
     @Override
     public void run() {
         // Passes the JSON to the owner on whichever thread runs this task.
-        MusicSyncThread.access$900(owner, json);
+        owner.storeInventory(json);
     }
 }

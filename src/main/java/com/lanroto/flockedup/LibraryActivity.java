@@ -39,7 +39,7 @@ public class LibraryActivity extends SwipeableActivity {
         // Reads the extras before initSwipeableActivity, which depends on nearbyDevice and
         // playlistName.
         onNewIntent(getIntent());
-        initSwipeableActivity(nearbyDevice ? NearbyActivity.class : 
+        updateSwipeTabs(nearbyDevice ? NearbyActivity.class : 
         		(playlistName != null ? PlaylistActivity.class : LibraryActivity.class));
     }
     @Override

@@ -18,9 +18,9 @@ class LibraryRefreshRunnable implements Runnable {
 		// the adapter.
 		owner.activity.cursor.close();
 		
-		owner.activity.cursor = owner.activity.service.queue.query(owner.activity.groupBy, 
+		owner.activity.cursor = owner.activity.service.queue.queryLibrary(owner.activity.groupBy, 
 				owner.activity.uri, owner.activity.artistFilter, owner.activity.orderBy);
-		owner.activity.adapter.a(owner.activity.cursor);
+		owner.activity.adapter.swapCursor(owner.activity.cursor);
 	
 		owner.activity.service.server.log("inventory:display", "showing update:" + owner.activity.cursor.getCount() + ":" + owner.activity.groupBy + ":" + owner.activity.orderBy);
 	}	

@@ -45,7 +45,7 @@ class MusicSyncThread extends LooperThread2 {
 	@Override
 	protected void onLooperReady() {
 		dbHelper.getWritableDatabase().delete("inventory", null, null);
-		deviceId = service.server.getDeviceId();
+		deviceId = service.server.awaitSessionId();
 	}
 
 	@Override
@@ -98,11 +98,11 @@ class MusicSyncThread extends LooperThread2 {
 			json.put("song-request", track.toJson());
 			if (reason.equals("add")) {
 				songOwners.put(track.uri, deviceId);
-				service.sharer.share(track);
+				service.sharer.submitTrack(track);
 			} else {
 				songOwners.remove(track.uri);
 			}
-			service.server.send(Recipient.SESSION, null, "mine", null, json.toString());
+			service.server.sendMessage(Recipient.SESSION, null, "mine", null, json.toString());
 		} catch (JSONException e) {
 			service.server.logError("EXCEPTION:music", e);
 		} catch (UnsupportedEncodingException e) {
@@ -114,7 +114,7 @@ class MusicSyncThread extends LooperThread2 {
 			String reason = vote > 0 ? "vote-up" : "vote-down";
 			JSONObject json = new JSONObject();
 			json.put(reason, track.uri);
-			service.server.send(Recipient.SESSION, null, "mine", null, json.toString());
+			service.server.sendMessage(Recipient.SESSION, null, "mine", null, json.toString());
 		} catch (JSONException e) {
 			service.server.logError("EXCEPTION:music", e);
 			return;
@@ -165,7 +165,7 @@ class MusicSyncThread extends LooperThread2 {
 		postReplacing(new PlaylistUpdateTask(this, arr), delayLock, SystemClock.uptimeMillis());
 	}
 	void sendInventory(final JSONObject inventory) {
-		postTask(new InventoryStoreTask(this, inventory));
+		postTask(new JsonResultTask(this, inventory));
 	}
 	void shareAllIfEnabled() {
 		if (service.prefs.getBoolean("shareall", true)) {
@@ -181,7 +181,7 @@ class MusicSyncThread extends LooperThread2 {
 	    	try {
 	    		String key = keys.getString(i);
 	    		insertSong(db, inventory.getJSONObject(key));
-	    		service.announcer.announceLibrarySong(key);
+	    		service.announcer.enqueue(key);
 			} catch (JSONException e) {
 				service.server.logError("inventory", e);
 			} catch (UnsupportedEncodingException e) {
@@ -221,7 +221,7 @@ class MusicSyncThread extends LooperThread2 {
         		insertSong(db, track.toJson());
         		newPlaylist.add(track);
         		songOwners.put(track.uri, track.enqueuedByDevId);
-        		service.announcer.announceQueuedSong(track.uri);
+        		service.announcer.enqueueFirst(track.uri);
         	}
 	    } catch (JSONException e) {
 			service.server.logError("playlist", e);
@@ -252,7 +252,7 @@ class MusicSyncThread extends LooperThread2 {
 		    		json.put("uri", id);
 		    		batch.put(id, json);
                		insertSong(db, json);
-               		service.announcer.announceLibrarySong(id);
+               		service.announcer.enqueue(id);
                		batchCount++;
 		    		if (batchCount % 5 == 0) {
 		    			sendBatch(batch);
@@ -278,7 +278,7 @@ class MusicSyncThread extends LooperThread2 {
 	private void sendBatch(JSONObject batch) throws JSONException {
 		JSONObject json = new JSONObject();
 		json.put("inventory", batch);
-		if (! service.server.isOffline()) {
+		if (! service.server.hasNoSession()) {
 			postDelayedTask(new InventoryUploadTask(this, json), (batchCount / 5) * 100);
 		}
 	}

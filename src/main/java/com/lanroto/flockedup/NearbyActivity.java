@@ -69,8 +69,8 @@ public class NearbyActivity extends SwipeableActivity {
         // The service may not be bound yet. This clears the handler and listener set in
         // onServiceReady, so their callbacks stop while paused.
         if (service != null) {
-            service.server.clearHandler();
-            service.queue.clearListener();
+            service.server.popState();
+            service.queue.resetChangeTracker();
         }
         super.onPause();
     }
@@ -79,8 +79,8 @@ public class NearbyActivity extends SwipeableActivity {
     protected void onServiceReady() {
         super.onServiceReady();
         service.setContentActivity(NearbyActivity.class);
-        service.server.setHandler(new NearbyPeerListener(this));
-        service.queue.setListener(new NearbyActivityListener(this));
+        service.server.setState(new NearbyPeerListener(this));
+        service.queue.setChangeTracker(new NearbyActivityListener(this));
         
         refreshPeople();
         showSongRadar();
@@ -97,7 +97,7 @@ public class NearbyActivity extends SwipeableActivity {
      * Needs the service to be ready. It is called from onServiceReady and from button taps.
      */
     private void showSongRadar() {
-        Track t = service.sharer.nextTrack();
+        Track t = service.sharer.takeTrack();
         if (t == null) {
             radarView.setVisibility(View.GONE);
         } else {

@@ -15,6 +15,6 @@ class NoLocationCancelListener implements DialogInterface.OnClickListener {
 		// apart.
 		owner.logNamedClick("no location", which);
 		dialog.cancel();
-		owner.service.server.reset(null, null);
+		owner.service.server.joinById(null, null);
 	}
 }

@@ -16,7 +16,7 @@ class NoLocationSettingsListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		owner.logNamedClick("no location", which);
 		dialog.cancel();
-		owner.service.server.reset(null, null);
+		owner.service.server.joinById(null, null);
 		// Sets ConfigurationActivity as the content activity before leaving for the system
 		// location settings.
 		owner.service.setContentActivity(ConfigurationActivity.class);

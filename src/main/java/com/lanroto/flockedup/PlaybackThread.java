@@ -65,9 +65,9 @@ class PlaybackThread extends Thread {
 		this.service = service;
 
 		audioOutput = new AudioSyncPlayer(service.server, 24000, 1);
-		queueSizeGauge = service.server.stats("playback:queue-size");
-		headersProbe = service.server.counter("playback:before-headers");
-		startProbe = service.server.counter("playback:before-start");
+		queueSizeGauge = service.server.createStatsMetric("playback:queue-size");
+		headersProbe = service.server.createEventMetric("playback:before-headers");
+		startProbe = service.server.createEventMetric("playback:before-start");
 		setDaemon(true);
 		mediaPlayer.reset();
 
@@ -218,12 +218,12 @@ class PlaybackThread extends Thread {
 		case SOLO:
 		case STREAM:
 		case PAUSED:
-			Bitmap art = service.announcer.getAlbumArt(track.uri);
+			Bitmap art = service.announcer.loadCachedBitmap(track.uri);
 			listener.onTrackStartedWithArt(track, art);
 			listener.onProgress(positionMs - track.startTimestamp, 100 * (positionMs - track.startTimestamp) / track.duration);
 			break;
 		case STOP:
-			listener.onNoTrack(service.queue.isEmpty());
+			listener.onNoTrack(service.queue.isQueueEmpty());
 			break;
 		}
 	}
@@ -283,7 +283,7 @@ class PlaybackThread extends Thread {
 		service.server.log("now-playing", track.toString());
 		synchronized (this) {
 			this.currentTrack = track.copy();
-			if (currentTrack.solo && Track.deviceIdOf(currentTrack.uri) == service.server.getDeviceId()) {
+			if (currentTrack.solo && Track.deviceIdOf(currentTrack.uri) == service.server.awaitSessionId()) {
 				// the track is on this device
 				state = PlaybackState.SOLO;
 			} else if (!currentTrack.solo && currentTrack.startTimestamp != 0) {
@@ -437,7 +437,7 @@ class PlaybackThread extends Thread {
 		try {
 			JSONObject control = new JSONObject();
 			control.put(name, value);
-			service.server.send(Recipient.SESSION, null, "mine", null, control.toString());
+			service.server.sendMessage(Recipient.SESSION, null, "mine", null, control.toString());
 		} catch (JSONException e) {
 			throw new RuntimeException(e);
 		} catch (UnsupportedEncodingException e) {
@@ -480,10 +480,10 @@ class PlaybackThread extends Thread {
 		service.server.log("sound:local", "started: " + currentTrack.title + " (" + currentTrack.uri + ")");
 		JSONObject ls = new JSONObject();
 		ls.put("uri", currentTrack.uri);
-		ls.put("ts", service.server.currentTime());
+		ls.put("ts", service.server.now());
 		JSONObject msg = new JSONObject();
 		msg.put("local-start", ls);
-		service.server.send(Recipient.SESSION, null, "mine", null, msg.toString());
+		service.server.sendMessage(Recipient.SESSION, null, "mine", null, msg.toString());
 	}
 
 	/**
@@ -492,7 +492,7 @@ class PlaybackThread extends Thread {
 	final void stopLocalPlayback() {
 		if (mediaPlayer.isPlaying()) mediaPlayer.stop();
 		stopPlayback();
-		sendControl("local-stop", service.server.currentTime());
+		sendControl("local-stop", service.server.now());
 	}
 
 	/**

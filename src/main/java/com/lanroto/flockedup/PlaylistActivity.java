@@ -76,7 +76,7 @@ public class PlaylistActivity extends SwipeableActivity {
     protected void onPause() {
         // The service may not be bound yet. This clears the queue listener that SONGS mode sets.
         if (service != null) {
-            service.queue.clearListener();
+            service.queue.resetChangeTracker();
         }
         super.onPause();
     }
@@ -104,7 +104,7 @@ public class PlaylistActivity extends SwipeableActivity {
             
             for (int playlistIdx = 0; playlistIdx < playlistAdapters.length; playlistIdx += 1) {
                 playlistAdapters[playlistIdx].clear();
-                Set<String> playlists = service.localScanner.getPlaylists(playlistIdx);
+                Set<String> playlists = service.localScanner.getPlaylistNames(playlistIdx);
                 for (String playlist : playlists) {
                     playlistAdapters[playlistIdx].add(playlist);
                 }
@@ -113,22 +113,22 @@ public class PlaylistActivity extends SwipeableActivity {
             actionText.setText("New Playlist...");
             banner.setVisibility(View.GONE);
             // Playlist changes rebuild these lists. SONGS mode removes this listener again.
-            service.localScanner.setPlaylistListener(new PlaylistChangeListener(this));
+            service.localScanner.setListener(new PlaylistChangeListener(this));
             break;
         case SONGS:
-            service.localScanner.removePlaylistListener();
+            service.localScanner.clearListener();
             for (int playlistIdx = 0; playlistIdx < lists.length; playlistIdx += 1) {
                 lists[playlistIdx].setVisibility(View.GONE);
                 lists[playlistIdx].setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.0f));
                 sectionHeaders[playlistIdx].setVisibility(View.GONE);
             }
             String orderby = "title";
-            String predicate = service.localScanner.songSelection(playlistName, currentTab);
+            String predicate = service.localScanner.buildSongIdList(playlistName, currentTab);
             // Tab 1 (global) songs are ordered by track number, the others by title.
             if (currentTab == 1) {
                 orderby = "track_no";
             }
-            songCursor = service.queue.query(predicate, orderby);
+            songCursor = service.queue.queryByUris(predicate, orderby);
             songAdapter = new PlaylistCursorAdapter(this, this, songCursor);
             // The songs replace the playlist adapter in the tapped playlist's own list. PLAYLISTS
             // mode sets the playlist adapters back.
@@ -138,7 +138,7 @@ public class PlaylistActivity extends SwipeableActivity {
             actionText.setText("Add/Remove Songs...");
             banner.setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.playlist_name)).setText(playlistName);
-            service.queue.setListener(new PlaylistRefreshListener(this));
+            service.queue.setChangeTracker(new PlaylistRefreshListener(this));
             break;
         case EDIT:
             Intent i;
@@ -176,10 +176,10 @@ public class PlaylistActivity extends SwipeableActivity {
             } else {
                 // Null means the track is not queued. This device's id means it is ours to remove.
                 // Any other id means another device queued it.
-                Integer songDeviceId = service.queue.queuedDeviceId(t);
+                Integer songDeviceId = service.queue.getSongOwner(t);
                 if (songDeviceId == null) {
                     logButton(source.getId(), "add");
-                    service.queue.sendAction("add", t);
+                    service.queue.sendSongRequest("add", t);
                     i.setImageResource(R.drawable.ic_library_remove_song);
                     String toast = getResources().getString(R.string.library_added);
                     Toast.makeText(getApplicationContext(), toast, Toast.LENGTH_SHORT).show();
@@ -190,10 +190,10 @@ public class PlaylistActivity extends SwipeableActivity {
                     Track current = service.player.getCurrentTrack();
                     // Removing the track that is playing skips it instead of sending a remove.
                     if (current != null && t.uri.equals(current.uri)) {
-                        service.player.skip();
+                        service.player.skipCurrent();
                         toast = getResources().getString(R.string.library_skipped);
                     } else {
-                        service.queue.sendAction("remove", t);
+                        service.queue.sendSongRequest("remove", t);
                         toast = getResources().getString(R.string.library_removed);
                     }
                     i.setImageResource(R.drawable.ic_library_add_song);
@@ -214,7 +214,7 @@ public class PlaylistActivity extends SwipeableActivity {
         // With an empty cursor isAfterLast is already true, so nothing is added.
         songCursor.moveToFirst();
         while (!songCursor.isAfterLast()) {
-            service.queue.sendAction("add", new Track(songCursor));
+            service.queue.sendSongRequest("add", new Track(songCursor));
             songCursor.moveToNext();
         }
         

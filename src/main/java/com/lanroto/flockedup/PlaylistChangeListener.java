@@ -1,6 +1,6 @@
 package com.lanroto.flockedup;
 
-class PlaylistChangeListener extends PlaylistObserver {
+class PlaylistChangeListener extends PlaylistChangeListener2 {
 
 	final PlaylistActivity activity;
 

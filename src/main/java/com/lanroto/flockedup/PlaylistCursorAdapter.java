@@ -48,7 +48,7 @@ class PlaylistCursorAdapter extends CursorAdapter {
         
         // No sequence means the track is not queued, so the button offers add. A sequence equal to
         // this device's id offers remove. Any other sequence shows the cannot-remove icon.
-        Integer seq = activity.service.queue.seqOf(track); 
+        Integer seq = activity.service.queue.getSongOwner(track); 
         if (seq == null) {
             btn.setImageResource(R.drawable.ic_library_add_song);
         } else if (seq == activity.deviceId) {

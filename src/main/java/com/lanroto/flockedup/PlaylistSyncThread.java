@@ -83,7 +83,7 @@ class PlaylistSyncThread extends LooperThread2 {
         	while (playlistIter.hasNext()) {
         		String playlistName = playlistIter.next();
         		JSONObject songList = data.getJSONObject(playlistName).getJSONObject("songs");
-        		service.queue.updateFromJson(songList);
+        		service.queue.sendInventory(songList);
 
         		CopyOnWriteArrayList<String> songs = new CopyOnWriteArrayList<String>();
         		// The keys of the songs object are the song URIs.

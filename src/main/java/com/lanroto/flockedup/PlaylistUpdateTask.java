@@ -26,11 +26,11 @@ class PlaylistUpdateTask implements Runnable {
 	    		owner.songs = new ArrayList(newPlaylist);
 	    	}
 	    	if (newPlaylist.size() > 0) {
-				owner.service.player.play((Track) newPlaylist.get(0));
+				owner.service.player.startTrack((Track) newPlaylist.get(0));
 	    	} else {
-	    		owner.service.player.stop();
+	    		owner.service.player.stopPlayback();
 	    	}
-	    	owner.service.sync.update(newPlaylist);
+	    	owner.service.sync.updateQueue(newPlaylist);
 			owner.changes.onReset();
 	    }
 	}

@@ -28,7 +28,7 @@ public class QueuedUpActivity extends SwipeableActivity {
         // The buttons sit directly in the row, and the row's tag holds the Track.
         View parent = (View)source.getParent();
         Track t = (Track)parent.getTag();
-        service.queue.vote(t, -1);
+        service.queue.sendVote(t, -1);
         refreshQueue();
     }
     
@@ -36,7 +36,7 @@ public class QueuedUpActivity extends SwipeableActivity {
         logButton(source);
         View parent = (View)source.getParent();
         Track t = (Track)parent.getTag();
-        service.queue.vote(t, 1);
+        service.queue.sendVote(t, 1);
         refreshQueue();
     }
     
@@ -67,7 +67,7 @@ public class QueuedUpActivity extends SwipeableActivity {
     @Override
     protected void onPause() {
         if (service != null) {
-            service.queue.clearListener();
+            service.queue.resetChangeTracker();
         }
         super.onPause();
     }
@@ -77,7 +77,7 @@ public class QueuedUpActivity extends SwipeableActivity {
         super.onServiceReady();
         service.setContentActivity(QueuedUpActivity.class);
         // Paired with clearListener in onPause.
-        service.queue.setListener(new QueuedUpRefreshTask(this));
+        service.queue.setChangeTracker(new QueuedUpRefreshTask(this));
         refreshQueue();
     }
     

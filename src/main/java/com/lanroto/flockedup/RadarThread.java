@@ -123,7 +123,7 @@ class RadarThread extends Thread {
 		if (!seenUris.contains(t.uri)) {
 			radarQueue.add(t);
 			seenUris.add(t.uri);
-			service.announcer.prefetch(t.uri);
+			service.announcer.enqueue(t.uri);
 		}
 	}
 }

@@ -14,13 +14,13 @@ class RefreshQueueTask implements Runnable {
 	 */
 	public void run() {
         activity.queueAdapter.clear();
-        for (Track t: activity.service.queue.getTracks()) {
+        for (Track t: activity.service.queue.songs) {
             activity.queueAdapter.add(t);
         }
         activity.queueAdapter.notifyDataSetChanged();
 
         // Only one of the empty view and the list is visible at a time.
-        if (activity.service.queue.isEmpty()) {
+        if (activity.service.queue.isQueueEmpty()) {
         	activity.emptyView.setVisibility(View.VISIBLE);
         	activity.queueList.setVisibility(View.GONE);
         } else {

@@ -10,7 +10,7 @@ class RefreshTask implements Runnable {
     @Override
     public void run() {
         // Resets the owner's media reader before rescanning the local library.
-        owner.mediaReader.reset();
+        owner.mediaReader.rewind();
         owner.scanLocalLibrary();
     }
 }

@@ -17,7 +17,7 @@ class RemoveSongTask implements Runnable {
 	}
 	
 	/**
-	 * Requests this device's named playlist URL. An IO failure reposts the task with backoff, and
+	 * Posts the removal to this device's named playlist. An IO failure reposts the task with backoff, and
 	 * a JSON failure drops it silently.
 	 */
 	public void run() {
@@ -25,8 +25,9 @@ class RemoveSongTask implements Runnable {
             JSONObject json = new JSONObject();
             json.put("del", song.uri);
             
-			sync.httpClient.get(sync.baseUrl + sync.service.server.deviceUuid + 
-					             "?name=" + URLEncoder.encode(playlistName, "UTF-8"));
+			sync.httpClient.post(sync.baseUrl + sync.service.server.deviceUuid + 
+					             "?name=" + URLEncoder.encode(playlistName, "UTF-8"),
+			             json.toString());
 			sync.shortenDelay();
         } catch (IOException e) {
         	sync.postDelayedTask(this, sync.retryDelay);

@@ -19,6 +19,6 @@ class RenameClickListener implements DialogInterface.OnClickListener {
 		FlockedupService service = activity.service;
 		service.localScanner.createPlaylist(activity.playlistName);
 		dialog.dismiss();
-		activity.switchMode(PlaylistMode.EDIT);
+		PlaylistActivity.access$700(activity, PlaylistMode.EDIT);
 	}
 }

@@ -26,7 +26,7 @@ public class ServiceCallback extends HubState {
 	public void onMessage(HubMessage message) {
 		if (message instanceof ConnectivityEvent) {
 			ConnectivityEvent connEvent = (ConnectivityEvent) message;
-			service.version = connEvent.value;
+			service.flagCache = connEvent.value;
 		} else {
 			service.setNotificationText(message.text);
 		}
@@ -38,7 +38,7 @@ public class ServiceCallback extends HubState {
 			return null;
 		}
 		service.pendingLookup = result;
-		service.sharer.updateLocation(service.pendingLookup.latitude, service.pendingLookup.longitude);
+		service.sharer.setLocation(service.pendingLookup.latitude, service.pendingLookup.longitude);
 		
 		// With no session: nobody nearby creates a new group and sets regrouping, devices without
 		// groups joins one device, and otherwise it joins the best group.
@@ -64,7 +64,7 @@ public class ServiceCallback extends HubState {
 			service.groupSession = group.id;
 			// While anything plays or is queued, the new group id is returned instead of
 			// regrouping now.
-			if (service.player.isPlaying() || !service.queue.isEmpty())				
+			if (service.player.isActive() || !service.queue.isQueueEmpty())				
 				return service.groupSession;
 			service.regroup();
 		}
@@ -125,7 +125,7 @@ public class ServiceCallback extends HubState {
 		// refreshed on every session start.
 		if (!service.queue.isAlive()) 
 			service.queue.start();
-		service.queue.refresh();
+		service.queue.shareAllIfEnabled();
 
 		// The uploader starts only when the server allows upload, and uses chunk_size as its
 		// buffer length.
@@ -155,11 +155,11 @@ public class ServiceCallback extends HubState {
 		playState = new JSONObject(playStateJson);
 
 		// The head defaults to 0; each saved track is re-added through the queue.
-		service.player.setHead(playState.optInt("head", 0));
+		service.player.setSeekOffset(playState.optInt("head", 0));
 		
 		JSONArray queue = playState.optJSONArray("queue");
 		for (int i = 0; queue != null && i < queue.length(); i++)
-			service.queue.send("add", new Track(queue.getJSONObject(i)));
+			service.queue.sendSongRequest("add", new Track(queue.getJSONObject(i)));
 	}
 
 	@Override
@@ -178,7 +178,7 @@ public class ServiceCallback extends HubState {
 		JSONObject msgObj = new JSONObject(msg);
 		
 		if (msgObj.has("inventory")) 
-			service.queue.updateInventory(msgObj.getJSONObject("inventory"));
+			service.queue.sendInventory(msgObj.getJSONObject("inventory"));
 		
 		if (msgObj.has("playlist")) {
 			service.server.log("playlist", msg);
@@ -192,7 +192,7 @@ public class ServiceCallback extends HubState {
 			String uid = msgObj.getString("skip");
 			// A skip also ends the upload of that uri if it is the one streaming.
 			service.sync.onItemUploaded(uid);
-			service.player.skip(uid);
+			service.player.skipTrack(uid);
 		}
 		
 		if (msgObj.has("survey")) {
@@ -204,12 +204,12 @@ public class ServiceCallback extends HubState {
 		}
 		
 		if (msgObj.has("pause")) {
-			service.player.pause(msgObj.getString("pause"));
+			service.player.pauseTrack(msgObj.getString("pause"));
 		}
 		
 		if (msgObj.has("resume")) {
 			JSONObject resume = msgObj.getJSONObject("resume");
-			service.player.resume(resume.getString("uri"), resume.getLong("offset"));
+			service.player.resumeTrack(resume.getString("uri"), resume.getLong("offset"));
 		}
 	}
 

@@ -33,7 +33,7 @@ public class SplashActivity extends BaseFlockedupActivity {
     @Override
     protected void onPause() {
         if (service != null) {
-            service.server.clearHandler();
+            service.server.popState();
         }
         super.onPause();
     }
@@ -41,7 +41,7 @@ public class SplashActivity extends BaseFlockedupActivity {
     @Override
     protected void onServiceReady() {
         super.onServiceReady();
-        service.server.setHandler(new SplashEventHandler(this));
+        service.server.setState(new SplashEventHandler(this));
         
         // get screen size
         DisplayMetrics dm = new DisplayMetrics();

@@ -31,7 +31,7 @@ class SurveyCheckedListener implements RadioGroup.OnCheckedChangeListener {
 	public void onCheckedChanged(final RadioGroup group, int id) {
 		// The checked id is looked up inside the dialog, so the radio buttons must be its views.
 		RadioButton b = (RadioButton) dialog.findViewById(id);
-		owner.service.server.logEvent("survey", b.getText().toString());
+		owner.service.server.log("survey", b.getText().toString());
 		owner.stopFlockedupService();
 		
 		Toast.makeText(owner.getApplicationContext(), "got it! thanks.", Toast.LENGTH_SHORT).show();

@@ -117,7 +117,7 @@ class UploadThread extends Thread {
 						try {
 							inputStream = new FileInputStream(info[0]);
 						} catch (FileNotFoundException e) {
-							client.log("upload", e);
+							client.logError("upload", e);
 							client.sendUpstream((short) 8, 0,
 									new byte[] {});
 							// Marking the uri keeps the picker from choosing it again;
@@ -163,12 +163,12 @@ class UploadThread extends Thread {
 				} 
 			
 			} catch (ClientProtocolException e) {
-				client.log("upload", e);
+				client.logError("upload", e);
 				failedIds.add(current.uri);
 				current = null;
 				retryPending = true;
 			} catch (IOException e) {
-				client.log("upload", e);
+				client.logError("upload", e);
 				// An I/O error keeps the current track and retries after one second.
 				try { Thread.sleep(1000); } catch (InterruptedException f) { }
 				

@@ -11,7 +11,7 @@ class WatchdogRunnable implements Runnable {
 	 * Keeps the service only while playback runs unpaused; any other state stops it.
 	 */
 	public void run() {
-		if (service.player.isPlaying() && ! service.player.isPaused()) {
+		if (service.player.isActive() && ! service.player.isPaused()) {
 			service.scheduleRefresh(60);
 		} else {
 			service.server.log("watchdog", "disconnecting because of inactivity");

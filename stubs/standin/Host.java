@@ -1,0 +1,211 @@
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.BatteryManager;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.lanroto.flockedup.FlockedupService;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Stand-in for the Android host under Robolectric. It does only the host's part: it creates the
+ * service the app asks to start and connects the connections bound to it (a bind with flags 0
+ * waits for the start), destroys it when asked to stop, launches the activities the app starts
+ * (back stack, results), lets the main looper's time follow the wall clock, and prints each
+ * screen the app reaches.
+ */
+public class Host {
+	public final Application app = RuntimeEnvironment.getApplication();
+	public ServiceController<FlockedupService> service = null;
+	public final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+	private final ComponentName serviceName = new ComponentName(app, FlockedupService.class);
+	private final java.util.Map<Activity, Intent> forResult = new java.util.HashMap<>();
+	private IBinder binder;
+
+	/** The app's service intents have no action: binds to them wait while no service runs. */
+	public Host() {
+		shadowOf(app).declareActionUnbindable(null);
+		// A media player used in the wrong state goes to its error state, as on a device.
+		// The device's battery report, sticky as on a device.
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_LEVEL, 100).putExtra(BatteryManager.EXTRA_SCALE, 100));
+		ShadowMediaPlayer.setCreateListener((player, shadow) ->
+				shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+	}
+
+	/** Starts the app as the launcher does, from the manifest's launcher activity. */
+	public Activity launcher() {
+		return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), false);
+	}
+
+	/** Starts an activity as the launcher or another app would. */
+	public Activity launch(Class<? extends Activity> cls) {
+		return open(new Intent(app, cls), false);
+	}
+
+	/** The activity on top of the back stack. */
+	public Activity screen() {
+		return screens.isEmpty() ? null : screens.get(screens.size() - 1).get();
+	}
+
+	/** Runs the host for the given wall-clock time. */
+	public void run(long millis) {
+		long end = System.nanoTime() + millis * 1000000L;
+		do {
+			step(20);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		} while (System.nanoTime() < end);
+	}
+
+	/** Runs the host until the condition holds, for at most the given wall-clock time. */
+	public boolean await(java.util.function.BooleanSupplier condition, long millis) {
+		long end = System.nanoTime() + millis * 1000000L;
+		while (!condition.getAsBoolean()) {
+			if (System.nanoTime() > end)
+				return false;
+			run(20);
+		}
+		return true;
+	}
+
+	/** Moves the host's time ahead and does what is due. */
+	public void step(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		serve();
+	}
+
+	/** Stops what the host runs: the screens and the service. */
+	public void close() {
+		while (!screens.isEmpty()) {
+			ActivityController<? extends Activity> top = screens.remove(screens.size() - 1);
+			top.pause().stop().destroy();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		if (service != null)
+			stopService();
+	}
+
+	private void serve() {
+		Intent stop;
+		while ((stop = shadowOf(app).getNextStoppedService()) != null) {
+			if (service != null)
+				stopService();
+		}
+		if (service != null && shadowOf(service.get()).isStoppedBySelf())
+			stopService();
+		Intent start;
+		while ((start = shadowOf(app).getNextStartedService()) != null) {
+			if (service == null)
+				startService(start);
+		}
+		Intent next;
+		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+			ShadowActivity.IntentForResult result = shadowOf(app).peekNextStartedActivityForResult();
+			boolean wantsResult = result != null && result.intent == next;
+			if (wantsResult)
+				shadowOf(app).getNextStartedActivityForResult();
+			open(next, wantsResult);
+		}
+		if (!screens.isEmpty() && screen().isFinishing())
+			back();
+	}
+
+	private void startService(Intent intent) {
+		service = Robolectric.buildService(FlockedupService.class, intent).create();
+		binder = service.get().onBind(intent);
+		((ShadowInstrumentation) Shadow.extract(ShadowInstrumentation.getInstrumentation()))
+				.getUnbindableActions().remove(null);
+		shadowOf(app).setComponentNameAndServiceForBindService(serviceName, binder);
+		System.out.println("[host] service started");
+		for (ServiceConnection connection : new ArrayList<>(shadowOf(app).getBoundServiceConnections()))
+			connection.onServiceConnected(serviceName, binder);
+	}
+
+	private void stopService() {
+		shadowOf(app).declareActionUnbindable(null);
+		ServiceController<FlockedupService> stopped = service;
+		service = null;
+		stopped.destroy();
+		System.out.println("[host] service stopped");
+	}
+
+	private Activity open(Intent intent, boolean wantsResult) {
+		ActivityController<? extends Activity> previous = screens.isEmpty() ? null : screens.get(screens.size() - 1);
+		if (previous != null)
+			previous.pause();
+		Class<? extends Activity> cls;
+		try {
+			cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		} catch (ClassNotFoundException | NullPointerException e) {
+			System.out.println("[host] no screen for " + intent);
+			if (previous != null)
+				previous.resume();
+			return null;
+		}
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+			for (int i = screens.size() - 1; i >= 0; i--) {
+				if (screens.get(i).get().getClass() == cls) {
+					while (screens.size() > i)
+						screens.remove(screens.size() - 1).stop().destroy();
+					break;
+				}
+			}
+		}
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+		if (wantsResult)
+			forResult.put(controller.get(), intent);
+		controller.create();
+		serve();
+		controller.start().postCreate(null).resume().visible();
+		if (previous != null && screens.contains(previous)) {
+			previous.stop();
+			if ((previous.get().getIntent().getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0) {
+				screens.remove(previous);
+				previous.destroy();
+			}
+		}
+		screens.add(controller);
+		System.out.println("[host] screen " + cls.getSimpleName());
+		return controller.get();
+	}
+
+	/** The top screen finished: it goes, and the one below comes back with its result. */
+	private void back() {
+		ActivityController<? extends Activity> top = screens.remove(screens.size() - 1);
+		Activity finished = top.get();
+		top.pause();
+		if (!screens.isEmpty()) {
+			ActivityController<? extends Activity> below = screens.get(screens.size() - 1);
+			Intent request = forResult.remove(finished);
+			if (request != null)
+				shadowOf(below.get()).receiveResult(request, shadowOf(finished).getResultCode(),
+						shadowOf(finished).getResultIntent());
+			below.restart().resume();
+			System.out.println("[host] screen " + below.get().getClass().getSimpleName());
+		}
+		top.stop().destroy();
+	}
+}
