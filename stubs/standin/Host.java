@@ -7,9 +7,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.lanroto.flockedup.FlockedupService;
 
@@ -40,6 +43,8 @@ public class Host {
 	private final ComponentName serviceName = new ComponentName(app, FlockedupService.class);
 	private final java.util.Map<Activity, Intent> forResult = new java.util.HashMap<>();
 	private IBinder binder;
+	private Location position = null;
+	private long lastFix = 0;
 
 	/** The app's service intents have no action: binds to them wait while no service runs. */
 	public Host() {
@@ -50,6 +55,37 @@ public class Host {
 				.putExtra(BatteryManager.EXTRA_LEVEL, 100).putExtra(BatteryManager.EXTRA_SCALE, 100));
 		ShadowMediaPlayer.setCreateListener((player, shadow) ->
 				shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+	}
+
+	/**
+	 * The device's location stand-in: GPS is on and, like a receiver, gives a fix of this place
+	 * from the next step on, and again every half minute.
+	 */
+	public void locate(double latitude, double longitude) {
+		LocationManager locationManager = app.getSystemService(LocationManager.class);
+		shadowOf(locationManager).setLocationEnabled(true);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		position = new Location(LocationManager.GPS_PROVIDER);
+		position.setLatitude(latitude);
+		position.setLongitude(longitude);
+		position.setAccuracy(10);
+		lastFix = 0;
+	}
+
+	private void fix() {
+		if (position == null || service == null || (lastFix != 0 && SystemClock.uptimeMillis() - lastFix < 30000))
+			return;
+		lastFix = SystemClock.uptimeMillis();
+		Location fix = new Location(position);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+	}
+
+	/** A device with every location provider off. */
+	public void noLocation() {
+		LocationManager locationManager = app.getSystemService(LocationManager.class);
+		for (String provider : locationManager.getAllProviders())
+			shadowOf(locationManager).setProviderEnabled(provider, false);
 	}
 
 	/** Starts the app as the launcher does, from the manifest's launcher activity. */
@@ -131,6 +167,7 @@ public class Host {
 		}
 		if (!screens.isEmpty() && screen().isFinishing())
 			back();
+		fix();
 	}
 
 	private void startService(Intent intent) {
@@ -177,9 +214,7 @@ public class Host {
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
 		if (wantsResult)
 			forResult.put(controller.get(), intent);
-		controller.create();
-		serve();
-		controller.start().postCreate(null).resume().visible();
+		controller.setup();
 		if (previous != null && screens.contains(previous)) {
 			previous.stop();
 			if ((previous.get().getIntent().getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0) {
@@ -189,6 +224,7 @@ public class Host {
 		}
 		screens.add(controller);
 		System.out.println("[host] screen " + cls.getSimpleName());
+		serve();
 		return controller.get();
 	}
 

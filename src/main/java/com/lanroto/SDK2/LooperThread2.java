@@ -17,11 +17,14 @@ public class LooperThread2 extends HandlerThread {
 	/**
 	 * Holding this monitor across super.start() means the new thread blocks at onLooperPrepared's
 	 * synchronized block until wait() releases it, so the notify cannot arrive before the wait.
+	 * HandlerThread.run notifies this monitor too, before the handler exists, so the wait repeats
+	 * until it does.
 	 */
 	synchronized public void start() {
 		super.start();
 		try {
-			wait();
+			while (handler == null)
+				wait();
 		} catch (InterruptedException e) {
 		}
 	}

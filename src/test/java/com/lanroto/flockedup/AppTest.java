@@ -1,0 +1,57 @@
+package com.lanroto.flockedup;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.preference.PreferenceManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.Host;
+import standin.HubServer;
+
+/** A test of the app as its user runs it: the stand-in servers, the host, a phone's place. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	static final double LATITUDE = 52.37, LONGITUDE = 4.89;
+	protected HubServer server;
+	protected final Host host = new Host();
+
+	@Before
+	public void startServer() throws Exception {
+		server = new HubServer();
+		server.quiet = !Boolean.getBoolean("verbose");
+	}
+
+	@After
+	public void stopAll() {
+		host.close();
+		server.stop();
+	}
+
+	FlockedupService service() {
+		return host.service.get();
+	}
+
+	/** Waits until the top screen is of the class, and returns it. */
+	<T extends Activity> T awaitScreen(Class<T> cls) {
+		assertTrue("screen " + cls.getSimpleName() + ", not " + host.screen(),
+				host.await(() -> cls.isInstance(host.screen()), 15000));
+		return cls.cast(host.screen());
+	}
+
+	void await(String what, java.util.function.BooleanSupplier condition) {
+		assertTrue(what, host.await(condition, 15000));
+	}
+
+	/** A returning user with a nickname, started at a place: the app reaches Playlists. */
+	PlaylistActivity startNamed(String nickname) {
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("nickname", nickname).commit();
+		host.locate(LATITUDE, LONGITUDE);
+		host.launcher();
+		return awaitScreen(PlaylistActivity.class);
+	}
+}
