@@ -40,6 +40,7 @@ public class Host {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public ServiceController<FlockedupService> service = null;
 	public final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+	private final List<ActivityController<? extends Activity>> background = new ArrayList<>();
 	private final ComponentName serviceName = new ComponentName(app, FlockedupService.class);
 	private final java.util.Map<Activity, Intent> forResult = new java.util.HashMap<>();
 	private IBinder binder;
@@ -49,6 +50,9 @@ public class Host {
 	/** The app's service intents have no action: binds to them wait while no service runs. */
 	public Host() {
 		shadowOf(app).declareActionUnbindable(null);
+		LocationManager locationManager = app.getSystemService(LocationManager.class);
+		shadowOf(locationManager).setLocationEnabled(true);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		// A media player used in the wrong state goes to its error state, as on a device.
 		// The device's battery report, sticky as on a device.
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
@@ -58,13 +62,10 @@ public class Host {
 	}
 
 	/**
-	 * The device's location stand-in: GPS is on and, like a receiver, gives a fix of this place
-	 * from the next step on, and again every half minute.
+	 * The device's location stand-in: GPS is on from the start and, like a receiver, gives a fix
+	 * of this place from the next step on, and again every half minute. Without it, no fix comes.
 	 */
 	public void locate(double latitude, double longitude) {
-		LocationManager locationManager = app.getSystemService(LocationManager.class);
-		shadowOf(locationManager).setLocationEnabled(true);
-		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		position = new Location(LocationManager.GPS_PROVIDER);
 		position.setLatitude(latitude);
 		position.setLongitude(longitude);
@@ -79,13 +80,6 @@ public class Host {
 		Location fix = new Location(position);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
-	}
-
-	/** A device with every location provider off. */
-	public void noLocation() {
-		LocationManager locationManager = app.getSystemService(LocationManager.class);
-		for (String provider : locationManager.getAllProviders())
-			shadowOf(locationManager).setProviderEnabled(provider, false);
 	}
 
 	/** Starts the app as the launcher does, from the manifest's launcher activity. */
@@ -116,6 +110,14 @@ public class Host {
 		} while (System.nanoTime() < end);
 	}
 
+	/** The user leaves the app: the top screen goes to the background. */
+	public void home() {
+		ActivityController<? extends Activity> top = screens.remove(screens.size() - 1);
+		top.pause().stop();
+		background.add(top);
+		System.out.println("[host] home screen");
+	}
+
 	/** Runs the host until the condition holds, for at most the given wall-clock time. */
 	public boolean await(java.util.function.BooleanSupplier condition, long millis) {
 		long end = System.nanoTime() + millis * 1000000L;
@@ -139,6 +141,8 @@ public class Host {
 			ActivityController<? extends Activity> top = screens.remove(screens.size() - 1);
 			top.pause().stop().destroy();
 		}
+		for (ActivityController<? extends Activity> left : background)
+			left.destroy();
 		shadowOf(Looper.getMainLooper()).idle();
 		if (service != null)
 			stopService();

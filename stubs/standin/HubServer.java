@@ -15,6 +15,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -46,6 +48,7 @@ public class HubServer {
 	public volatile boolean quiet = false;
 	private volatile boolean stopped = false;
 
+	final ScheduledExecutorService later = Executors.newSingleThreadScheduledExecutor();
 	final Map<Integer, Device> devices = new LinkedHashMap<>();
 	final Map<Integer, Group> groups = new HashMap<>();
 	private int nextGroup = 100;
@@ -92,6 +95,7 @@ public class HubServer {
 
 	public void stop() {
 		stopped = true;
+		later.shutdownNow();
 		streamer.stop();
 		http.stop(0);
 		synchronized (this) {
@@ -164,6 +168,18 @@ public class HubServer {
 		return values == null ? null : values.get(0);
 	}
 
+	/** The nickname the device set, for whoever checks the stand-in. */
+	public synchronized String nickname(int deviceId) {
+		Device d = devices.get(deviceId);
+		return d == null ? "" : d.nickname;
+	}
+
+	/** The number of members in the device's group, 0 outside one. */
+	public synchronized int groupSize(int deviceId) {
+		Device d = devices.get(deviceId);
+		return d == null || d.group == null ? 0 : d.group.members.size();
+	}
+
 	synchronized Device device(String id) {
 		Device d = devices.get(Integer.valueOf(id));
 		if (d == null)
@@ -185,7 +201,12 @@ public class HubServer {
 		case "connect":
 			return connect(device(id));
 		case "refresh":
-			device(id);
+			// The status follows the settings, as a new info event.
+			Device refreshed = device(id);
+			later.schedule(() -> {
+				push(refreshed, "info", new JSONObject().put("verbose", true));
+				return null;
+			}, 200, TimeUnit.MILLISECONDS);
 			JSONObject refresh = new JSONObject().put("playback", true).put("upload", true).put("chunk_size", 16384);
 			return warning == null ? refresh : refresh.put("warning", warning);
 		case "edit":
