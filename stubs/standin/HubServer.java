@@ -107,7 +107,7 @@ public class HubServer {
 		}
 	}
 
-	long now() {
+	public long now() {
 		return System.currentTimeMillis() + clockSkew;
 	}
 
