@@ -82,6 +82,13 @@ public class Host {
 		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
 	}
 
+	/** The device's media store, filled from a folder of Ogg Vorbis files. */
+	public MediaFolder media(java.io.File folder) throws java.io.IOException {
+		MediaFolder media = Robolectric.setupContentProvider(MediaFolder.class, "media");
+		media.load(folder);
+		return media;
+	}
+
 	/** Starts the app as the launcher does, from the manifest's launcher activity. */
 	public Activity launcher() {
 		return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), false);
