@@ -28,6 +28,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Stand-in for the Android host under Robolectric. It does only the host's part: it creates the
@@ -57,6 +58,10 @@ public class Host {
 		// The device's battery report, sticky as on a device.
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_LEVEL, 100).putExtra(BatteryManager.EXTRA_SCALE, 100));
+		// The media player knows a local file's duration, as on a device.
+		DataSource.setFileDescriptorTransform((fd, offset) -> path(fd));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
+				duration(org.robolectric.util.ReflectionHelpers.getField(source, "dataSource")), 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) ->
 				shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
 	}
@@ -80,6 +85,27 @@ public class Host {
 		Location fix = new Location(position);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+	}
+
+	/** The file an open descriptor reads, as the device's kernel tells it. */
+	private static String path(java.io.FileDescriptor fd) {
+		try {
+			java.lang.reflect.Field number = java.io.FileDescriptor.class.getDeclaredField("fd");
+			number.setAccessible(true);
+			return java.nio.file.Files.readSymbolicLink(java.nio.file.Paths.get("/proc/self/fd/" + number.getInt(fd))).toString();
+		} catch (ReflectiveOperationException | java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The milliseconds of an Ogg Vorbis file. */
+	private static int duration(String path) {
+		try {
+			OggFrames ogg = new OggFrames(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path)));
+			return (int) (ogg.totalSamples * 1000 / ogg.info.rate);
+		} catch (java.io.IOException e) {
+			throw new IllegalArgumentException(path, e);
+		}
 	}
 
 	/** The device's media store, filled from a folder of Ogg Vorbis files. */

@@ -38,13 +38,23 @@ public abstract class AppTest {
 
 	/** Waits until the top screen is of the class, and returns it. */
 	<T extends Activity> T awaitScreen(Class<T> cls) {
+		return awaitScreen(cls, null);
+	}
+
+	/** Waits until the top screen is a new one of the class, not the one before. */
+	<T extends Activity> T awaitScreen(Class<T> cls, Activity before) {
 		assertTrue("screen " + cls.getSimpleName() + ", not " + host.screen(),
-				host.await(() -> cls.isInstance(host.screen()), 15000));
+				host.await(() -> cls.isInstance(host.screen()) && host.screen() != before, 15000));
 		return cls.cast(host.screen());
 	}
 
 	void await(String what, java.util.function.BooleanSupplier condition) {
 		assertTrue(what, host.await(condition, 15000));
+	}
+
+	/** The media store of the phone: three songs on two albums, one album with art. */
+	void media() throws Exception {
+		host.media(new java.io.File("src/test/resources/media"));
 	}
 
 	/** A returning user with a nickname, started at a place: the app reaches Playlists. */
