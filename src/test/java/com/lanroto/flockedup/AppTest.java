@@ -57,11 +57,16 @@ public abstract class AppTest {
 		host.media(new java.io.File("src/test/resources/media"));
 	}
 
-	/** A returning user with a nickname, started at a place: the app reaches Playlists. */
+	/**
+	 * A returning user with a nickname, started at a place: the app reaches Playlists. The real
+	 * hub knows a returning device's nickname; the stand-in is told it as Connect tells it.
+	 */
 	PlaylistActivity startNamed(String nickname) {
 		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("nickname", nickname).commit();
 		host.locate(LATITUDE, LONGITUDE);
 		host.launcher();
-		return awaitScreen(PlaylistActivity.class);
+		PlaylistActivity playlists = awaitScreen(PlaylistActivity.class);
+		service().server.edit(nickname);
+		return playlists;
 	}
 }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class LibraryTest extends AppTest {
 	static String primary(View row) {
@@ -60,7 +61,7 @@ public class LibraryTest extends AppTest {
 		assertEquals("Salt Flats", primary(row(tracks, 1)));
 
 		row(tracks, 1).performClick();
-		assertEquals(host.app.getString(R.string.library_added), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(host.app.getString(R.string.library_added), ShadowToast.getTextOfLatestToast());
 		await("the group's playlist", () -> service().queue.songs.size() == 1);
 		assertEquals("Salt Flats", service().queue.songs.get(0).title);
 
@@ -81,5 +82,32 @@ public class LibraryTest extends AppTest {
 		LibraryActivity back = awaitScreen(LibraryActivity.class, album);
 		assertEquals("album", back.groupBy);
 		assertEquals("Quiet Engines", back.artistFilter);
+	}
+
+	@Test
+	public void addsAndRemovesOwnQueuedSongsButNotOthers() throws Exception {
+		media();
+		Peer ann = new Peer("peer-ann", "Ann");
+		ann.locate(LATITUDE, LONGITUDE);
+		ann.join("");
+		startNamed("Bob");
+		await("in Ann's group", () -> service().members.size() == 2);
+		LibraryActivity albums = (LibraryActivity) host.launch(LibraryActivity.class);
+		albums.findViewById(R.id.songs_tab).performClick();
+		LibraryActivity songs = awaitScreen(LibraryActivity.class, albums);
+		await("the songs", () -> songs.songList.getCount() == 3);
+		assertEquals("Night Bus", primary(row(songs, 1)));
+		ann.send(new JSONObject().put("reason", "add").put("song-request", ((Track) row(songs, 1).getTag()).toJson()));
+		await("Ann's request", () -> service().queue.songs.size() == 1);
+
+		row(songs, 0).performClick();
+		await("Bob's request", () -> service().queue.songs.size() == 2);
+		row(songs, 0).performClick();
+		assertEquals(host.app.getString(R.string.library_removed), ShadowToast.getTextOfLatestToast());
+		await("Bob's song gone", () -> service().queue.songs.size() == 1);
+		row(songs, 1).performClick();
+		assertEquals(host.app.getString(R.string.library_noperm), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, service().queue.songs.size());
+		ann.close();
 	}
 }
