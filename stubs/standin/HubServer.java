@@ -168,6 +168,14 @@ public class HubServer {
 		return values == null ? null : values.get(0);
 	}
 
+	/** Asks every group the questions of a survey, as a group "survey" message. */
+	public void survey(String... questions) throws JSONException {
+		JSONObject msg = new JSONObject().put("survey", new JSONArray(java.util.Arrays.asList(questions)));
+		for (Group group : new ArrayList<>(groups.values()))
+			for (Device member : members(group))
+				groupMessage(member, msg);
+	}
+
 	/** The nickname the device set, for whoever checks the stand-in. */
 	public synchronized String nickname(int deviceId) {
 		Device d = devices.get(deviceId);
