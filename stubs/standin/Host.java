@@ -24,9 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -45,10 +43,16 @@ public class Host {
 	private final ComponentName serviceName = new ComponentName(app, FlockedupService.class);
 	private final java.util.Map<Activity, Intent> forResult = new java.util.HashMap<>();
 	private IBinder binder;
+	private final java.util.Set<ServiceConnection> connected =
+			java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 	private Location position = null;
 	private long lastFix = 0;
 
-	/** The app's service intents have no action: binds to them wait while no service runs. */
+	/**
+	 * The app's service intents have no action: Robolectric is told not to bind them, and the
+	 * host connects each bound connection while the service runs, as a bind with flags 0 waits
+	 * for the service's start.
+	 */
 	public Host() {
 		shadowOf(app).declareActionUnbindable(null);
 		LocationManager locationManager = app.getSystemService(LocationManager.class);
@@ -182,18 +186,29 @@ public class Host {
 	}
 
 	private void serve() {
-		Intent stop;
-		while ((stop = shadowOf(app).getNextStoppedService()) != null) {
-			if (service != null)
-				stopService();
+		// Starts and stops asked for since the last step come in turns, the first one that
+		// changes what runs first.
+		List<Intent> starts = new ArrayList<>();
+		Intent start;
+		while ((start = shadowOf(app).getNextStartedService()) != null)
+			starts.add(start);
+		int stops = 0;
+		while (shadowOf(app).getNextStoppedService() != null)
+			stops++;
+		for (boolean startNext = service == null; !starts.isEmpty() || stops > 0; startNext = !startNext) {
+			if (startNext && !starts.isEmpty()) {
+				start = starts.remove(0);
+				if (service == null)
+					startService(start);
+			} else if (!startNext && stops > 0) {
+				stops--;
+				if (service != null)
+					stopService();
+			}
 		}
 		if (service != null && shadowOf(service.get()).isStoppedBySelf())
 			stopService();
-		Intent start;
-		while ((start = shadowOf(app).getNextStartedService()) != null) {
-			if (service == null)
-				startService(start);
-		}
+		connect();
 		Intent next;
 		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
 			ShadowActivity.IntentForResult result = shadowOf(app).peekNextStartedActivityForResult();
@@ -210,16 +225,21 @@ public class Host {
 	private void startService(Intent intent) {
 		service = Robolectric.buildService(FlockedupService.class, intent).create();
 		binder = service.get().onBind(intent);
-		((ShadowInstrumentation) Shadow.extract(ShadowInstrumentation.getInstrumentation()))
-				.getUnbindableActions().remove(null);
-		shadowOf(app).setComponentNameAndServiceForBindService(serviceName, binder);
 		System.out.println("[host] service started");
-		for (ServiceConnection connection : new ArrayList<>(shadowOf(app).getBoundServiceConnections()))
-			connection.onServiceConnected(serviceName, binder);
+	}
+
+	private void connect() {
+		List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
+		connected.retainAll(bound);
+		if (service == null)
+			connected.clear();
+		else
+			for (ServiceConnection connection : new ArrayList<>(bound))
+				if (connected.add(connection))
+					connection.onServiceConnected(serviceName, binder);
 	}
 
 	private void stopService() {
-		shadowOf(app).declareActionUnbindable(null);
 		ServiceController<FlockedupService> stopped = service;
 		service = null;
 		stopped.destroy();
