@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -46,6 +47,8 @@ public class Host {
 	private final java.util.Set<ServiceConnection> connected =
 			java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 	private Location position = null;
+	private volatile long jumped = 0;
+	private final Thread clock = new Thread(this::tick, "device clock");
 	private long lastFix = 0;
 
 	/**
@@ -55,6 +58,8 @@ public class Host {
 	 */
 	public Host() {
 		shadowOf(app).declareActionUnbindable(null);
+		clock.setDaemon(true);
+		clock.start();
 		LocationManager locationManager = app.getSystemService(LocationManager.class);
 		shadowOf(locationManager).setLocationEnabled(true);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -134,13 +139,32 @@ public class Host {
 		return screens.isEmpty() ? null : screens.get(screens.size() - 1).get();
 	}
 
+	/**
+	 * The device's clock: the host's time runs with the wall clock, in milliseconds, on a thread
+	 * of its own; a step ahead moves it on for good.
+	 */
+	private void tick() {
+		long start = System.nanoTime(), virtualStart = SystemClock.uptimeMillis();
+		while (true) {
+			try {
+				Thread.sleep(1);
+			} catch (InterruptedException e) {
+				return;
+			}
+			long behind = virtualStart + jumped + (System.nanoTime() - start) / 1000000L - SystemClock.uptimeMillis();
+			if (behind > 0)
+				ShadowSystemClock.advanceBy(Duration.ofMillis(behind));
+		}
+	}
+
 	/** Runs the host for the given wall-clock time. */
 	public void run(long millis) {
 		long end = System.nanoTime() + millis * 1000000L;
 		do {
-			step(20);
+			shadowOf(Looper.getMainLooper()).idle();
+			serve();
 			try {
-				Thread.sleep(20);
+				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				return;
 			}
@@ -168,6 +192,9 @@ public class Host {
 
 	/** Moves the host's time ahead and does what is due. */
 	public void step(long millis) {
+		synchronized (this) {
+			jumped += millis;
+		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 		serve();
 	}
@@ -183,6 +210,7 @@ public class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 		if (service != null)
 			stopService();
+		clock.interrupt();
 	}
 
 	private void serve() {

@@ -130,6 +130,8 @@ public class HubServer {
 				reply = calibration.handle(parts.length > 2 ? parts[2] : "", query, body);
 			else if (root.equals("res"))
 				reply = resources.handle(exchange.getRequestMethod(), path.substring(4), query, body);
+			else if (root.equals("upstream"))
+				reply = streamer.upstream(path, body);
 			else if (root.equals("downstream")) {
 				streamer.open(device(parts[2]), exchange);
 				return;
@@ -237,8 +239,6 @@ public class HubServer {
 			return lookup(new JSONArray(new String(body, StandardCharsets.UTF_8)));
 		case "ntp":
 			return ntp(id, query);
-		case "upstream":
-			return streamer.upstream(id, query, body);
 		default:
 			throw new IllegalArgumentException("no such call: " + root);
 		}

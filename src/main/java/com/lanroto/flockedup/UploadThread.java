@@ -147,7 +147,7 @@ class UploadThread extends Thread {
 					// A read of zero bytes, or any read while a new pick is pending, sends
 					// nothing.
 					if (result > 0)
-						ack = client.sendUpstream((short) 7, 0, buffer);
+						ack = client.sendUpstream((short) 7, 0, java.util.Arrays.copyOf(buffer, result));
 					
 					else if (result != -1 || retryPending)
 						; // ignore

@@ -1,0 +1,93 @@
+package com.lanroto.flockedup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.lanroto.SDK2.OggPacketDecoder;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import standin.DeviceAudioTrack;
+import standin.OggFrames;
+
+public class PlaybackTest extends AppTest {
+	/** The samples a decoder makes of a file, in order. */
+	static short[] decode(String file) throws Exception {
+		OggFrames ogg = new OggFrames(Files.readAllBytes(Paths.get(file)));
+		OggPacketDecoder decoder = new OggPacketDecoder();
+		short[] pcm = new short[0];
+		for (byte[] frame : ogg.frames) {
+			if (decoder.decodePacket(frame) == 0) {
+				int at = pcm.length;
+				pcm = Arrays.copyOf(pcm, at + decoder.decodedLength);
+				System.arraycopy(decoder.samples, 0, pcm, at, decoder.decodedLength);
+			}
+		}
+		return pcm;
+	}
+
+	Peer groupOfTwo() throws Exception {
+		media();
+		Peer ann = new Peer("peer-ann", "Ann");
+		ann.locate(LATITUDE, LONGITUDE);
+		ann.join("");
+		return ann;
+	}
+
+	/** Queues Bob's song of that title from the library's songs. */
+	Track queue(String title) {
+		android.database.Cursor songs = service().queue.queryLibrary("uri", "%", "%", "title");
+		for (songs.moveToFirst(); !songs.isAfterLast(); songs.moveToNext()) {
+			Track track = new Track(songs);
+			if (track.title.equals(title)) {
+				service().queue.sendSongRequest("add", track);
+				return track;
+			}
+		}
+		throw new AssertionError("no song " + title);
+	}
+
+	@Test
+	public void aQueuedSongIsUploadedStreamedAndWrittenInTime() throws Exception {
+		Peer ann = groupOfTwo();
+		PlaylistActivity playlists = startNamed("Bob");
+		await("in Ann's group", () -> service().members.size() == 2);
+		await("Bob's library", () -> service().queue.queryLibrary("uri", "%", "%", "title").getCount() == 3);
+		DeviceAudioTrack.takeOutput();
+		queue("Night Bus");
+
+		TextView song = playlists.findViewById(R.id.song);
+		await("now playing", () -> song.getText().toString().equals("Night Bus | Quiet Engines"));
+		await("the song's end", () -> !service().player.isActive());
+		short[] written = DeviceAudioTrack.takeOutput();
+		short[] input = decode("src/test/resources/media/bus.ogg");
+		int first = 0;
+		while (first < written.length && written[first] == 0)
+			first++;
+		int lead = 0;
+		while (lead < input.length && input[lead] == 0)
+			lead++;
+		// Silence until the start, then the input; frames may be moved by a few milliseconds of
+		// correction, so the input is found block by block, in order.
+		assertTrue("silence before the start " + first, first - lead > 0 && first - lead < 22050);
+		int blocks = 0, found = 0;
+		for (int at = first, block = lead; block + 256 <= input.length; block += 256, blocks++) {
+			for (int pos = at; pos + 256 <= Math.min(written.length, at + 4096); pos++) {
+				if (Arrays.equals(input, block, block + 256, written, pos, pos + 256)) {
+					found++;
+					at = pos + 256;
+					break;
+				}
+			}
+		}
+		assertTrue(found + " of " + blocks + " blocks", found >= blocks * 9 / 10);
+		assertEquals(100, ((android.widget.ProgressBar) playlists.findViewById(R.id.progress)).getProgress(), 10);
+		ann.close();
+	}
+}
