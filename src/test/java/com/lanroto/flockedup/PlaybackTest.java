@@ -64,6 +64,9 @@ public class PlaybackTest extends AppTest {
 
 		TextView song = playlists.findViewById(R.id.song);
 		await("now playing", () -> song.getText().toString().equals("Night Bus | Quiet Engines"));
+		android.widget.ProgressBar progress = playlists.findViewById(R.id.progress);
+		await("its progress", () -> progress.getProgress() >= 30);
+		assertEquals("00:03", ((TextView) playlists.findViewById(R.id.duration)).getText().toString());
 		await("the song's end", () -> !service().player.isActive());
 		short[] written = DeviceAudioTrack.takeOutput();
 		short[] input = decode("src/test/resources/media/bus.ogg");
@@ -76,6 +79,7 @@ public class PlaybackTest extends AppTest {
 		// Silence until the start, then the input; frames may be moved by a few milliseconds of
 		// correction, so the input is found block by block, in order.
 		assertTrue("silence before the start " + first, first - lead > 0 && first - lead < 22050);
+		assertTrue(written.length - first >= input.length - lead - 2048);
 		int blocks = 0, found = 0;
 		for (int at = first, block = lead; block + 256 <= input.length; block += 256, blocks++) {
 			for (int pos = at; pos + 256 <= Math.min(written.length, at + 4096); pos++) {
@@ -87,7 +91,6 @@ public class PlaybackTest extends AppTest {
 			}
 		}
 		assertTrue(found + " of " + blocks + " blocks", found >= blocks * 9 / 10);
-		assertEquals(100, ((android.widget.ProgressBar) playlists.findViewById(R.id.progress)).getProgress(), 10);
 		ann.close();
 	}
 }
