@@ -178,6 +178,20 @@ public class HubServer {
 				groupMessage(member, msg);
 	}
 
+	/** The uri of the song playing in the device's group, or null. */
+	public String playing(int deviceId) {
+		Group group;
+		synchronized (this) {
+			Device d = devices.get(deviceId);
+			group = d == null ? null : d.group;
+		}
+		if (group == null)
+			return null;
+		synchronized (group.playlist) {
+			return group.playlist.current;
+		}
+	}
+
 	/** The nickname the device set, for whoever checks the stand-in. */
 	public synchronized String nickname(int deviceId) {
 		Device d = devices.get(deviceId);

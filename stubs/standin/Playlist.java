@@ -24,6 +24,8 @@ class Playlist {
 	private int seq = 0;
 	/** The uri of the song playing at the head, or null. */
 	String current = null;
+	/** The head plays on its owner's phone alone: it stays solo until it ends. */
+	private boolean currentSolo = false;
 	private long pausedAt = 0;
 
 	Playlist(HubServer server, HubServer.Group group) {
@@ -65,6 +67,7 @@ class Playlist {
 						new JSONObject().put("uri", payload.getString("play")).put("offset", offset)));
 			} else if (payload.has("local-start")) {
 				current = payload.getJSONObject("local-start").getString("uri");
+				currentSolo = true;
 			} else if (payload.has("local-stop")) {
 				end();
 			} else {
@@ -86,6 +89,7 @@ class Playlist {
 		if (!songs.isEmpty())
 			songs.remove(0);
 		current = null;
+		currentSolo = false;
 		pausedAt = 0;
 	}
 
@@ -123,7 +127,7 @@ class Playlist {
 				Map<Integer, Integer> songVotes = votes.getOrDefault(song.getString("uri"), Map.of());
 				song.put("upvotes", (int) songVotes.values().stream().filter(v -> v > 0).count());
 				song.put("downvotes", (int) songVotes.values().stream().filter(v -> v < 0).count());
-				song.put("solo", members.size() == 1);
+				song.put("solo", members.size() == 1 || (currentSolo && song == head));
 			}
 			sorted = new ArrayList<>(songs);
 		}

@@ -31,14 +31,8 @@ public class LibraryTest extends AppTest {
 		startNamed("Bob");
 		await("in Ann's group", () -> service().members.size() == 2);
 
-		await("Bob's songs reach Ann", () -> {
-			try {
-				JSONObject inventory = ann.lastGroupMessage("inventory");
-				return inventory != null && inventory.getJSONObject("inventory").length() == 3;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		await("Bob's songs reach Ann", () -> ann.lastGroupMessage("inventory") != null
+				&& ann.lastGroupMessage("inventory").optJSONObject("inventory").length() == 3);
 		ann.send(new JSONObject("{\"inventory\": {\"device://1/2/1/1\": {\"uri\": \"device://1/2/1/1\","
 				+ " \"title\": \"Rain\", \"artist\": \"Ann's Band\", \"album\": \"Weather\", \"duration\": 2000}}}"));
 		await("Ann's song count", () -> service().members.get(1).songCount == 1);

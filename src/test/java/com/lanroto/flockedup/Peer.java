@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import standin.HubServer;
@@ -73,14 +74,16 @@ class Peer {
 	}
 
 	/** The last group message of this peer that holds the key, or null. */
-	JSONObject lastGroupMessage(String key) throws Exception {
+	JSONObject lastGroupMessage(String key) {
 		synchronized (events) {
 			for (int i = events.size() - 1; i >= 0; i--) {
 				JSONObject params = events.get(i).optJSONObject("params");
-				if (params != null && params.optString("type").equals("group")) {
-					JSONObject msg = new JSONObject(params.getString("msg"));
-					if (msg.has(key))
+				try {
+					JSONObject msg = new JSONObject(params.optString("msg"));
+					if (params.optString("type").equals("group") && msg.has(key))
 						return msg;
+				} catch (JSONException | NullPointerException e) {
+					// not a group message
 				}
 			}
 		}

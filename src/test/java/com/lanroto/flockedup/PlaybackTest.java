@@ -93,4 +93,58 @@ public class PlaybackTest extends AppTest {
 		assertTrue(found + " of " + blocks + " blocks", found >= blocks * 9 / 10);
 		ann.close();
 	}
+
+	@Test
+	public void aloneOnesOwnSongPlaysFromTheFile() throws Exception {
+		media();
+		PlaylistActivity playlists = startNamed("Bob");
+		await("Bob's library", () -> service().queue.queryLibrary("uri", "%", "%", "title").getCount() == 3);
+		queue("Night Bus");
+
+		await("solo playback", () -> service().player.isSolo());
+		await("the group knows", () -> server.playing(1) != null);
+		android.widget.ProgressBar progress = playlists.findViewById(R.id.progress);
+		await("its progress", () -> progress.getProgress() >= 30);
+		await("its end", () -> !service().player.isActive() && service().queue.isQueueEmpty());
+		assertEquals(null, server.playing(1));
+	}
+
+	@Test
+	public void othersWaitForASoloSong() throws Exception {
+		NowPlayingPanel.waitingDialogShown = false;
+		Peer ann = new Peer("peer-ann", "Ann");
+		ann.locate(LATITUDE, LONGITUDE);
+		ann.join("");
+		ann.send(new org.json.JSONObject("{\"reason\": \"add\", \"song-request\": {\"uri\": \"device://1/2/7/7\","
+				+ " \"title\": \"Rain\", \"artist\": \"Ann's Band\", \"album\": \"Weather\", \"duration\": 60000}}"));
+		ann.send(new org.json.JSONObject("{\"local-start\": {\"uri\": \"device://1/2/7/7\", \"ts\": 0}}"));
+
+		PlaylistActivity playlists = startNamed("Bob");
+		await("in Ann's group", () -> service().members.size() == 2);
+		await("waiting", () -> ((TextView) playlists.findViewById(R.id.song)).getText().toString()
+				.equals(host.app.getString(R.string.nowplaying_waiting)));
+		assertTrue(service().player.isActive());
+		android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertEquals(host.app.getString(R.string.playsolo), DialogsTest.message(dialog));
+		ann.close();
+	}
+
+	@Test
+	public void pauseResumeAndSkipReachTheWholeGroup() throws Exception {
+		Peer ann = groupOfTwo();
+		PlaylistActivity playlists = startNamed("Bob");
+		await("in Ann's group", () -> service().members.size() == 2);
+		await("Bob's library", () -> service().queue.queryLibrary("uri", "%", "%", "title").getCount() == 3);
+		Track bus = queue("Night Bus");
+		await("streaming", () -> service().player.isActive() && service().player.getCurrentTrack().startTimestamp != 0);
+
+		ann.send(new org.json.JSONObject().put("pause", bus.uri));
+		await("paused by Ann", () -> service().player.isPaused());
+		playlists.findViewById(R.id.play).performClick();
+		await("resumed for all", () -> !service().player.isPaused() && ann.lastGroupMessage("resume") != null);
+		playlists.findViewById(R.id.skip).performClick();
+		await("skipped for all", () -> ann.lastGroupMessage("skip") != null && service().queue.isQueueEmpty());
+		assertTrue(!service().player.isActive());
+		ann.close();
+	}
 }
