@@ -178,6 +178,16 @@ public class HubServer {
 				groupMessage(member, msg);
 	}
 
+	/** The bytes of a finished upload of the song, or null. */
+	public byte[] uploaded(String uri) {
+		return streamer.received.get(uri);
+	}
+
+	/** The title of the song the device is uploading now, or null. */
+	public String uploading(int deviceId) {
+		return streamer.uploading(device(String.valueOf(deviceId)));
+	}
+
 	/** The uri of the song playing in the device's group, or null. */
 	public String playing(int deviceId) {
 		Group group;

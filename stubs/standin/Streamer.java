@@ -34,6 +34,8 @@ class Streamer {
 	private final Map<HubServer.Device, Upload> uploads = new HashMap<>();
 	/** Finished uploads by uri. */
 	private final Map<String, Upload> ready = new HashMap<>();
+	/** Every finished upload's bytes by uri, for whoever checks the stand-in. */
+	final Map<String, byte[]> received = new ConcurrentHashMap<>();
 	private final Map<HubServer.Group, Thread> streaming = new HashMap<>();
 	private final Map<HubServer.Group, Long> pausedFor = new ConcurrentHashMap<>();
 	private final Map<HubServer.Group, Boolean> paused = new ConcurrentHashMap<>();
@@ -138,6 +140,7 @@ class Streamer {
 			synchronized (this) {
 				uploads.remove(d);
 			}
+			received.put(upload.track.getString("uri"), upload.bytes.toByteArray());
 			upload.frames = new OggFrames(upload.bytes.toByteArray());
 			synchronized (this) {
 				ready.put(upload.track.getString("uri"), upload);
@@ -213,6 +216,12 @@ class Streamer {
 		} catch (JSONException e) {
 			server.say("playlist of group " + group.code + ": " + e);
 		}
+	}
+
+	/** The title of the device's upload under way, or null. */
+	synchronized String uploading(HubServer.Device d) {
+		Upload upload = uploads.get(d);
+		return upload == null ? null : upload.track.optString("title");
 	}
 
 	void pause(HubServer.Group group, boolean pause) {

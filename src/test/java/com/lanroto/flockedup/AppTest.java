@@ -69,4 +69,25 @@ public abstract class AppTest {
 		service().server.edit(nickname);
 		return playlists;
 	}
+
+	Peer groupOfTwo() throws Exception {
+		media();
+		Peer ann = new Peer("peer-ann", "Ann");
+		ann.locate(LATITUDE, LONGITUDE);
+		ann.join("");
+		return ann;
+	}
+
+	/** Queues Bob's song of that title from the library's songs. */
+	Track queue(String title) {
+		android.database.Cursor songs = service().queue.queryLibrary("uri", "%", "%", "title");
+		for (songs.moveToFirst(); !songs.isAfterLast(); songs.moveToNext()) {
+			Track track = new Track(songs);
+			if (track.title.equals(title)) {
+				service().queue.sendSongRequest("add", track);
+				return track;
+			}
+		}
+		throw new AssertionError("no song " + title);
+	}
 }

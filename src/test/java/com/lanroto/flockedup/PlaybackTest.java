@@ -32,27 +32,6 @@ public class PlaybackTest extends AppTest {
 		return pcm;
 	}
 
-	Peer groupOfTwo() throws Exception {
-		media();
-		Peer ann = new Peer("peer-ann", "Ann");
-		ann.locate(LATITUDE, LONGITUDE);
-		ann.join("");
-		return ann;
-	}
-
-	/** Queues Bob's song of that title from the library's songs. */
-	Track queue(String title) {
-		android.database.Cursor songs = service().queue.queryLibrary("uri", "%", "%", "title");
-		for (songs.moveToFirst(); !songs.isAfterLast(); songs.moveToNext()) {
-			Track track = new Track(songs);
-			if (track.title.equals(title)) {
-				service().queue.sendSongRequest("add", track);
-				return track;
-			}
-		}
-		throw new AssertionError("no song " + title);
-	}
-
 	@Test
 	public void aQueuedSongIsUploadedStreamedAndWrittenInTime() throws Exception {
 		Peer ann = groupOfTwo();
