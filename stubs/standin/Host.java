@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
@@ -25,7 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
@@ -48,6 +52,7 @@ public class Host {
 			java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 	private Location position = null;
 	private volatile long jumped = 0;
+	private long lastFeel = 0;
 	private final Thread clock = new Thread(this::tick, "device clock");
 	private long lastFix = 0;
 
@@ -60,6 +65,7 @@ public class Host {
 		shadowOf(app).declareActionUnbindable(null);
 		clock.setDaemon(true);
 		clock.start();
+		shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		LocationManager locationManager = app.getSystemService(LocationManager.class);
 		shadowOf(locationManager).setLocationEnabled(true);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -248,6 +254,36 @@ public class Host {
 		if (!screens.isEmpty() && screen().isFinishing())
 			back();
 		fix();
+		DeviceMicrophone.notifyListeners();
+		feel(9.81f);
+	}
+
+	/** The accelerometer's reading now: gravity, or a jolt. */
+	private void feel(float z) {
+		long now = System.currentTimeMillis();
+		if (z < 10 && now - lastFeel < 20)
+			return;
+		lastFeel = now;
+		SensorManager sensors = app.getSystemService(SensorManager.class);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { 0, 0, z })
+				.setTimestamp(now * 1000000L).build());
+	}
+
+	/**
+	 * The user taps the phone beside its microphone: the accelerometer jolts, and the room hears
+	 * each click, 120 ms apart, at that amplitude (none for a soft tap).
+	 */
+	public void tap(int clicks, int amplitude) {
+		long now = System.currentTimeMillis();
+		feel(25f);
+		for (int i = 0; i < clicks; i++)
+			DeviceMicrophone.sound(now + 120 * i, 10, amplitude);
+	}
+
+	/** Headphones plugged in, or not. */
+	public void headset(boolean on) {
+		app.getSystemService(android.media.AudioManager.class).setWiredHeadsetOn(on);
 	}
 
 	private void startService(Intent intent) {

@@ -127,7 +127,7 @@ public class HubServer {
 			if (root.equals("log"))
 				reply = record(path, query, body);
 			else if (root.equals("calib"))
-				reply = calibration.handle(parts.length > 2 ? parts[2] : "", query, body);
+				reply = calibration.handle(parts.length > 2 ? parts[2] : "", parts.length > 3 ? parts[3] : "", query, body);
 			else if (root.equals("res"))
 				reply = resources.handle(exchange.getRequestMethod(), path.substring(4), query, body);
 			else if (root.equals("upstream"))
@@ -176,6 +176,11 @@ public class HubServer {
 		for (Group group : new ArrayList<>(groups.values()))
 			for (Device member : members(group))
 				groupMessage(member, msg);
+	}
+
+	/** The tap debug records the calibration server kept: "seq state lag". */
+	public List<String> tapRecords() {
+		return new ArrayList<>(calibration.debug);
 	}
 
 	/** The bytes of a finished upload of the song, or null. */
