@@ -36,7 +36,7 @@ public class LibraryActivity extends SwipeableActivity {
         setContentView(R.layout.library);
         songList = (ListView)findViewById(R.id.library_songs);
         sharedCountView = (TextView)findViewById(R.id.library_sharedcount);
-        // Reads the extras before initSwipeableActivity, which depends on nearbyDevice and
+        // Reads the extras before updateSwipeTabs, which depends on nearbyDevice and
         // playlistName.
         onNewIntent(getIntent());
         updateSwipeTabs(nearbyDevice ? NearbyActivity.class : 
