@@ -70,12 +70,21 @@ public abstract class AppTest {
 		return playlists;
 	}
 
-	Peer groupOfTwo() throws Exception {
-		media();
+	/** Ann's phone, beside Bob's, in a group of her own. */
+	Peer ann() throws Exception {
 		Peer ann = new Peer("peer-ann", "Ann");
 		ann.locate(LATITUDE, LONGITUDE);
 		ann.join("");
 		return ann;
+	}
+
+	/** Bob, with his media, started beside Ann: they share her group and he has his library. */
+	PlaylistActivity startBesideAnn() throws Exception {
+		media();
+		PlaylistActivity playlists = startNamed("Bob");
+		await("in Ann's group", () -> service().members.size() == 2);
+		await("Bob's library", () -> service().queue.queryLibrary("uri", "%", "%", "title").getCount() == 3);
+		return playlists;
 	}
 
 	/** Queues Bob's song of that title from the library's songs. */

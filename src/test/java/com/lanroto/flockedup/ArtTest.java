@@ -36,9 +36,7 @@ public class ArtTest extends AppTest {
 	@Test
 	public void ownArtIsReadCachedAndUploadedOthersFetchedAndShown() throws Exception {
 		media();
-		Peer ann = new Peer("peer-ann", "Ann");
-		ann.locate(LATITUDE, LONGITUDE);
-		ann.join("");
+		Peer ann = ann();
 		upload(RAIN, java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/test/resources/media/Low Water.png")));
 		startNamed("Bob");
 		await("in Ann's group", () -> service().members.size() == 2);

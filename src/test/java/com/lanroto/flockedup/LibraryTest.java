@@ -25,9 +25,7 @@ public class LibraryTest extends AppTest {
 	@Test
 	public void sharesTheMediaStoreAndKeepsOthersSongCounts() throws Exception {
 		media();
-		Peer ann = new Peer("peer-ann", "Ann");
-		ann.locate(LATITUDE, LONGITUDE);
-		ann.join("");
+		Peer ann = ann();
 		startNamed("Bob");
 		await("in Ann's group", () -> service().members.size() == 2);
 
@@ -81,9 +79,7 @@ public class LibraryTest extends AppTest {
 	@Test
 	public void addsAndRemovesOwnQueuedSongsButNotOthers() throws Exception {
 		media();
-		Peer ann = new Peer("peer-ann", "Ann");
-		ann.locate(LATITUDE, LONGITUDE);
-		ann.join("");
+		Peer ann = ann();
 		startNamed("Bob");
 		await("in Ann's group", () -> service().members.size() == 2);
 		LibraryActivity albums = (LibraryActivity) host.launch(LibraryActivity.class);

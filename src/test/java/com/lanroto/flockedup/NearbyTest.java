@@ -16,9 +16,7 @@ public class NearbyTest extends AppTest {
 
 	@Test
 	public void showsMembersTheirLibrariesAndTheSongRadar() throws Exception {
-		Peer ann = new Peer("peer-ann", "Ann");
-		ann.locate(LATITUDE, LONGITUDE);
-		ann.join("");
+		Peer ann = ann();
 		Peer.post("/res/songradar/x", "{\"nickname\": \"Cid\", \"artist\": \"Far Band\", \"title\": \"Away\","
 				+ " \"lon\": 4.9, \"lat\": 52.4, \"uri\": \"device://8/2/1/1\"}");
 		Peer.post("/res/songradar/x", "{\"nickname\": \"Dee\", \"artist\": \"Near Band\", \"title\": \"Home\","

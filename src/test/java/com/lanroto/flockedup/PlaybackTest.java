@@ -34,10 +34,8 @@ public class PlaybackTest extends AppTest {
 
 	@Test
 	public void aQueuedSongIsUploadedStreamedAndWrittenInTime() throws Exception {
-		Peer ann = groupOfTwo();
-		PlaylistActivity playlists = startNamed("Bob");
-		await("in Ann's group", () -> service().members.size() == 2);
-		await("Bob's library", () -> service().queue.queryLibrary("uri", "%", "%", "title").getCount() == 3);
+		Peer ann = ann();
+		PlaylistActivity playlists = startBesideAnn();
 		DeviceAudioTrack.takeOutput();
 		queue("Night Bus");
 
@@ -91,9 +89,7 @@ public class PlaybackTest extends AppTest {
 	@Test
 	public void othersWaitForASoloSong() throws Exception {
 		NowPlayingPanel.waitingDialogShown = false;
-		Peer ann = new Peer("peer-ann", "Ann");
-		ann.locate(LATITUDE, LONGITUDE);
-		ann.join("");
+		Peer ann = ann();
 		ann.send(new org.json.JSONObject("{\"reason\": \"add\", \"song-request\": {\"uri\": \"device://1/2/7/7\","
 				+ " \"title\": \"Rain\", \"artist\": \"Ann's Band\", \"album\": \"Weather\", \"duration\": 60000}}"));
 		ann.send(new org.json.JSONObject("{\"local-start\": {\"uri\": \"device://1/2/7/7\", \"ts\": 0}}"));
@@ -110,10 +106,8 @@ public class PlaybackTest extends AppTest {
 
 	@Test
 	public void pauseResumeAndSkipReachTheWholeGroup() throws Exception {
-		Peer ann = groupOfTwo();
-		PlaylistActivity playlists = startNamed("Bob");
-		await("in Ann's group", () -> service().members.size() == 2);
-		await("Bob's library", () -> service().queue.queryLibrary("uri", "%", "%", "title").getCount() == 3);
+		Peer ann = ann();
+		PlaylistActivity playlists = startBesideAnn();
 		Track bus = queue("Night Bus");
 		await("streaming", () -> service().player.isActive() && service().player.getCurrentTrack().startTimestamp != 0);
 

@@ -30,9 +30,7 @@ public class PlaylistsTest extends AppTest {
 	}
 
 	Peer annWithAPlaylist() throws Exception {
-		Peer ann = new Peer("peer-ann", "Ann");
-		ann.locate(LATITUDE, LONGITUDE);
-		ann.join("");
+		Peer ann = ann();
 		Peer.post("/res/playlist/peer-ann?name=Ann%27s+mix&seq=1", "{\"add\": " + RAIN + "}");
 		return ann;
 	}

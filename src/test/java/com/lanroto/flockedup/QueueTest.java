@@ -26,13 +26,8 @@ public class QueueTest extends AppTest {
 
 	@Test
 	public void showsWhoSharedEachSongAndVotesReorderIt() throws Exception {
-		media();
-		Peer ann = new Peer("peer-ann", "Ann");
-		ann.locate(LATITUDE, LONGITUDE);
-		ann.join("");
-		startNamed("Bob");
-		await("in Ann's group", () -> service().members.size() == 2);
-		await("Bob's library", () -> service().queue.queryLibrary("uri", "%", "%", "title").getCount() == 3);
+		Peer ann = ann();
+		startBesideAnn();
 		android.database.Cursor library = service().queue.queryLibrary("uri", "%", "%", "title");
 		library.moveToFirst();
 		service().queue.sendSongRequest("add", new Track(library));

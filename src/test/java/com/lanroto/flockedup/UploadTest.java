@@ -12,10 +12,8 @@ import org.junit.Test;
 public class UploadTest extends AppTest {
 	@Test
 	public void uploadsWholeFilesOfTheFirstTwoSongsOnly() throws Exception {
-		Peer ann = groupOfTwo();
-		startNamed("Bob");
-		await("in Ann's group", () -> service().members.size() == 2);
-		await("Bob's library", () -> service().queue.queryLibrary("uri", "%", "%", "title").getCount() == 3);
+		Peer ann = ann();
+		startBesideAnn();
 		Track bus = queue("Night Bus");
 		await("one queued", () -> service().queue.songs.size() == 1);
 		Track flats = queue("Salt Flats");
