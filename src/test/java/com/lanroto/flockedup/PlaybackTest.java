@@ -41,6 +41,9 @@ public class PlaybackTest extends AppTest {
 
 		TextView song = playlists.findViewById(R.id.song);
 		await("now playing", () -> song.getText().toString().equals("Night Bus | Quiet Engines"));
+		android.app.Notification notification = org.robolectric.Shadows.shadowOf(
+				host.app.getSystemService(android.app.NotificationManager.class)).getNotification(1);
+		assertEquals("Night Bus | Quiet Engines", org.robolectric.Shadows.shadowOf(notification).getContentText().toString());
 		android.widget.ProgressBar progress = playlists.findViewById(R.id.progress);
 		await("its progress", () -> progress.getProgress() >= 30);
 		assertEquals("00:03", ((TextView) playlists.findViewById(R.id.duration)).getText().toString());
