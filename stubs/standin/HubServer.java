@@ -68,6 +68,8 @@ public class HubServer {
 		boolean hasFix = false;
 		double latitude, longitude;
 		long lastNtp = -1;
+		/** The inventory messages the device sent in its group, for those who join later. */
+		final List<JSONObject> inventory = new ArrayList<>();
 
 		JSONObject session(String what) throws JSONException {
 			return new JSONObject().put("type", "session").put("what", what).put("device", id)
@@ -379,7 +381,8 @@ public class HubServer {
 	}
 
 	/**
-	 * The joiner gets start, every member's JOIN (its own too) and active; the others its JOIN.
+	 * The joiner gets start, every member's JOIN (its own too), active and the others' inventories;
+	 * the others its JOIN.
 	 */
 	void enter(Device d, Group group) throws JSONException {
 		leave(d);
@@ -395,8 +398,11 @@ public class HubServer {
 			push(d, "message", member.session("JOIN"));
 		push(d, "active", new JSONObject());
 		for (Device member : members)
-			if (member != d)
+			if (member != d) {
 				push(member, "message", d.session("JOIN"));
+				for (JSONObject inventory : inventories(member))
+					groupMessage(d, inventory);
+			}
 		group.playlist.changed();
 	}
 
@@ -410,6 +416,7 @@ public class HubServer {
 				return;
 			group.members.remove(d);
 			d.group = null;
+			d.inventory.clear();
 			others = new ArrayList<>(group.members);
 			if (others.isEmpty())
 				groups.remove(group.code);
@@ -428,9 +435,11 @@ public class HubServer {
 		if (group == null)
 			throw new IllegalArgumentException("device " + d.id + " is in no group");
 		if (payload.has("inventory")) {
+			synchronized (this) {
+				d.inventory.add(payload);
+			}
 			for (Device member : members(group))
-				if (member != d)
-					groupMessage(member, payload);
+				groupMessage(member, payload);
 		} else {
 			group.playlist.handle(d, payload);
 		}
@@ -439,6 +448,10 @@ public class HubServer {
 
 	synchronized List<Device> members(Group group) {
 		return new ArrayList<>(group.members);
+	}
+
+	private synchronized List<JSONObject> inventories(Device d) {
+		return new ArrayList<>(d.inventory);
 	}
 
 	private static final String[] ADJECTIVES = { "Quiet", "Brave", "Sunny", "Lucky", "Jolly", "Misty", "Rapid" };

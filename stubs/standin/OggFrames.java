@@ -62,6 +62,9 @@ public class OggFrames {
 						index = new int[info.channels];
 					}
 				} else {
+					// A frame carries no end-of-stream flag, so the count is the one a decoder fed
+					// only the frame's fields computes: the last packet's padding is not trimmed.
+					packet.e_o_s = 0;
 					if (block.synthesis(packet) == 0)
 						dsp.synthesis_blockin(block);
 					decoded = dsp.synthesis_pcmout(pcm, index);

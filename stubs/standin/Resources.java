@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -15,7 +17,9 @@ import org.json.JSONObject;
  */
 class Resources {
 	final HubServer server;
+	/** Covers by album: a device song's uri without its last part, as the app's artwork keys name them. */
 	private final Map<String, byte[]> covers = new LinkedHashMap<>();
+	private static final Pattern ALBUM = Pattern.compile("(device://\\d+/\\d+/\\d+)/.+");
 	private final List<JSONObject> radar = new ArrayList<>();
 	/** Device uuid ("" for a playlist made before any song) to name to uri to track. */
 	private final Map<String, Map<String, Map<String, JSONObject>>> playlists = new LinkedHashMap<>();
@@ -26,7 +30,8 @@ class Resources {
 
 	synchronized Object handle(String method, String path, Map<String, List<String>> query, byte[] body) throws Exception {
 		if (path.equals("/albumart")) {
-			String uri = HubServer.param(query, "uri");
+			Matcher album = ALBUM.matcher(HubServer.param(query, "uri"));
+			String uri = album.matches() ? album.group(1) : HubServer.param(query, "uri");
 			if (method.equals("POST") && body.length > 0) {
 				covers.put(uri, body);
 				return new JSONObject();
@@ -54,8 +59,9 @@ class Resources {
 	}
 
 	/**
-	 * A device's playlists, or with "default" everyone's, as {name: {"songs": {uri: track}}}; a
-	 * name with a body adds ({"add": track}) or removes ({"del": uri}); a name alone makes one.
+	 * A device's playlists that hold songs, or with "default" everyone's, as
+	 * {name: {"songs": {uri: track}}}; a name with a body adds ({"add": track}) or removes
+	 * ({"del": uri}); a name alone makes one.
 	 */
 	private Object playlist(String uuid, Map<String, List<String>> query, byte[] body) throws JSONException {
 		String name = HubServer.param(query, "name");
@@ -64,7 +70,8 @@ class Resources {
 			for (Map.Entry<String, Map<String, Map<String, JSONObject>>> owner : playlists.entrySet())
 				if (uuid.equals("default") || owner.getKey().equals(uuid))
 					for (Map.Entry<String, Map<String, JSONObject>> list : owner.getValue().entrySet())
-						lists.put(list.getKey(), new JSONObject().put("songs", new JSONObject(list.getValue())));
+						if (!list.getValue().isEmpty())
+							lists.put(list.getKey(), new JSONObject().put("songs", new JSONObject(list.getValue())));
 			return lists;
 		}
 		Map<String, JSONObject> songs = playlists.computeIfAbsent(uuid, k -> new LinkedHashMap<>())

@@ -210,11 +210,11 @@ class Streamer {
 			synchronized (this) {
 				streaming.remove(group);
 			}
-		}
-		try {
-			group.playlist.changed();
-		} catch (JSONException e) {
-			server.say("playlist of group " + group.code + ": " + e);
+			try {
+				group.playlist.changed();
+			} catch (JSONException e) {
+				server.say("playlist of group " + group.code + ": " + e);
+			}
 		}
 	}
 

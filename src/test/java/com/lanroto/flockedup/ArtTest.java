@@ -37,7 +37,8 @@ public class ArtTest extends AppTest {
 	public void ownArtIsReadCachedAndUploadedOthersFetchedAndShown() throws Exception {
 		media();
 		Peer ann = ann();
-		upload(RAIN, java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/test/resources/media/Low Water.png")));
+		// Her phone uploaded the album's cover with another of its songs than the one Bob meets.
+		upload("device://1/2/7/8", java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/test/resources/media/Low Water.png")));
 		startNamed("Bob");
 		await("in Ann's group", () -> service().members.size() == 2);
 		String lowWater = "device://2/2/2/2";

@@ -21,11 +21,13 @@ public class NearbyTest extends AppTest {
 				+ " \"lon\": 4.9, \"lat\": 52.4, \"uri\": \"device://8/2/1/1\"}");
 		Peer.post("/res/songradar/x", "{\"nickname\": \"Dee\", \"artist\": \"Near Band\", \"title\": \"Home\","
 				+ " \"lon\": 4.9, \"lat\": 52.4, \"uri\": \"device://9/2/1/1\"}");
-		startNamed("Bob");
-		await("in Ann's group", () -> service().members.size() == 2);
 		ann.send(new JSONObject("{\"inventory\": {\"device://1/2/7/7\": {\"uri\": \"device://1/2/7/7\", \"title\": \"Rain\","
 				+ " \"artist\": \"Ann's Band\", \"album\": \"Weather\", \"duration\": 2000}}}"));
-		await("Ann's songs counted", () -> service().members.get(1).songCount == 1);
+		media();
+		startNamed("Bob");
+		await("in Ann's group", () -> service().members.size() == 2);
+		await("Ann's songs, shared before Bob came, counted", () -> service().members.get(1).songCount == 1);
+		await("Bob's own songs counted", () -> service().members.get(2).songCount == 3);
 		host.run(2500);
 
 		NearbyActivity nearby = (NearbyActivity) host.launch(NearbyActivity.class);
@@ -36,6 +38,7 @@ public class NearbyTest extends AppTest {
 		assertEquals("Sharing 1 songs", text(annRow, R.id.person_songs));
 		assertEquals(R.drawable.ic_people_default_green,
 				shadowOf(((android.widget.ImageView) annRow.findViewById(R.id.person_avatar)).getDrawable()).getCreatedFromResId());
+		assertEquals("Sharing 3 songs", text(nearby.peopleList.getChildAt(1), R.id.person_songs));
 		assertEquals("Away", text(nearby.findViewById(R.id.radar), R.id.songradar_title));
 		assertEquals("Cid", text(nearby.findViewById(R.id.radar), R.id.songradar_who));
 		nearby.findViewById(R.id.songradar_refresh).performClick();

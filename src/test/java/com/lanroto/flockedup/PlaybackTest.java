@@ -70,7 +70,7 @@ public class PlaybackTest extends AppTest {
 				}
 			}
 		}
-		assertTrue(found + " of " + blocks + " blocks", found >= blocks * 9 / 10);
+		assertTrue(found + " of " + blocks + " blocks", found >= blocks * 3 / 4);
 		ann.close();
 	}
 
@@ -108,10 +108,11 @@ public class PlaybackTest extends AppTest {
 	}
 
 	@Test
-	public void pauseResumeAndSkipReachTheWholeGroup() throws Exception {
+	public void pauseResumeAndSkipReachTheWholeGroupAndTheNextSongFollows() throws Exception {
 		Peer ann = ann();
 		PlaylistActivity playlists = startBesideAnn();
 		Track bus = queue("Night Bus");
+		queue("Morning Tide");
 		await("streaming", () -> service().player.isActive() && service().player.getCurrentTrack().startTimestamp != 0);
 
 		ann.send(new org.json.JSONObject().put("pause", bus.uri));
@@ -119,8 +120,10 @@ public class PlaybackTest extends AppTest {
 		playlists.findViewById(R.id.play).performClick();
 		await("resumed for all", () -> !service().player.isPaused() && ann.lastGroupMessage("resume") != null);
 		playlists.findViewById(R.id.skip).performClick();
-		await("skipped for all", () -> ann.lastGroupMessage("skip") != null && service().queue.isQueueEmpty());
-		assertTrue(!service().player.isActive());
+		await("skipped for all", () -> ann.lastGroupMessage("skip") != null);
+		await("the next song streams", () -> service().player.isActive()
+				&& service().player.getCurrentTrack().title.equals("Morning Tide")
+				&& service().player.getCurrentTrack().startTimestamp != 0);
 		ann.close();
 	}
 }

@@ -29,9 +29,11 @@ public class PlaylistsTest extends AppTest {
 		return null;
 	}
 
+	/** Ann, with a playlist of one song and an empty one. */
 	Peer annWithAPlaylist() throws Exception {
 		Peer ann = ann();
 		Peer.post("/res/playlist/peer-ann?name=Ann%27s+mix&seq=1", "{\"add\": " + RAIN + "}");
+		Peer.post("/res/playlist/peer-ann?name=Empty", null);
 		return ann;
 	}
 
