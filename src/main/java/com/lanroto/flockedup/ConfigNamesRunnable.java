@@ -9,7 +9,7 @@ class ConfigNamesRunnable implements Runnable {
 	
 	public void run() {		
 		// Selecting the whole name lets typing replace the suggestion at once.
-		owner.activity.nicknameField.setText(owner.activity.generatedNicknames[0]);
+		owner.activity.nicknameField.setText(owner.activity.generatedNicknames[owner.activity.nicknameIndex++]);
 		owner.activity.nicknameField.selectAll();
 	}	
 }

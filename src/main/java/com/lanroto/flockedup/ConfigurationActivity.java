@@ -22,7 +22,7 @@ public class ConfigurationActivity extends BaseFlockedupActivity {
 	private boolean shareAll;
 	private boolean muted = false;	
 	String[] generatedNicknames = null;
-	private int nicknameIndex = 0;
+	int nicknameIndex = 0;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -57,9 +57,9 @@ public class ConfigurationActivity extends BaseFlockedupActivity {
     	// Acts only when the checkbox differs from the value loaded in onCreate.
     	if(cb.isChecked() != shareAll) {
     		if(cb.isChecked())
-    			service.queue.removeDevice(service.server.awaitSessionId());
-    		else
     			service.queue.shareAllIfEnabled();
+    		else
+    			service.queue.removeDevice(service.server.awaitSessionId());
     	}
     	startActivity(new Intent(getApplicationContext(), PlaylistActivity.class));    	
     	service.player.setPaused(muted);

@@ -11,13 +11,14 @@ import org.junit.Test;
 
 public class ConfigurationTest extends AppTest {
 	@Test
-	public void suggestionsRefreshAndConnectSaveTheNickname() {
+	public void suggestionsRefreshAndConnectSaveTheNicknameAndSharing() throws Exception {
+		media();
 		host.locate(LATITUDE, LONGITUDE);
 		host.launcher();
 		ConfigurationActivity config = awaitScreen(ConfigurationActivity.class);
 		await("a suggestion", () -> config.nicknameField.getText().toString().equals("Quiet Goose"));
+		await("the shared library, back from the group", () -> songs() == 3 && service().members.get(1).songCount == 3);
 
-		config.findViewById(R.id.bt_changenick_refresh).performClick();
 		config.findViewById(R.id.bt_changenick_refresh).performClick();
 		assertEquals("Brave Goose", config.nicknameField.getText().toString());
 		((CheckBox) config.findViewById(R.id.shareall)).setChecked(false);
@@ -27,11 +28,19 @@ public class ConfigurationTest extends AppTest {
 		assertEquals("Brave Goose", service().prefs.getString("nickname", null));
 		assertFalse(service().prefs.getBoolean("shareall", true));
 		await("the server has the nickname", () -> server.nickname(1).equals("Brave Goose"));
+		await("the songs are no longer shared", () -> songs() == 0);
 
 		shadowOf(playlists).clickMenuItem(R.id.menu_nickname);
 		ConfigurationActivity again = awaitScreen(ConfigurationActivity.class);
 		assertEquals("Save", ((Button) again.findViewById(R.id.bt_connect)).getText().toString());
 		assertEquals("Brave Goose", again.nicknameField.getText().toString());
+		((CheckBox) again.findViewById(R.id.shareall)).setChecked(true);
+		again.findViewById(R.id.bt_connect).performClick();
+		await("the songs are shared again", () -> songs() == 3);
+	}
+
+	private int songs() {
+		return service().queue.queryLibrary("uri", "%", "%", "title").getCount();
 	}
 
 	@Test
@@ -39,8 +48,8 @@ public class ConfigurationTest extends AppTest {
 		host.locate(LATITUDE, LONGITUDE);
 		host.launcher();
 		ConfigurationActivity config = awaitScreen(ConfigurationActivity.class);
-		await("a suggestion", () -> config.generatedNicknames != null);
-		for (int i = 0; i < 6; i++)
+		await("a suggestion", () -> config.nicknameField.getText().toString().equals("Quiet Goose"));
+		for (int i = 0; i < 5; i++)
 			config.findViewById(R.id.bt_changenick_refresh).performClick();
 		assertEquals("Generating...", config.nicknameField.getText().toString());
 		await("the next batch", () -> config.nicknameField.getText().toString().equals("Misty Goose"));
