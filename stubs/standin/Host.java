@@ -258,7 +258,7 @@ public class Host {
 		feel(9.81f);
 	}
 
-	/** The accelerometer's reading now: gravity, or a jolt. */
+	/** The accelerometer's reading now, timed since boot as on a device: gravity, or a jolt. */
 	private void feel(float z) {
 		long now = System.currentTimeMillis();
 		if (z < 10 && now - lastFeel < 20)
@@ -267,7 +267,7 @@ public class Host {
 		SensorManager sensors = app.getSystemService(SensorManager.class);
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { 0, 0, z })
-				.setTimestamp(now * 1000000L).build());
+				.setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
 	}
 
 	/**

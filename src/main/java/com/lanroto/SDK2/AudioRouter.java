@@ -9,6 +9,7 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
 
 import java.io.IOException;
 
@@ -105,7 +106,8 @@ class AudioRouter {
 			throw new IOException("the microphone cannot be opened");
 		recorder.setRecordPositionUpdateListener(listener);
 		recorder.setPositionNotificationPeriod(listener.bufferSize);
-		listener.baseTime = hub.now();
+		// Taps are matched with the accelerometer's times, since boot; chirps play on the hub's clock.
+		listener.baseTime = listener instanceof TapDetector ? SystemClock.elapsedRealtime() : hub.now();
 		recorder.startRecording();
 		if (recorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING)
 			throw new IOException("the microphone cannot start recording");

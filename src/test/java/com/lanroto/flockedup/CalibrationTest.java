@@ -45,8 +45,14 @@ public class CalibrationTest extends AppTest {
 	}
 
 	@Test
-	public void tenTapsThenChirpsCalibrate() {
+	public void tenTapsThenChirpsCalibrateWhateverTheHubsClock() {
+		server.clockSkew = 7500;
+		host.headset(true);
 		CalibrationActivity calibration = open();
+		// While the user reads the headphone warning, the calibration's hub takes the hub's clock.
+		await("the hub's clock", () -> Math.abs(calibration.calibrator.getClockOffset() - 7500) < 1000);
+		host.headset(false);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.run(300);
 		tap(calibration, 1, 0, "Tap harder");
 		tap(calibration, 2, 20000, "Scratchy tap");

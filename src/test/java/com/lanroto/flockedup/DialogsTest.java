@@ -38,17 +38,21 @@ public class DialogsTest extends AppTest {
 	}
 
 	@Test
-	public void lostConnectionStopsTheServiceAndReconnects() throws Exception {
-		startNamed("Bob");
+	public void lostConnectionStopsTheServiceAndReconnectsOnceTheServerIsBack() throws Exception {
+		startNamed("Bob").findViewById(R.id.tv_swipe_left).performClick();
+		awaitScreen(QueuedUpActivity.class);
 		server.stop();
 		await("dialog 2", () -> shown() != null && shown().findViewById(R.id.dialog_msg).getVisibility() == View.VISIBLE);
 		await("the service stopped", () -> host.service == null);
 		assertFalse(FlockedupService.running);
 
+		// Reconnect while the server is still down: the device's start fails too.
+		shown().findViewById(R.id.dialog_msg).performClick();
+		await("the service again", () -> host.service != null);
+		host.run(1000);
 		server = new standin.HubServer();
 		server.quiet = true;
-		shown().findViewById(R.id.dialog_msg).performClick();
-		await("a group again", () -> host.service != null && service().server.getSession() != null);
+		await("a group again", () -> service().server.getSession() != null);
 	}
 
 	@Test
