@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
@@ -65,6 +66,8 @@ public class Host {
 		shadowOf(app).declareActionUnbindable(null);
 		clock.setDaemon(true);
 		clock.start();
+		// Screen frames come at their times on the device's clock; they don't move it on.
+		ShadowChoreographer.setPaused(true);
 		shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		LocationManager locationManager = app.getSystemService(LocationManager.class);
 		shadowOf(locationManager).setLocationEnabled(true);
