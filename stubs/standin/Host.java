@@ -66,8 +66,8 @@ public class Host {
 		shadowOf(app).declareActionUnbindable(null);
 		clock.setDaemon(true);
 		clock.start();
-		// Screen frames come at their times on the device's clock; they don't move it on.
-		ShadowChoreographer.setPaused(true);
+		// A screen frame moves the device's clock on by a millisecond, not by a whole frame.
+		ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
 		shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		LocationManager locationManager = app.getSystemService(LocationManager.class);
 		shadowOf(locationManager).setLocationEnabled(true);

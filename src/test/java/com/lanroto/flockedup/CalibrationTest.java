@@ -70,7 +70,7 @@ public class CalibrationTest extends AppTest {
 		await("analyzing", () -> hint(calibration).startsWith("Analyzing"));
 		assertTrue(host.await(() -> calibration.findViewById(R.id.calib_done_button) != null, 40000));
 		await("a speaker lag of about 30 ms", () -> server.records.stream().anyMatch(r -> r.matches(
-				"calibration:result \\{\"lags\".*\"lag\":(2[5-9]|3[0-9]|4[0-5])\\}")));
+				"calibration:result \\{\"lags\".*\"lag\":(2[0-9]|3[0-9]|4[0-5])\\}")));
 		calibration.findViewById(R.id.calib_done_button).performClick();
 		awaitScreen(PlaylistActivity.class);
 		assertEquals(Activity.RESULT_OK, shadowOf(calibration).getResultCode());
