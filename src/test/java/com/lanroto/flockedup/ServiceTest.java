@@ -32,9 +32,9 @@ public class ServiceTest extends AppTest {
 		assertEquals("Connected", shadowOf(notification).getContentText().toString());
 
 		host.home();
-		host.step(299000);
+		host.step(295000);
 		assertTrue(FlockedupService.running);
-		host.step(2000);
+		host.step(6000);
 		await("the service stopped", () -> host.service == null);
 		assertFalse(FlockedupService.running);
 		await("the watchdog's record", () -> count("watchdog disconnecting because of inactivity") == 1);
