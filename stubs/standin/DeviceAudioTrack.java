@@ -1,6 +1,7 @@
 package standin;
 
 import android.media.AudioTrack;
+import android.os.SystemClock;
 
 import java.util.Arrays;
 
@@ -63,7 +64,7 @@ public class DeviceAudioTrack extends ShadowAudioTrack {
 	}
 
 	private synchronized void advance() {
-		long now = System.currentTimeMillis();
+		long now = SystemClock.elapsedRealtime();
 		if (lastUpdate >= 0 && track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
 			long before = played;
 			played = Math.min(written, played + (now - lastUpdate) * track.getSampleRate() / 1000);

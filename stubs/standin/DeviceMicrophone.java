@@ -1,6 +1,7 @@
 package standin;
 
 import android.media.AudioRecord;
+import android.os.SystemClock;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +55,7 @@ public class DeviceMicrophone {
 	protected int native_start(int syncEvent, int sessionId) {
 		if (busy)
 			return AudioRecord.ERROR;
-		startedAt = System.currentTimeMillis();
+		startedAt = SystemClock.elapsedRealtime();
 		framesRead = 0;
 		notified = 0;
 		synchronized (DeviceMicrophone.class) {
@@ -93,7 +94,7 @@ public class DeviceMicrophone {
 		}
 		for (DeviceMicrophone mic : due) {
 			AudioRecord.OnRecordPositionUpdateListener listener = ReflectionHelpers.getField(mic.record, "mPositionListener");
-			long recorded = (System.currentTimeMillis() - mic.startedAt) * mic.record.getSampleRate() / 1000;
+			long recorded = (SystemClock.elapsedRealtime() - mic.startedAt) * mic.record.getSampleRate() / 1000;
 			while (listener != null && mic.period > 0 && recorded >= (mic.notified + 1) * mic.period && recording.contains(mic)) {
 				mic.notified++;
 				listener.onPeriodicNotification(mic.record);

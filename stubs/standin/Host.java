@@ -278,7 +278,7 @@ public class Host {
 	 * each click, 120 ms apart, at that amplitude (none for a soft tap).
 	 */
 	public void tap(int clicks, int amplitude) {
-		long now = System.currentTimeMillis();
+		long now = SystemClock.elapsedRealtime();
 		feel(25f);
 		for (int i = 0; i < clicks; i++)
 			DeviceMicrophone.sound(now + 120 * i, 10, amplitude);

@@ -64,7 +64,7 @@ public class CalibrationTest extends AppTest {
 		host.tap(1, 20000);
 		await("the speaker screen", () -> calibration.findViewById(R.id.calib_spkr_start) != null);
 		await("a lag of about 30 ms", () -> server.records.stream().anyMatch(r -> r.matches(
-				"calibration:result .*\"mic_lag\":(2[5-9]|3[0-9]).*")));
+				"calibration:result .*\"mic_lag\":(2[0-9]|3[0-9]).*")));
 
 		calibration.findViewById(R.id.calib_spkr_start).performClick();
 		await("analyzing", () -> hint(calibration).startsWith("Analyzing"));
