@@ -83,8 +83,13 @@ public abstract class AppTest {
 		media();
 		PlaylistActivity playlists = startNamed("Bob");
 		await("in Ann's group", () -> service().members.size() == 2);
-		await("Bob's library", () -> service().queue.queryLibrary("uri", "%", "%", "title").getCount() == 3);
+		await("Bob's library", () -> songs() == 3);
 		return playlists;
+	}
+
+	/** How many songs the library shows. */
+	int songs() {
+		return service().queue.queryLibrary("uri", "%", "%", "title").getCount();
 	}
 
 	/** Queues Bob's song of that title from the library's songs. */

@@ -39,10 +39,6 @@ public class ConfigurationTest extends AppTest {
 		await("the songs are shared again", () -> songs() == 3);
 	}
 
-	private int songs() {
-		return service().queue.queryLibrary("uri", "%", "%", "title").getCount();
-	}
-
 	@Test
 	public void usedUpSuggestionsAskTheServerForMore() {
 		host.locate(LATITUDE, LONGITUDE);

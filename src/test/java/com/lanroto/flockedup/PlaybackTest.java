@@ -78,7 +78,7 @@ public class PlaybackTest extends AppTest {
 	public void aloneOnesOwnSongPlaysFromTheFile() throws Exception {
 		media();
 		PlaylistActivity playlists = startNamed("Bob");
-		await("Bob's library", () -> service().queue.queryLibrary("uri", "%", "%", "title").getCount() == 3);
+		await("Bob's library", () -> songs() == 3);
 		queue("Night Bus");
 
 		await("solo playback", () -> service().player.isSolo());
