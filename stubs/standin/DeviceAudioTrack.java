@@ -45,6 +45,11 @@ public class DeviceAudioTrack extends ShadowAudioTrack {
 		outputLength += size;
 	}
 
+	/** A new device: no speakers from before. */
+	static synchronized void reset() {
+		tracks.clear();
+	}
+
 	/** What the speakers play at that time, of the first channel. */
 	static synchronized long emitted(long time) {
 		long sample = 0;

@@ -46,6 +46,12 @@ public class DeviceMicrophone {
 		return Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, sample));
 	}
 
+	/** A new device's room: quiet, with no recordings from before. */
+	static synchronized void reset() {
+		sounds.clear();
+		recording.clear();
+	}
+
 	@Implementation
 	protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
 		return sampleRate / 5;

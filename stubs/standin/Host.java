@@ -66,6 +66,8 @@ public class Host {
 		shadowOf(app).declareActionUnbindable(null);
 		clock.setDaemon(true);
 		clock.start();
+		DeviceMicrophone.reset();
+		DeviceAudioTrack.reset();
 		// A screen frame moves the device's clock on by a millisecond, not by a whole frame.
 		ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
 		shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
