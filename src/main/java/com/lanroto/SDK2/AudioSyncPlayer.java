@@ -69,13 +69,15 @@ public class AudioSyncPlayer {
 	}
 
 	/**
-	 * Pauses or resumes output. Pausing flushes the track; while paused,
-	 * silence is written in place of the fed audio.
+	 * Pauses or resumes output. Pausing stops and flushes the track, so the next write restarts it
+	 * and rebases headOffset; while paused, silence is written in place of the fed audio.
 	 */
 	public void setPaused(boolean paused) {
 		this.paused = paused;
-		if (this.paused)
+		if (this.paused) {
+			track.pause();
 			track.flush();
+		}
 	}
 
 	public boolean isPaused() {
@@ -152,8 +154,8 @@ public class AudioSyncPlayer {
 
 		// Lag suddenly so big that something is definitely out of whack
 		if (queuedSamples > sampleRate * 1000 / 1000) {
-			// Something is amok. Reset the head offset.
-			headOffset = 0;
+			// Something is amok. Reset the head offset to the playback head.
+			headOffset = track.getPlaybackHeadPosition();
 			queuedSamples = 0;
 		}
 
@@ -251,7 +253,7 @@ public class AudioSyncPlayer {
 			// While paused, silence is written in place of the audio, so lastHeadTime still
 			// advances.
 			if (paused) {
-				writeSilence((samplesLength - pendingLag) * channels);
+				writeSilence(samplesLength - pendingLag);
 			} else {
 				// Offsets count shorts. Samples are interleaved, so frames are multiplied by
 				// channels.

@@ -78,6 +78,7 @@ public final class Hub extends LooperThread {
 	private WifiManager.WifiLock wifiLock;
 
 	private SharedPreferences prefs;
+	private final Thread.UncaughtExceptionHandler parentHandler;
 
 	public Hub(Context context, String appName, int appVersion, String baseUrl,
 			String audioConfig, String logUrl) {
@@ -85,7 +86,7 @@ public final class Hub extends LooperThread {
 
 		// Daemon, so this thread alone does not keep the process alive.
 		setDaemon(true);
-		final Thread.UncaughtExceptionHandler parentHandler = Thread
+		parentHandler = Thread
 				.getDefaultUncaughtExceptionHandler();
 		// Process-wide: crashes on any thread are logged through this hub, then passed to the
 		// handler captured here.
@@ -168,9 +169,8 @@ public final class Hub extends LooperThread {
 
 		wifiLock.release();
 
-		// Clears the process-wide handler instead of restoring the one captured in the
-		// constructor.
-		Thread.setDefaultUncaughtExceptionHandler(null);
+		// Restores the process-wide handler captured in the constructor.
+		Thread.setDefaultUncaughtExceptionHandler(parentHandler);
 
 		super.shutdown();
 	}

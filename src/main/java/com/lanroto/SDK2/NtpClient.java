@@ -26,7 +26,7 @@ class NtpClient extends Thread
 	 * Maps elapsedRealtime onto wall-clock ms once, so later wall-clock changes don't move now().
 	 */
 	private long clockBase = System.currentTimeMillis() - SystemClock.elapsedRealtime();
-	private long serverDelta = 0;
+	private volatile long serverDelta = 0;
 	char[] buffer = new char[1500];
 	private CounterMetric stats;
 
@@ -91,20 +91,30 @@ class NtpClient extends Thread
 			"&t2c=" + clientReceiveTime);
 
 		HttpURLConnection conn = (HttpURLConnection)url.openConnection();
-		conn.setRequestMethod("POST");
-		conn.setDoInput(true);
-		conn.connect();
-		// t0c is taken after connect(), on the same base as now() minus serverDelta.
-		clientSendTime = clockBase + SystemClock.elapsedRealtime();
-		InputStream stream = conn.getInputStream();
-		// t2c is taken when the response stream opens, before the body is read.
-		clientReceiveTime = clockBase + SystemClock.elapsedRealtime();
-		InputStreamReader reader = new InputStreamReader(stream);
-		// Reads at most 1500 chars of the reply in one call.
-		reader.read(buffer);
-		JSONObject json = new JSONObject(new String(buffer));
-		serverReceiveTime = json.getLong("receive");
-		serverDelta = json.getLong("delta");
-		return json.getLong("wait");
+		try
+		{
+			conn.setRequestMethod("POST");
+			conn.setDoInput(true);
+			conn.connect();
+			// t0c is taken after connect(), on the same base as now() minus serverDelta.
+			clientSendTime = clockBase + SystemClock.elapsedRealtime();
+			InputStream stream = conn.getInputStream();
+			// t2c is taken when the response stream opens, before the body is read.
+			clientReceiveTime = clockBase + SystemClock.elapsedRealtime();
+			InputStreamReader reader = new InputStreamReader(stream);
+			// Reads at most 1500 chars of the reply, up to its end.
+			int length = 0, count;
+			while ((count = reader.read(buffer, length, buffer.length - length)) > 0)
+				length += count;
+			JSONObject json = new JSONObject(new String(buffer, 0, length));
+			serverReceiveTime = json.getLong("receive");
+			serverDelta = json.getLong("delta");
+			return json.getLong("wait");
+		}
+		finally
+		{
+			// Closes the reply stream and releases the connection, after a failure too.
+			conn.disconnect();
+		}
 	}
 }

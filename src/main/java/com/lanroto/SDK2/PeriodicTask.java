@@ -22,7 +22,7 @@ public abstract class PeriodicTask {
         // Called before any subclass constructor body runs, so execute() cannot rely on fields a
         // subclass sets.
         execute();
-        diagnostics.postDelayedTask(task, interval);
+        diagnostics.postDelayedTask(task, this.interval);
     }
 
     protected abstract void execute();

@@ -71,8 +71,8 @@ public class StatsMetric extends PeriodicTask {
 		} else {
 			double avg = sum / count;
 			// Population deviation from the running sums: values 1 and 3 give avg 2 and 10/2 - 4 =
-			// 1, so std 1.
-			double std = Math.sqrt(sumOfSquares / count - avg * avg);
+			// 1, so std 1. Rounding may leave equal values a tiny negative variance, read as 0.
+			double std = Math.sqrt(Math.max(0, sumOfSquares / count - avg * avg));
 
 			JSONObject obj = new JSONObject();
 			obj.put("name", name);

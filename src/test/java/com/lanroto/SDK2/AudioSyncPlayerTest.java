@@ -3,11 +3,14 @@ package com.lanroto.SDK2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import standin.DeviceAudioTrack;
 
@@ -62,5 +65,21 @@ public class AudioSyncPlayerTest {
 		DeviceAudioTrack.takeOutput();
 		assertEquals(Settings.mode.maxLag, player.feed(tone, 80, start + 400));
 		assertEquals(Settings.mode.maxLag + 80, DeviceAudioTrack.takeOutput().length);
+	}
+
+	@Test
+	public void pausedStereoOutputIsSilenceAsLongAsTheChunk() {
+		AudioSyncPlayer stereo = new AudioSyncPlayer(hub, 8000, 2);
+		stereo.setPaused(true);
+		int change = stereo.feed(new short[160], 80, hub.now());
+		assertEquals((80 + change) * 2, DeviceAudioTrack.takeOutput().length);
+	}
+
+	@Test
+	public void overASecondQueuedCountsAgainFromThePlaybackHead() {
+		player.feed(new short[12000], 12000, hub.now());
+		ShadowSystemClock.advanceBy(Duration.ofMillis(300));
+		assertEquals(-80, player.feed(tone, 80, hub.now() - 1000));
+		assertEquals(0, player.queuedFrames());
 	}
 }

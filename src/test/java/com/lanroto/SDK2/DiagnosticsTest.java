@@ -66,7 +66,9 @@ public class DiagnosticsTest {
 	}
 
 	@Test
-	public void crashesAreLogged() throws Exception {
+	public void crashesAreLoggedAndPassedOn() throws Exception {
+		java.util.List<Throwable> passedOn = new java.util.ArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(e));
 		Hub hub = new Hub(RuntimeEnvironment.getApplication(), "test", 1, "http://127.0.0.1:9",
 				"http://127.0.0.1:9", "http://127.0.0.1:" + HubServer.PORT + "/log");
 		Thread crashing = new Thread(() -> {
@@ -78,6 +80,13 @@ public class DiagnosticsTest {
 		assertTrue(await(() -> server.records.stream().anyMatch(
 				r -> r.startsWith("EXCEPTION:CRASH java.lang.IllegalStateExceptionboom"))));
 		hub.shutdown();
+		Thread afterShutdown = new Thread(() -> {
+			throw new IllegalStateException("later");
+		});
+		afterShutdown.start();
+		afterShutdown.join();
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertEquals(2, passedOn.size());
 	}
 
 	@Test
