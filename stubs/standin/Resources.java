@@ -59,7 +59,7 @@ class Resources {
 	}
 
 	/**
-	 * A device's playlists that hold songs, or with "default" everyone's, as
+	 * A device's playlists, or with "default" everyone's, as
 	 * {name: {"songs": {uri: track}}}; a name with a body adds ({"add": track}) or removes
 	 * ({"del": uri}); a name alone makes one.
 	 */
@@ -70,8 +70,7 @@ class Resources {
 			for (Map.Entry<String, Map<String, Map<String, JSONObject>>> owner : playlists.entrySet())
 				if (uuid.equals("default") || owner.getKey().equals(uuid))
 					for (Map.Entry<String, Map<String, JSONObject>> list : owner.getValue().entrySet())
-						if (!list.getValue().isEmpty())
-							lists.put(list.getKey(), new JSONObject().put("songs", new JSONObject(list.getValue())));
+						lists.put(list.getKey(), new JSONObject().put("songs", new JSONObject(list.getValue())));
 			return lists;
 		}
 		Map<String, JSONObject> songs = playlists.computeIfAbsent(uuid, k -> new LinkedHashMap<>())

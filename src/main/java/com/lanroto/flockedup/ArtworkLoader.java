@@ -96,7 +96,7 @@ class ArtworkLoader extends Thread {
                 // queue.
                 r.retries += 1;
                 if (r.retries < maxRetries) {
-                    queue.add(r);
+                    synchronized (queue) { queue.add(r); }
                 }
             } catch (InterruptedException e) {
                 continue;
@@ -164,6 +164,7 @@ class ArtworkLoader extends Thread {
             return new byte[0];
         }
         Bitmap bmp = BitmapFactory.decodeStream(stream);
+        try { stream.close(); } catch (IOException e) { }
         if (bmp == null) {
             jpg = new byte[0];
         } else {
@@ -213,7 +214,10 @@ class ArtworkLoader extends Thread {
     
     private void saveArtwork(String localFilename, byte[] jpg) throws IOException {
         FileOutputStream out = context.openFileOutput(localFilename, Context.MODE_PRIVATE);
-        out.write(jpg);
-        out.close();
+        try {
+            out.write(jpg);
+        } finally {
+            out.close();
+        }
     }
 }

@@ -184,8 +184,11 @@ public class BaseFlockedupActivity extends Activity {
                 stopFlockedupService();
                 b.setVisibility(View.VISIBLE);
                 iv.setVisibility(View.VISIBLE);
+                dialog.findViewById(R.id.survey).setVisibility(View.GONE);
             } else {
-                // show the survey; the reconnect button stays hidden
+                // show the survey; the reconnect button is hidden
+                b.setVisibility(View.GONE);
+                iv.setVisibility(View.GONE);
                 final int[] radioMap = new int[] {
                         R.id.survey0,
                         R.id.survey1,
@@ -212,6 +215,9 @@ public class BaseFlockedupActivity extends Activity {
                     rb.setVisibility(View.VISIBLE);
                     rb.setChecked(false);
                 }
+                // Buttons left from an earlier, longer survey are hidden.
+                for (int q = maxQuestions; q < radioMap.length; q++)
+                    dialog.findViewById(radioMap[q]).setVisibility(View.GONE);
                 rg.setOnCheckedChangeListener(new SurveyCheckedListener(this, dialog, b, iv, ll));
             }
             break;

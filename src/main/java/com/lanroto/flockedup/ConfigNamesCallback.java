@@ -24,11 +24,13 @@ class ConfigNamesCallback extends Callback {
 	public void onResponse(JSONObject jsonObj) throws JSONException {			
 		JSONArray array = jsonObj.getJSONArray("names");
 		
-		activity.generatedNicknames = new String[array.length()];
+		String[] names = new String[array.length()];
 		
-		// The array is filled before the runnable is posted, so the UI reads complete data.
+		// The array is filled before it is published and the runnable posted, so the UI reads
+		// complete data.
 		for (int i = 0; i < array.length(); i++) 
-			activity.generatedNicknames[i] = array.getJSONObject(i).getString("name");
+			names[i] = array.getJSONObject(i).getString("name");
+		activity.generatedNicknames = names;
 
 		activity.runOnUiThread(new ConfigNamesRunnable(this));
 		super.onResponse(jsonObj);

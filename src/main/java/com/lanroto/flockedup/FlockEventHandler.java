@@ -58,7 +58,7 @@ public class FlockEventHandler extends ServiceCallback {
 		
 		// The upper-case comparison accepts any case of "join". A missing "what" or "name" key
 		// throws JSONException to the caller.
-		if (message.getString("what").toUpperCase().equals("JOIN")) {
+		if (message.getString("what").toUpperCase(java.util.Locale.ROOT).equals("JOIN")) {
 			if (owner.service.player.isSolo()) {
 				final String who = message.getString("name");
 				

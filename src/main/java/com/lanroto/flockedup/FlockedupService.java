@@ -180,7 +180,8 @@ public class FlockedupService extends Service {
 				c.close();
 
 				info = new String[]{fileUri, contentType};
-			}
+			} else if (c != null)
+				c.close();
 		return info;
 	}
     void regroup() {

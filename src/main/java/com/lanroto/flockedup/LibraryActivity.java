@@ -233,6 +233,11 @@ public class LibraryActivity extends SwipeableActivity {
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
     @Override
+    protected void onDestroy() {
+    	if(cursor != null) cursor.close();
+    	super.onDestroy();
+    }
+    @Override
     protected void onPause() {
     	if(service != null) {
     		// Paired with setChangeTracker in onServiceReady so a paused screen no longer gets
@@ -257,6 +262,8 @@ public class LibraryActivity extends SwipeableActivity {
     	// The session id from awaitSessionId stands for this device.
     	if(deviceId == 0) deviceId = currentDevice;
     	if(tabId == 0) tabId = R.id.albums_tab;
+    	// Each binding queries again, so the cursor from the one before is closed.
+    	if(cursor != null) cursor.close();
 		cursor = service.queue.queryLibrary(groupBy, uri, artistFilter, orderBy);
         adapter = new LibraryAdapter(this, this, cursor);
         songList.setAdapter(adapter);

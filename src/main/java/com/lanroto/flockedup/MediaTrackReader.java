@@ -72,6 +72,9 @@ class MediaTrackReader {
 		return json;
 	}
 	private void advanceQuery() {
+		// The used-up cursor, and each empty one below, is closed before the next query.
+		if (cursor != null)
+			cursor.close();
 		cursor = null;
 		exhausted = true;
 		while (uriIndex < mediaUris.length) {
@@ -80,7 +83,8 @@ class MediaTrackReader {
 			if (cursor != null && cursor.moveToFirst()) {
 				exhausted = false;
 				break;
-			}
+			} else if (cursor != null)
+				cursor.close();
 		}		
 	}
 }

@@ -40,7 +40,7 @@ public class NowPlayingPanel {
 
 		this.player = player;
 		this.player.setListener(new UiPlaybackListener(this));
-		if (player.isPaused()) playButton.setImageResource(R.drawable.ic_mainaction_pause);
+		if (player.isPaused()) playButton.setImageResource(R.drawable.ic_mainaction_play);
 
 		skipButton.setOnClickListener(new SkipClickListener(this, activity, player));
 		playButton.setOnClickListener(new PlayClickListener(this, activity));

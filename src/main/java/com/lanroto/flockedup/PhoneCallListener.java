@@ -11,6 +11,10 @@ class PhoneCallListener extends PhoneStateListener {
 	 * Saved when a call starts and passed back to setPaused once the phone is idle again.
 	 */
 	boolean wasPlaying = false;
+	/**
+	 * A call can give several non-idle states (ringing, then off-hook); only the first saves.
+	 */
+	private boolean inCall = false;
 
 	PhoneCallListener(PlaybackThread owner) {
 		this.owner = owner;
@@ -21,9 +25,12 @@ class PhoneCallListener extends PhoneStateListener {
 		// Any state other than idle, ringing or off-hook, pauses output.
 		boolean isIdle = (state == TelephonyManager.CALL_STATE_IDLE);
 		if (!isIdle) {
-			wasPlaying = owner.isOutputActive();
+			if (!inCall)
+				wasPlaying = owner.isOutputActive();
+			inCall = true;
 			owner.setPaused(true);
 		} else {
+			inCall = false;
 			owner.setPaused(wasPlaying);
 		}
 		super.onCallStateChanged(state, incomingNumber);

@@ -99,7 +99,8 @@ class PlaybackThread extends Thread {
 				} else {
 					Track track = getCurrentTrack();
 					if (state == PlaybackState.SOLO) {
-						if (mediaPlayer.isPlaying()) {
+						// Outputs paused by setPaused keep the track where it is.
+						if (mediaPlayer.isPlaying() || audioOutput.isPaused()) {
 							Thread.sleep(1000);
 							positionMs = mediaPlayer.getCurrentPosition();
 							// Local playback starts at 0: 45,000 ms into a 180,000 ms file reports
@@ -341,6 +342,9 @@ class PlaybackThread extends Thread {
 			return;
 		}
 		state = currentTrack.solo ? PlaybackState.SOLO : PlaybackState.STREAM;
+		if (currentTrack.solo) {
+			mediaPlayer.start();
+		}
 		listener.onControlsChanged();
 		currentTrack.timestampCorrection = timestampCorrection;
 		service.server.log("playback:controls", "resume " + uri + " after " + timestampCorrection + "ms");
@@ -453,9 +457,12 @@ class PlaybackThread extends Thread {
 		String[] items = service.queryMediaInfo(currentTrack.sourceIndex, currentTrack.sourceCode);
 		String source = items[0];
 
-		FileDescriptor fd = (new FileInputStream(source)).getFD();
+		FileInputStream file = new FileInputStream(source);
+		FileDescriptor fd = file.getFD();
 		mediaPlayer.reset();
 		mediaPlayer.setDataSource(fd);
+		// The player keeps its own copy of the descriptor.
+		file.close();
 		mediaPlayer.prepare();
 		mediaPlayer.setLooping(false);
 		mediaPlayer.setOnCompletionListener(new CompletionListener(this));

@@ -74,9 +74,11 @@ public class PlaylistActivity extends SwipeableActivity {
     
     @Override
     protected void onPause() {
-        // The service may not be bound yet. This clears the queue listener that SONGS mode sets.
+        // The service may not be bound yet. This clears the queue listener that SONGS mode sets
+        // and the playlist listener that PLAYLISTS mode sets; onServiceReady sets it again.
         if (service != null) {
             service.queue.resetChangeTracker();
+            service.localScanner.clearListener();
         }
         super.onPause();
     }
@@ -128,6 +130,8 @@ public class PlaylistActivity extends SwipeableActivity {
             if (currentTab == 1) {
                 orderby = "track_no";
             }
+            // The songs of a playlist opened before are closed.
+            if (songCursor != null) songCursor.close();
             songCursor = service.queue.queryByUris(predicate, orderby);
             songAdapter = new PlaylistCursorAdapter(this, this, songCursor);
             // The songs replace the playlist adapter in the tapped playlist's own list. PLAYLISTS

@@ -86,9 +86,9 @@ class PlaylistSyncThread extends LooperThread2 {
         		service.queue.sendInventory(songList);
 
         		CopyOnWriteArrayList<String> songs = new CopyOnWriteArrayList<String>();
-        		// The keys of the songs object are the song URIs.
+        		// The keys of the songs object are the song URIs; an empty object has no names.
         		JSONArray songUris = songList.names();
-        		for (int i = 0; i < songUris.length(); i++) {
+        		for (int i = 0; songUris != null && i < songUris.length(); i++) {
         			songs.add(songUris.getString(i));
         		}
         		

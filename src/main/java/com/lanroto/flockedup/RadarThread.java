@@ -63,7 +63,8 @@ class RadarThread extends Thread {
 				// Submissions wait until setLocation has been called. One track is posted on each
 				// pass of the loop.
 				if (submitQueue.size() > 0 && hasLocation) {
-					Track t = (Track) submitQueue.remove();
+					// The track leaves the queue only once it is posted, so a failed post is retried.
+					Track t = (Track) submitQueue.peek();
 					JSONObject j = new JSONObject();
 					j.put("nickname", nickname);
 					j.put("artist", t.artist);
@@ -73,6 +74,7 @@ class RadarThread extends Thread {
 					j.put("uri", t.uri);
 					http.post(serverUrl + "/" + service.server.baseUrl, j
 							.toString());
+					submitQueue.remove();
 				}
 				if (radarQueue.size() < capacity) {
 					// Asks for a full batch of capacity tracks. With 4 queued and 5 new URIs

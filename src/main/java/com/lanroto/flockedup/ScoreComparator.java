@@ -19,7 +19,7 @@ class ScoreComparator implements Comparator {
      * give 1995.
      */
     public int compareSongs(Track a, Track b) {
-        if (a.uri == b.uri) {
+        if (a.uri.equals(b.uri)) {
             return 0;
         }
         
@@ -28,8 +28,10 @@ class ScoreComparator implements Comparator {
         
         if (aWeight > bWeight) {
             return -1;
-        } else {
+        } else if (aWeight < bWeight) {
             return 1;
+        } else {
+            return 0;
         }
     }
 }

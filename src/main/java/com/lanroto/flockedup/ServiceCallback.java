@@ -78,7 +78,7 @@ public class ServiceCallback extends HubState {
 		service.server.log("session", jsonObj.toString());
 		
 		// Upper-casing first makes event names match regardless of case.
-		String event = jsonObj.getString("what").toUpperCase();
+		String event = jsonObj.getString("what").toUpperCase(java.util.Locale.ROOT);
 		
 		if (event.equals("JOIN")) {
 			int deviceId = jsonObj.getInt("device");

@@ -50,7 +50,7 @@ public class SwipeableActivity extends BaseFlockedupActivity {
 	public void onClickRight(View v) {
 		logButton(v);
 		startActivity(rightIntent);
-		overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+		overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 	}
 
 	@Override

@@ -63,8 +63,9 @@ class UploadThread extends Thread {
 		while (!stopRequested) {
 			try {
 				// Sleeps until updateQueue or onItemUploaded notifies, or requestStop interrupts.
+				// A queue given before this first wait has already set dirty.
 				if (wait) 
-					synchronized (this) { wait(); }
+					synchronized (this) { if (!dirty) wait(); }
 								
 				wait = false;
 
@@ -109,6 +110,9 @@ class UploadThread extends Thread {
 						String[] info = service.queryMediaInfo(
 								current.sourceIndex, current.sourceCode);
 						current.mime = info[1];
+						// The previous track's file is closed; while none is open, a failed send
+						// picks this track again.
+						closeStream();
 						// Type 6 carries the track description ahead of its type 7 chunks; type 8
 						// closes a track that failed or ended.
 						client.sendUpstream((short) 6, 0,
@@ -122,7 +126,7 @@ class UploadThread extends Thread {
 									new byte[] {});
 							// Marking the uri keeps the picker from choosing it again;
 							// retryPending forces a new pick without waiting.
-							failedIds.add(current.uri);
+							synchronized (this) { failedIds.add(current.uri); }
 							current = null;
 							retryPending = true;
 							wait = false;
@@ -155,7 +159,7 @@ class UploadThread extends Thread {
 					else {
 						// At end of file the uri is marked so it is not streamed again.
 						client.sendUpstream((short) 8, 0, new byte[] {});
-						failedIds.add(current.uri);
+						synchronized (this) { failedIds.add(current.uri); }
 						current = null;
 						retryPending = true;
 						wait = false;
@@ -164,17 +168,33 @@ class UploadThread extends Thread {
 			
 			} catch (ClientProtocolException e) {
 				client.logError("upload", e);
-				failedIds.add(current.uri);
+				synchronized (this) { failedIds.add(current.uri); }
 				current = null;
 				retryPending = true;
 			} catch (IOException e) {
 				client.logError("upload", e);
-				// An I/O error keeps the current track and retries after one second.
+				// An I/O error keeps the current track and retries after one second; a track whose
+				// file is not open yet is picked again.
+				if (inputStream == null) {
+					current = null;
+					retryPending = true;
+				}
 				try { Thread.sleep(1000); } catch (InterruptedException f) { }
 				
 			} catch (InterruptedException e) { }
 
 		} // end while
+		closeStream();
+	}
+
+	private void closeStream() {
+		try {
+			if (inputStream != null)
+				inputStream.close();
+		} catch (IOException e) {
+			client.logError("upload", e);
+		}
+		inputStream = null;
 	}
 
 	/**
@@ -190,6 +210,8 @@ class UploadThread extends Thread {
 	 * outgrows the queue.
 	 */
 	synchronized void updateQueue(List tracks) {
+		// A queue can come before run() has read the session id.
+		sessionId = client.awaitSessionId();
 		Set newFailedIds = new HashSet();
 		queue.clear();
 		Iterator i = tracks.iterator();
@@ -209,15 +231,15 @@ class UploadThread extends Thread {
 	
 	/**
 	 * Also called on a skip; it only acts on the uri being streamed and marks it so it is not sent
-	 * again.
+	 * again. The loop, the only writer of current, then ends that stream at its next pick.
 	 */
 	synchronized void onItemUploaded(String uri) {
-		if (current == null)	
+		Track streaming = current;
+		if (streaming == null)	
 			return;
-		if (!uri.equals(current.uri)) 
+		if (!uri.equals(streaming.uri)) 
 			return;
-		failedIds.add(current.uri);
-		current = null;
+		failedIds.add(streaming.uri);
 		dirty = true;
 		notify();
 	}

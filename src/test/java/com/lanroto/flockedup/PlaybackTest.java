@@ -2,7 +2,9 @@ package com.lanroto.flockedup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.lanroto.SDK2.OggPacketDecoder;
@@ -12,6 +14,7 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import standin.DeviceAudioTrack;
 import standin.OggFrames;
@@ -79,14 +82,32 @@ public class PlaybackTest extends AppTest {
 		media();
 		PlaylistActivity playlists = startNamed("Bob");
 		await("Bob's library", () -> songs() == 3);
-		queue("Night Bus");
+		Track bus = queue("Night Bus");
 
 		await("solo playback", () -> service().player.isSolo());
 		await("the group knows", () -> server.playing(1) != null);
+
+		// Paused by Bob, it goes on when Ann, who joined, plays it; a call rung and answered pauses
+		// it until the call ends. Neither starts it again from the top.
+		playlists.findViewById(R.id.play).performClick();
+		await("paused", () -> service().player.isPaused());
+		Peer ann = new Peer("peer-ann", "Ann");
+		ann.join("?id=" + service().server.getSession());
+		ann.send(new org.json.JSONObject().put("play", bus.uri));
+		await("played by Ann", () -> service().player.isSolo());
+		host.run(1500);
+		ShadowTelephonyManager phone = shadowOf(host.app.getSystemService(TelephonyManager.class));
+		phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+		phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		host.run(1500);
+		phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
 		android.widget.ProgressBar progress = playlists.findViewById(R.id.progress);
 		await("its progress", () -> progress.getProgress() >= 30);
 		await("its end", () -> !service().player.isActive() && service().queue.isQueueEmpty());
 		assertEquals(null, server.playing(1));
+		await("the log", () -> server.records.stream().anyMatch(r -> r.startsWith("sound:local finished")));
+		assertEquals(1, server.records.stream().filter(r -> r.startsWith("sound:local started")).count());
+		ann.close();
 	}
 
 	@Test

@@ -77,14 +77,18 @@ public class PlaylistsTest extends AppTest {
 		LibraryActivity tracks = awaitScreen(LibraryActivity.class, albums);
 		await("the tracks", () -> tracks.songList.getCount() == 2);
 		LibraryTest.row(tracks, 0).performClick();
-		await("the server's copy", () -> {
-			try {
-				JSONObject mine = Peer.post("/res/playlist/" + service().server.deviceUuid + "?x=1", null);
-				return mine.getJSONObject("Road trip").getJSONObject("songs").length() == 1;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		await("the server's copy", () -> songsOnTheServer("Road trip") == 1);
 		assertTrue(service().localScanner.getPlaylistNames(0).contains("Road trip"));
+		LibraryTest.row(tracks, 0).performClick();
+		await("the song taken off the server's copy", () -> songsOnTheServer("Road trip") == 0);
+	}
+
+	int songsOnTheServer(String playlist) {
+		try {
+			JSONObject mine = Peer.post("/res/playlist/" + service().server.deviceUuid + "?x=1", null);
+			return mine.getJSONObject(playlist).getJSONObject("songs").length();
+		} catch (Exception e) {
+			return -1;
+		}
 	}
 }

@@ -56,6 +56,11 @@ public class QueueTest extends AppTest {
 		await("the server's order", () -> service().queue.songs.get(1).title.equals("Rain")
 				|| service().queue.songs.get(0).title.equals("Rain"));
 		assertEquals(1, service().queue.songs.stream().filter(t -> t.title.equals("Rain")).findFirst().get().upvotes);
+		// Two songs of the same votes and place sort as equals, either way round.
+		Track one = new Track(new JSONObject("{\"uri\": \"device://1/2/7/7\", \"seq\": 4}"));
+		Track other = new Track(new JSONObject("{\"uri\": \"device://1/2/7/8\", \"seq\": 4}"));
+		assertEquals(0, new ScoreComparator(service().queue).compare(one, other));
+		assertEquals(0, new ScoreComparator(service().queue).compare(other, one));
 
 		queue.queueList.getChildAt(1).findViewById(R.id.nextup_art).performClick();
 		LibraryActivity album = awaitScreen(LibraryActivity.class);
