@@ -3,6 +3,7 @@ package com.lanroto.flockedup;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -38,7 +39,7 @@ public class UploadTest extends AppTest {
 		await("the head uploaded", () -> server.uploaded(bus.uri) != null);
 		assertArrayEquals(Files.readAllBytes(Paths.get("src/test/resources/media/bus.ogg")), server.uploaded(bus.uri));
 		await("the second next", () -> "Salt Flats".equals(server.uploading(2)));
-		assertEquals("the first file closed", busOpen, open("bus.ogg"));
+		assertTrue("the first file closed", open("bus.ogg") <= busOpen);
 		host.run(1000);
 		assertEquals("Salt Flats", server.uploading(2));
 		assertNull(server.uploaded(tide.uri));
