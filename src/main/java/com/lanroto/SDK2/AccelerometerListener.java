@@ -12,14 +12,14 @@ import java.util.LinkedList;
 class AccelerometerListener implements SensorEventListener
 {
 	final AudioRouter			audioRouter;
-	LinkedList					samples;
+	LinkedList<SensorSample>	samples;
 	double						sum;
 	int							count;
 	
 	AccelerometerListener(AudioRouter audioRouter)
 	{
 		this.audioRouter = audioRouter;
-		samples = new LinkedList();
+		samples = new LinkedList<SensorSample>();
 		sum = 0;
 		count = 0;
 	}

@@ -35,12 +35,12 @@ class AudioRecordListener implements AudioRecord.OnRecordPositionUpdateListener
 	protected byte[] concatBuffers()
 	{
 		int bufferLen = 0;
-		for(Object el : buffers)
-			bufferLen += 2 * ((AudioChunk)el).samples.length;
+		for(AudioChunk el : buffers)
+			bufferLen += 2 * el.samples.length;
 		
 		ByteBuffer buffer = ByteBuffer.allocate(bufferLen);
-		for(Object el : buffers)
-			for(short sample : ((AudioChunk)el).samples)
+		for(AudioChunk el : buffers)
+			for(short sample : el.samples)
 				buffer.putShort(sample);
 		
 		return buffer.array();

@@ -20,7 +20,7 @@ class ChirpCalibrator extends AudioRecordListener {
     private int maxFreq;
     int periodSamples;
     int maxChirps;
-    private LinkedList samples = new LinkedList();
+    private LinkedList<ChirpTone> samples = new LinkedList<ChirpTone>();
     private short[] buffer;
     private int chirpIndex = 0;
 
@@ -61,8 +61,8 @@ class ChirpCalibrator extends AudioRecordListener {
         if (buffers.size() >= maxBuffers) {
             // remove samples that no longer correspond to the first sample in
             // buffers
-            for (Iterator iter = samples.iterator(); iter.hasNext();) {
-                ChirpTone stampedSample = (ChirpTone) iter.next();
+            for (Iterator<ChirpTone> iter = samples.iterator(); iter.hasNext();) {
+                ChirpTone stampedSample = iter.next();
                 // The cutoff is the first start minus half the buffered span. For example, a start
                 // of 10000 and an end of 12000 give 9000. The scan stops at the first tone kept.
                 if (stampedSample.time < buffers.getFirst().startMs * 3 / 2
@@ -87,7 +87,7 @@ class ChirpCalibrator extends AudioRecordListener {
             upload.seq = chirpIndex++;
             upload.speakerMode = owner.speakerMode();
             // A copy, so later trimming of samples leaves the upload unchanged.
-            upload.taps = new ArrayList(samples);
+            upload.taps = new ArrayList<ChirpTone>(samples);
             owner.hub.enqueue(upload);
             buffers.clear();
         }

@@ -42,7 +42,7 @@ public final class Hub extends LooperThread {
 	 * Current state; setState keeps the earlier ones on stateStack for popState.
 	 */
 	HubState state = new HubState(this);
-	private Stack stateStack = new Stack();
+	private Stack<HubState> stateStack = new Stack<HubState>();
 
 	private DiagnosticsLogger tracker = null;
 
@@ -259,7 +259,7 @@ public final class Hub extends LooperThread {
 		if (stateStack.empty()) {
 			state = new HubState(this);
 		} else {
-			state = (HubState) stateStack.pop();
+			state = stateStack.pop();
 		}
 	}
 

@@ -30,7 +30,7 @@ class LocationThread extends HandlerThread
 	 * These are the providers already registered with locationListener. updateProviders registers
 	 * only providers missing from this set, so none is registered twice.
 	 */
-	private Set							providers = new HashSet();
+	private Set<String>					providers = new HashSet<String>();
 	private String						baseUrl;
 	HttpClientWrapper					httpClient = new HttpClientWrapper(5000);
 	private ArrayList<AnchorCandidate>	anchors = new ArrayList<AnchorCandidate>(0);
@@ -92,7 +92,7 @@ class LocationThread extends HandlerThread
 		{
 			// Replays each provider's last known fix so a result can be queued before the first
 			// update. result stays null until a reply containing "nearby" is handled.
-			for(String provider : (Set<String>)providers)
+			for(String provider : providers)
 			{
 				this.handleLocation(sdk.locationManager.getLastKnownLocation(provider));
 				sdk.state.enqueue(this.result);
@@ -212,7 +212,7 @@ class LocationThread extends HandlerThread
 			{
 				periodMs = period;
 				sdk.locationManager.removeUpdates(locationListener);
-				for(String provider : (Set<String>)providers)
+				for(String provider : providers)
 					sdk.locationManager.requestLocationUpdates(
 							provider,
 							periodMs,
@@ -353,7 +353,7 @@ class LocationThread extends HandlerThread
 	 */
 	final void updateProviders()
 	{
-		Set newProviders = new HashSet();
+		Set<String> newProviders = new HashSet<String>();
 		Criteria criteria = new Criteria();
 		
 		criteria.setAccuracy(Criteria.ACCURACY_FINE);

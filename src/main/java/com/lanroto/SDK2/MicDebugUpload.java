@@ -21,7 +21,7 @@ class MicDebugUpload extends HttpJob {
     long tStart;
     long tBegin;
     long tEnd;
-    List samples;
+    List<SensorSample> samples;
     byte[] payload;
 
     JSONObject send() throws IOException, JSONException {
@@ -36,9 +36,9 @@ class MicDebugUpload extends HttpJob {
         builder.append("&state=" + state);
 
         // Each sensor sample adds t, v, b, x, y and z in order, with tapped sent as 1 or 0.
-        Iterator iter = samples.iterator();
+        Iterator<SensorSample> iter = samples.iterator();
         while (iter.hasNext()) {
-            SensorSample s = (SensorSample) iter.next();
+            SensorSample s = iter.next();
             builder.append("&t=" + s.timestamp);
             builder.append("&v=" + s.value);
             builder.append("&b=" + (s.tapped ? '1' : '0'));

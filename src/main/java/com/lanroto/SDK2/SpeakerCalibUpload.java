@@ -20,7 +20,7 @@ class SpeakerCalibUpload extends HttpJob {
     long micStart;
     long micEnd;
     int seq;
-    List taps;
+    List<ChirpTone> taps;
     String speakerMode;
 
     JSONObject send() throws IOException, JSONException {
@@ -33,9 +33,9 @@ class SpeakerCalibUpload extends HttpJob {
         builder.append("&speakermode=" + speakerMode);
 
         // Each tone adds an f and t pair, in list order.
-        Iterator iter = taps.iterator();
+        Iterator<ChirpTone> iter = taps.iterator();
         while (iter.hasNext()) {
-            ChirpTone t = (ChirpTone) iter.next();
+            ChirpTone t = iter.next();
             builder.append("&f=" + t.frequency);
             builder.append("&t=" + t.time);
         }

@@ -43,8 +43,8 @@ class TapDetector extends AudioRecordListener {
             // drop sensor samples older than the first buffered chunk
             AudioChunk earliestChunk = buffers.get(0);
             // The scan stops at the first sample not older than the first chunk.
-            for (Iterator iter = owner.sensors.samples.iterator(); iter.hasNext();) {
-                SensorSample sample = (SensorSample) iter.next();
+            for (Iterator<SensorSample> iter = owner.sensors.samples.iterator(); iter.hasNext();) {
+                SensorSample sample = iter.next();
                 if (sample.timestamp < earliestChunk.startMs)
                     iter.remove();
                 else
@@ -54,8 +54,8 @@ class TapDetector extends AudioRecordListener {
             SensorSample tap = null;
 
             // then check for taps
-            for (Iterator iter = owner.sensors.samples.iterator(); iter.hasNext();) {
-                tap = (SensorSample) iter.next();
+            for (Iterator<SensorSample> iter = owner.sensors.samples.iterator(); iter.hasNext();) {
+                tap = iter.next();
                 if (tap.tapped
                         && earliestChunk.startMs <= tap.timestamp
                         && tap.timestamp <= earliestChunk.endMs) {
@@ -159,7 +159,7 @@ class TapDetector extends AudioRecordListener {
                     debugUpload.tStart = tStart;
                     debugUpload.iStart = iStart - 1;
                     debugUpload.state = state;
-                    debugUpload.samples = new ArrayList(owner.sensors.samples);
+                    debugUpload.samples = new ArrayList<SensorSample>(owner.sensors.samples);
                     debugUpload.payload = concatBuffers();
                     owner.hub.enqueue(debugUpload);
 
