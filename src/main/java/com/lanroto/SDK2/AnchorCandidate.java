@@ -34,12 +34,12 @@ class AnchorCandidate
 		}
 		catch(JSONException e)
 		{
-			thread.sdk.logError("LGD", e);
+			thread.hub.logError("LGD", e);
 		}
 	}
 	
 	/**
-	 * Resolves the URL once through sdk.baseUrl and caches it. JSON errors are rethrown as
+	 * Resolves the URL once through hub.baseUrl and caches it. JSON errors are rethrown as
 	 * ClientProtocolException, an IOException, so callers handle one type.
 	 */
 	String resolveUrl() throws IOException
@@ -48,7 +48,7 @@ class AnchorCandidate
 		{
 			try
 			{
-				String url = thread.sdk.baseUrl + "/resolve?instance=" + URLEncoder.encode(instance);
+				String url = thread.hub.baseUrl + "/resolve?instance=" + URLEncoder.encode(instance);
 				resolvedUrl = thread.httpClient.getJson(url).getString("url");
 			}
 			catch(JSONException e)

@@ -5,20 +5,20 @@ package com.lanroto.SDK2;
  * thread, retrying failed posts with a growing delay.
  * 
  */
-public class DiagnosticsLogger extends LooperThread2 {
+public class DiagnosticsLogger extends TaskThread {
 
 	String url;
-	HttpClientWrapper queue;
+	HttpClientWrapper http;
 	long retryDelay = 1000;
 
-	public DiagnosticsLogger(String baseUrl, String deviceUuid, int hubVersion,
-			String sessionUuid) {
+	public DiagnosticsLogger(String baseUrl, String platform, int appVersion,
+			String deviceUuid) {
 		super("Diagnostic");
 		// Daemon, so this thread does not keep the process alive.
 		this.setDaemon(true);
-		url = baseUrl + "/record/" + deviceUuid + "/" + hubVersion + "/"
-				+ sessionUuid;
-		queue = new HttpClientWrapper(5000);
+		url = baseUrl + "/record/" + platform + "/" + appVersion + "/"
+				+ deviceUuid;
+		http = new HttpClientWrapper(5000);
 	}
 
 	/**

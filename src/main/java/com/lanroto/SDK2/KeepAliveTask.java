@@ -32,11 +32,11 @@ class KeepAliveTask implements Runnable
 			}
 			catch(JSONException ex)
 			{
-				thread.sdk.logError("LGD:keepalive", ex);
+				thread.hub.logError("LGD:keepalive", ex);
 			}
 			catch(IOException ex)
 			{
-				thread.sdk.logError("LGD:keepalive", ex);
+				thread.hub.logError("LGD:keepalive", ex);
 			}
 		}
 		

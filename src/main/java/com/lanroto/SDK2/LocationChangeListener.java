@@ -24,16 +24,16 @@ class LocationChangeListener implements LocationListener
 	public void onLocationChanged(Location location)
 	{
 		// A real update cancels the pending NoLocationEvent timeout scheduled in onLooperPrepared.
-		thread.refreshTask.cancel();
+		thread.noLocationTimeout.cancel();
 		
 		try
 		{
 			thread.handleLocation(location);
-			thread.sdk.state.enqueue(thread.result);
+			thread.hub.state.enqueue(thread.result);
 		}
 		catch(JSONException e)
 		{
-			thread.sdk.logError("LGD", e);
+			thread.hub.logError("LGD", e);
 		}
 	}
 

@@ -19,13 +19,13 @@ import org.json.JSONObject;
 
 /**
  * HandlerThread that tracks the device location, reports it to the server at baseUrl and turns the
- * reply into a NearbyResult. Location callbacks, keep-alives and the refresh timeout all run on
+ * reply into a NearbyResult. Location callbacks, keep-alives and the no-location timeout all run on
  * its looper.
  */
 class LocationThread extends HandlerThread
 {
 	Handler								handler = null;
-	Hub									sdk;
+	Hub									hub;
 	/**
 	 * These are the providers already registered with locationListener. updateProviders registers
 	 * only providers missing from this set, so none is registered twice.
@@ -34,7 +34,7 @@ class LocationThread extends HandlerThread
 	private String						baseUrl;
 	HttpClientWrapper					httpClient = new HttpClientWrapper(5000);
 	private ArrayList<AnchorCandidate>	anchors = new ArrayList<AnchorCandidate>(0);
-	RefreshTask2						refreshTask;
+	NoLocationTimeout					noLocationTimeout;
 	private KeepAliveTask				keepAliveTask;
 	/**
 	 * Passed to requestLocationUpdates. The server can change both through the "period" and
@@ -54,13 +54,13 @@ class LocationThread extends HandlerThread
 	NearbyResult						result;
 	private LocationListener			locationListener = new LocationChangeListener(this);
 	
-	LocationThread(Hub sdk)
+	LocationThread(Hub hub)
 	{
 		super("LGD");
-		this.sdk = sdk;
-		this.baseUrl = sdk.baseUrl;
+		this.hub = hub;
+		this.baseUrl = hub.baseUrl;
 		this.setDaemon(true);
-		refreshTask = new RefreshTask2(this);
+		noLocationTimeout = new NoLocationTimeout(this);
 		keepAliveTask = new KeepAliveTask(this);
 	}
 	
@@ -70,15 +70,15 @@ class LocationThread extends HandlerThread
 	@Override
 	public boolean quit()
 	{
-		if(sdk.locationManager != null)
-			sdk.locationManager.removeUpdates(this.locationListener);
+		if(hub.locationManager != null)
+			hub.locationManager.removeUpdates(this.locationListener);
 		clearData();
 		
 		return super.quit();
 	}
 	
 	/**
-	 * handler must be created here, on the looper thread, because the keep-alive and refresh tasks
+	 * handler must be created here, on the looper thread, because the keep-alive and timeout tasks
 	 * post to it.
 	 */
 	@Override
@@ -94,21 +94,21 @@ class LocationThread extends HandlerThread
 			// update. result stays null until a reply containing "nearby" is handled.
 			for(String provider : providers)
 			{
-				this.handleLocation(sdk.locationManager.getLastKnownLocation(provider));
-				sdk.state.enqueue(this.result);
+				this.handleLocation(hub.locationManager.getLastKnownLocation(provider));
+				hub.state.enqueue(this.result);
 			}
 		}
 		catch(JSONException ex)
 		{
-			sdk.logError("LGD", ex);
+			hub.logError("LGD", ex);
 		}
 		
 		// With no provider, no fix can come, so NoLocationEvent is queued at once. Otherwise it is
 		// queued after 30 s, unless LocationChangeListener cancels it first.
 		if(providers.size() == 0)
-			sdk.state.enqueue(new NoLocationEvent());
+			hub.state.enqueue(new NoLocationEvent());
 		else
-			refreshTask.schedule(30000);
+			noLocationTimeout.schedule(30000);
     }
 	
 	/**
@@ -116,15 +116,15 @@ class LocationThread extends HandlerThread
 	 */
 	private void clearData()
 	{
-		String url = baseUrl + "/lgd-clear/" + sdk.deviceUuid;
+		String url = baseUrl + "/lgd-clear/" + hub.deviceUuid;
 		try
 		{
 			httpClient.get(url);
-			sdk.log("LGD:clear", "clearing LGD data on " + baseUrl);
+			hub.log("LGD:clear", "clearing LGD data on " + baseUrl);
 		}
 		catch(Exception ex)
 		{
-			sdk.logError("LGD", ex);
+			hub.logError("LGD", ex);
 		}
 	}
 	
@@ -139,7 +139,7 @@ class LocationThread extends HandlerThread
 			return;
 		else if(location.getTime() < System.currentTimeMillis() - 300000)
 		{
-			sdk.log("LGD:location", String.format(
+			hub.log("LGD:location", String.format(
 					"ignoring old location (%d ms old) from %s lat,long <a href=https://maps.google.com/maps?hl=en&q=%f,+%f target=_blank>%f, %f</a> acc %f ts %d",
 					System.currentTimeMillis() - location.getTime(),
 					location.getProvider(),
@@ -168,12 +168,12 @@ class LocationThread extends HandlerThread
 		catch(IOException ex)
 		{
 			// The next send goes to the default server.
-			this.baseUrl = sdk.baseUrl;
-			sdk.logError("LGD:anchor", ex);
+			this.baseUrl = hub.baseUrl;
+			hub.logError("LGD:anchor", ex);
 			return;
 		}
 		
-		sdk.log("LGD:nearby", res.toString());
+		hub.log("LGD:nearby", res.toString());
 		
 		if(res.has("addressbook"))
 		{
@@ -211,9 +211,9 @@ class LocationThread extends HandlerThread
 			if(period != this.periodMs)
 			{
 				periodMs = period;
-				sdk.locationManager.removeUpdates(locationListener);
+				hub.locationManager.removeUpdates(locationListener);
 				for(String provider : providers)
-					sdk.locationManager.requestLocationUpdates(
+					hub.locationManager.requestLocationUpdates(
 							provider,
 							periodMs,
 							minDistance,
@@ -227,7 +227,7 @@ class LocationThread extends HandlerThread
 			JSONArray uuids = res.getJSONArray("nearby");
 			// Every listed device goes in; devices the lookup lists under "off" are removed below.
 			// If the lookup fails, all of them stay and groups stays empty.
-			NearbyResult retval = new NearbyResult();
+			NearbyResult nearby = new NearbyResult();
 			
 			for(int i = 0; i < uuids.length(); i++)
 			{
@@ -237,17 +237,17 @@ class LocationThread extends HandlerThread
 				device.uuid = entry.getString("uuid");
 				device.distance = entry.getDouble("distance");
 				device.nickname = entry.getString("nickname");
-				retval.devicesByUuid.put(device.uuid, device);
+				nearby.devicesByUuid.put(device.uuid, device);
 			}
 			
 			if(uuids.length() > 0)
 			{
 				try
 				{
-					// The lookup goes to sdk.baseUrl, not to the anchor chosen in selectAnchor.
-					res = httpClient.postJson(sdk.baseUrl + "/lookup", uuids.toString());
+					// The lookup goes to hub.baseUrl, not to the anchor chosen in selectAnchor.
+					res = httpClient.postJson(hub.baseUrl + "/lookup", uuids.toString());
 					JSONArray group = res.getJSONArray("response");
-					retval.groups = new NearbyGroup[group.length()];
+					nearby.groups = new NearbyGroup[group.length()];
 					for(int i = 0; i < group.length(); i++)
 					{
 						NearbyGroup grp = new NearbyGroup();
@@ -256,33 +256,33 @@ class LocationThread extends HandlerThread
 						grp.name = entry.getString("name");
 						grp.distance = entry.getDouble("distance");
 						
-						JSONArray devices2 = entry.getJSONArray("devices");
-						grp.devices = new NearbyDevice[devices2.length()];
-						for(int j = 0; j < devices2.length(); j++)
+						JSONArray devices = entry.getJSONArray("devices");
+						grp.devices = new NearbyDevice[devices.length()];
+						for(int j = 0; j < devices.length(); j++)
 						{
 							grp.devices[j] = new NearbyDevice();
-							JSONObject entry2 = devices2.getJSONObject(j);
-							grp.devices[j].uuid = entry2.getString("uuid");
-							grp.devices[j].distance = entry2.getDouble("distance");
-							grp.devices[j].nickname = entry2.getString("nickname");
+							JSONObject deviceEntry = devices.getJSONObject(j);
+							grp.devices[j].uuid = deviceEntry.getString("uuid");
+							grp.devices[j].distance = deviceEntry.getDouble("distance");
+							grp.devices[j].nickname = deviceEntry.getString("nickname");
 						}
 						
-						retval.groups[i] = grp;
+						nearby.groups[i] = grp;
 					}
 					
 					uuids = res.getJSONArray("off");
 					for(int i = 0; i < uuids.length(); i++)
-						retval.devicesByUuid.remove(uuids.getString(i));
+						nearby.devicesByUuid.remove(uuids.getString(i));
 				}
 				catch(IOException e) {}
 			}
 			
-			retval.longitude = longitude;
-			retval.latitude = latitude;
+			nearby.longitude = longitude;
+			nearby.latitude = latitude;
 			
 			// result is replaced only when the reply has "nearby"; otherwise the previous result
 			// is kept.
-			result = retval;
+			result = nearby;
 		}
 	}
 	
@@ -292,15 +292,15 @@ class LocationThread extends HandlerThread
 	 */
 	JSONObject sendLocation(boolean keepalive) throws IOException, JSONException
 	{
-		String url = baseUrl + "/lgd-location/" + sdk.deviceUuid +
+		String url = baseUrl + "/lgd-location/" + hub.deviceUuid +
 				"?provider=" + provider +
 				"&longitude=" + longitude +
 				"&latitude=" + latitude +
 				"&ts=" + timestamp +
 				"&accuracy=" + accuracy +
-				"&nickname=" + sdk.awaitSessionId() +
+				"&nickname=" + hub.awaitSessionId() +
 				"&keepalive=" + keepalive;
-		sdk.log("LGD:location", String.format(
+		hub.log("LGD:location", String.format(
 				"from %s lat,long <a href=https://maps.google.com/maps?hl=en&q=%f,+%f target=_blank>%f, %f</a> acc %f ts %s keepalive=%b",
 				provider,
 				latitude,
@@ -316,7 +316,7 @@ class LocationThread extends HandlerThread
 	
 	/**
 	 * Picks the anchor with the highest logLikelihood for the stored position; because of >=, a
-	 * later anchor wins a tie. With no anchors it falls back to sdk.baseUrl.
+	 * later anchor wins a tie. With no anchors it falls back to hub.baseUrl.
 	 */
 	private void selectAnchor() throws IOException
 	{
@@ -337,7 +337,7 @@ class LocationThread extends HandlerThread
 		if(maxAnchor != null)
 			baseUrl = maxAnchor.resolveUrl();
 		else
-			baseUrl = sdk.baseUrl;
+			baseUrl = hub.baseUrl;
 		
 		if(!this.baseUrl.equals(baseUrl))
 		{
@@ -363,11 +363,11 @@ class LocationThread extends HandlerThread
 		criteria.setPowerRequirement(Criteria.NO_REQUIREMENT);
 		criteria.setCostAllowed(false);
 		
-		String provider = sdk.locationManager.getBestProvider(criteria, true);
-		if(provider != null && sdk.locationManager.isProviderEnabled(provider))
+		String provider = hub.locationManager.getBestProvider(criteria, true);
+		if(provider != null && hub.locationManager.isProviderEnabled(provider))
 		{
 			if(!providers.contains(provider))
-				sdk.locationManager.requestLocationUpdates(
+				hub.locationManager.requestLocationUpdates(
 						provider,
 						periodMs,
 						minDistance,
@@ -377,11 +377,11 @@ class LocationThread extends HandlerThread
 			newProviders.add(provider);
 		}
 		
-		if(sdk.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) &&
+		if(hub.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) &&
 				!newProviders.contains(LocationManager.NETWORK_PROVIDER))
 		{
 			if(!providers.contains(LocationManager.NETWORK_PROVIDER))
-				sdk.locationManager.requestLocationUpdates(
+				hub.locationManager.requestLocationUpdates(
 						LocationManager.NETWORK_PROVIDER,
 						periodMs,
 						minDistance,
@@ -392,7 +392,7 @@ class LocationThread extends HandlerThread
 		}
 		
 		// This logs the previous set, before it is replaced.
-		sdk.log("LGD:location", "providers: " + providers.toString());
+		hub.log("LGD:location", "providers: " + providers.toString());
 		providers = newProviders;
 	}
 }

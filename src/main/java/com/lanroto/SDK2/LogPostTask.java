@@ -23,9 +23,8 @@ class LogPostTask implements Runnable {
 	@Override
 	public void run() {
 		try {
-			String req;
-			req = owner.url + "?category=" + URLEncoder.encode(category);
-			owner.queue.post(req, body);
+			String req = owner.url + "?category=" + URLEncoder.encode(category);
+			owner.http.post(req, body);
 			owner.decreaseDelay();
 		} catch (IOException e) {
 			// Reposts this same task with the current delay, then doubles it. Retries repeat until

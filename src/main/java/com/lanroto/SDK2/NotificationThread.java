@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 class NotificationThread extends Thread
 {
-	private Hub				sdk;
+	private Hub				hub;
 	/**
 	 * failureCount is reset only in waitForReconnect. A reconnect happens after more than this
 	 * many IOExceptions since the last reset, consecutive or not.
@@ -24,10 +24,10 @@ class NotificationThread extends Thread
 	private int				failureCount = 0;
 	private volatile boolean stopped = false;
 
-	public NotificationThread(Hub sdk)
+	public NotificationThread(Hub hub)
 	{
 		super("Notifications");
-		this.sdk = sdk;
+		this.hub = hub;
 		setDaemon(true);
 	}
 	
@@ -46,13 +46,13 @@ class NotificationThread extends Thread
 			{
 				try
 				{
-					String url = this.sdk.currentUrl + "/control/" + this.sdk.awaitSessionId() + "?last=" + this.lastSeqno;
+					String url = this.hub.currentUrl + "/control/" + this.hub.awaitSessionId() + "?last=" + this.lastSeqno;
 					JSONObject obj = httpClient.getJson(url);
 					// The sequence number advances even for kinds not matched below.
 					this.lastSeqno = obj.getInt("seqno");
 					String kind = obj.getString("kind");
 					JSONObject params = obj.optJSONObject("params");
-					HubState state = this.sdk.getHubState();
+					HubState state = this.hub.getHubState();
 					
 					// Kinds are matched ignoring case. Unknown kinds are dropped.
 					if(kind.equalsIgnoreCase("message"))
@@ -79,21 +79,21 @@ class NotificationThread extends Thread
 				}
 				catch(JSONException e)
 				{
-					sdk.logError("notifications", e);
+					hub.logError("notifications", e);
 				}
 				catch(ClosedByInterruptException ex) {}
 			}
 			catch(ClientProtocolException ex)
 			{
-				sdk.logError("notification", ex);
+				hub.logError("notification", ex);
 				this.waitForReconnect();
 			}
 			catch(IOException ex)
 			{
-				sdk.logError("notification", ex);
+				hub.logError("notification", ex);
 				if(++this.failureCount > this.maxFailures)
 				{
-					sdk.log("notification", "reached max failures. reset.");
+					hub.log("notification", "reached max failures. reset.");
 					this.waitForReconnect();
 				}
 			}
@@ -102,18 +102,18 @@ class NotificationThread extends Thread
 	
 	/**
 	 * Resets the sequence and the failure count, asks Hub to connect, and waits for a notify on
-	 * sdk, then pauses 1 s. An interrupt ends the wait early.
+	 * hub, then pauses 1 s. An interrupt ends the wait early.
 	 */
 	private void waitForReconnect()
 	{
 		this.lastSeqno = 0;
 		this.failureCount = 0;
-		sdk.requestConnect();
+		hub.requestConnect();
 		try
 		{
-			synchronized(this.sdk)
+			synchronized(this.hub)
 			{
-				this.sdk.wait();
+				this.hub.wait();
 			}
 			Thread.sleep(1000);
 		}
@@ -126,14 +126,14 @@ class NotificationThread extends Thread
 	 */
 	private void handleMigrate(JSONObject params) throws IOException, JSONException
 	{
-		String session = params.getString("instance");
+		String instance = params.getString("instance");
 		Integer code = params.optInt("session");
 		
-		JSONObject obj = httpClient.getJson(sdk.baseUrl + "/resolve?instance=" + session);
-		sdk.currentUrl = obj.getString("url");
-		sdk.resetPoll();
-		sdk.connect();
+		JSONObject obj = httpClient.getJson(hub.baseUrl + "/resolve?instance=" + instance);
+		hub.currentUrl = obj.getString("url");
+		hub.resetPoll();
+		hub.connect();
 		if(code != 0)
-			sdk.joinByCode(code, null);
+			hub.joinByCode(code, null);
 	}
 }

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 class NtpClient extends Thread
 {
-	private Hub sdk;
+	private Hub hub;
 	private volatile boolean stopped = false;
 	private long clientSendTime = -1;
 	private long serverReceiveTime = -1;
@@ -30,11 +30,11 @@ class NtpClient extends Thread
 	char[] buffer = new char[1500];
 	private CounterMetric stats;
 
-	public NtpClient(Hub sdk)
+	public NtpClient(Hub hub)
 	{
 		super("NTP");
-		this.sdk = sdk;
-		stats = sdk.createEventMetric("NTP", 2000);
+		this.hub = hub;
+		stats = hub.createEventMetric("NTP", 2000);
 		setDaemon(true);
 	}
 
@@ -66,11 +66,11 @@ class NtpClient extends Thread
 			}
 			catch(IOException ex)
 			{
-				sdk.logError("NTP", ex);
+				hub.logError("NTP", ex);
 			}
 			catch(JSONException ex)
 			{
-				sdk.logError("NTP", ex);
+				hub.logError("NTP", ex);
 			}
 
 			try
@@ -85,7 +85,7 @@ class NtpClient extends Thread
 	private long sync() throws IOException, JSONException
 	{
 		// The first request sends -1 for all three values, since there is no earlier exchange.
-		URL url = new URL(sdk.currentUrl + "/ntp/" + sdk.deviceUuid +
+		URL url = new URL(hub.currentUrl + "/ntp/" + hub.deviceUuid +
 			"?t0c=" + clientSendTime +
 			"&t1s=" + serverReceiveTime +
 			"&t2c=" + clientReceiveTime);

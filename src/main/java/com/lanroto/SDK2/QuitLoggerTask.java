@@ -5,8 +5,8 @@ import android.os.Looper;
 class QuitLoggerTask implements Runnable {
 	final DiagnosticsLogger owner;
 
-	QuitLoggerTask(DiagnosticsLogger llogger) {
-		owner = llogger;
+	QuitLoggerTask(DiagnosticsLogger logger) {
+		owner = logger;
 	}
 
 	@Override

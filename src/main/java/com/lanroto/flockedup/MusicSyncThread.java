@@ -17,10 +17,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lanroto.SDK2.LooperThread2;
+import com.lanroto.SDK2.TaskThread;
 import com.lanroto.SDK2.Recipient;
 
-class MusicSyncThread extends LooperThread2 {
+class MusicSyncThread extends TaskThread {
 	FlockedupService service;
 	List<Track> songs = new ArrayList<Track>();
 	long lastChangeTime = 0;

@@ -2,7 +2,7 @@ package com.lanroto.flockedup;
 
 import android.content.Context;
 
-import com.lanroto.SDK2.LooperThread2;
+import com.lanroto.SDK2.TaskThread;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * them. Local edits change the local map at once and are then sent to the server as tasks on this
  * looper thread.
  */
-class PlaylistSyncThread extends LooperThread2 {
+class PlaylistSyncThread extends TaskThread {
 	// indexes into playlistMaps
 	static final int PLAYLIST_LOCAL_INDEX = 0;
 	static final int PLAYLIST_GLOBAL_INDEX = 1;

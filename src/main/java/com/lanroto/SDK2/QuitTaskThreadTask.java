@@ -2,12 +2,12 @@ package com.lanroto.SDK2;
 
 import android.os.Looper;
 
-class QuitLooperTask2 implements Runnable {
+class QuitTaskThreadTask implements Runnable {
 
-	final LooperThread2 owner;
+	final TaskThread owner;
 
-	QuitLooperTask2(LooperThread2 looperThread) {
-		owner = looperThread;
+	QuitTaskThreadTask(TaskThread thread) {
+		owner = thread;
 	}
 
 	@Override

@@ -7,10 +7,10 @@ import android.os.HandlerThread;
  * A HandlerThread whose start() blocks until its Handler is ready, so tasks
  * can be posted to it as soon as start() returns.
  */
-public class LooperThread2 extends HandlerThread {
+public class TaskThread extends HandlerThread {
 	private Handler handler;
 
-	public LooperThread2(String name) {
+	public TaskThread(String name) {
 		super(name);
 	}
 
@@ -32,7 +32,7 @@ public class LooperThread2 extends HandlerThread {
 	@Override
 	public boolean quit() {
 		// run a quit task ahead of any pending tasks
-		handler.postAtFrontOfQueue(new QuitLooperTask2(this));
+		handler.postAtFrontOfQueue(new QuitTaskThreadTask(this));
 		return super.quit();
 	}
 

@@ -3,11 +3,11 @@ package com.lanroto.SDK2;
 /**
  * One-shot timeout that queues NoLocationEvent unless cancel runs first.
  */
-class RefreshTask2 implements Runnable
+class NoLocationTimeout implements Runnable
 {
 	final LocationThread thread;
 	
-	RefreshTask2(LocationThread thread)
+	NoLocationTimeout(LocationThread thread)
 	{
 		super();
 		this.thread = thread;
@@ -30,6 +30,6 @@ class RefreshTask2 implements Runnable
 	@Override
 	public void run()
 	{
-		thread.sdk.state.enqueue(new NoLocationEvent());
+		thread.hub.state.enqueue(new NoLocationEvent());
 	}
 }
