@@ -93,13 +93,13 @@ class AudioRouter {
 	}
 
 	/**
-	 * Records 8000 Hz mono 16-bit audio; the listener hears of every bufferSize frames.
+	 * Records mono 16-bit audio at the listener's rate; the listener hears of every bufferSize frames.
 	 */
 	private void record(AudioRecordListener listener) throws IOException {
 		stopRecorder();
-		int minSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO,
+		int minSize = AudioRecord.getMinBufferSize(listener.sampleRate, AudioFormat.CHANNEL_IN_MONO,
 				AudioFormat.ENCODING_PCM_16BIT);
-		recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000,
+		recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, listener.sampleRate,
 				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
 				Math.max(minSize, 4 * listener.bufferSize));
 		if (recorder.getState() != AudioRecord.STATE_INITIALIZED)

@@ -19,7 +19,7 @@ public class AudioSyncPlayer {
 	int writeCount = 0;
 
 	int iterationCount = 1;
-	private Hub clock;
+	private Hub hub;
 
 	public long nextDeadline = 0;
 	LinearRegression timeFilter = new LinearRegression();
@@ -30,7 +30,7 @@ public class AudioSyncPlayer {
 	StatsMetric silenceUr;
 
 	public StatsMetric tDelta;
-	public StatsMetric terrErr;
+	public StatsMetric tErr;
 	StatsMetric controllerTt;
 	private CounterMetric overlap;
 
@@ -45,18 +45,18 @@ public class AudioSyncPlayer {
 
 	private int headOffset = 0;
 
-	public AudioSyncPlayer(Hub clock, int streamSampleRate,
+	public AudioSyncPlayer(Hub hub, int streamSampleRate,
 			int streamChannels) {
-		this.clock = clock;
+		this.hub = hub;
 
-		bufferedTime = clock.createStatsMetric("sound:buffered_time");
-		silenceUr = clock.createStatsMetric("sound:silence_ur");
-		silence = clock.createStatsMetric("sound:silence");
-		packetLag = clock.createStatsMetric("sound:packetlag");
-		terrErr = clock.createStatsMetric("sound:t_err", 1000);
-		controllerTt = clock.createStatsMetric("sound:controller_tt", 1000);
-		tDelta = clock.createStatsMetric("sound:t_delta", 1000);
-		overlap = clock.createEventMetric("sound:overlap", 1000);
+		bufferedTime = hub.createStatsMetric("sound:buffered_time");
+		silenceUr = hub.createStatsMetric("sound:silence_ur");
+		silence = hub.createStatsMetric("sound:silence");
+		packetLag = hub.createStatsMetric("sound:packetlag");
+		tErr = hub.createStatsMetric("sound:t_err", 1000);
+		controllerTt = hub.createStatsMetric("sound:controller_tt", 1000);
+		tDelta = hub.createStatsMetric("sound:t_delta", 1000);
+		overlap = hub.createEventMetric("sound:overlap", 1000);
 		configure(streamSampleRate, streamChannels);
 	}
 
@@ -110,18 +110,18 @@ public class AudioSyncPlayer {
 				format = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
 			}
 
-			AudioTrack newTrack = track;
+			AudioTrack oldTrack = track;
 			// The buffer holds one second of 16-bit PCM: rate * 2 bytes * channels. For example,
 			// 44100 Hz stereo gives 176400 bytes.
 			track = new AudioTrack(AudioManager.STREAM_MUSIC, desiredRate,
-					format, AudioFormat.ENCODING_PCM_16BIT, desiredRate * 2 * desiredChannels
-							* 1000 / 1000, AudioTrack.MODE_STREAM);
+					format, AudioFormat.ENCODING_PCM_16BIT, desiredRate * 2 * desiredChannels,
+					AudioTrack.MODE_STREAM);
 
 			// A new track's head starts at 0, so the offset restarts too. The old track is
 			// released only after its replacement exists.
 			headOffset = 0;
-			if (newTrack != null)
-				newTrack.release();
+			if (oldTrack != null)
+				oldTrack.release();
 		}
 
 		this.sampleRate = desiredRate;
@@ -153,7 +153,7 @@ public class AudioSyncPlayer {
 		int queuedSamples = queuedFrames();
 
 		// Lag suddenly so big that something is definitely out of whack
-		if (queuedSamples > sampleRate * 1000 / 1000) {
+		if (queuedSamples > sampleRate) {
 			// Something is amok. Reset the head offset to the playback head.
 			headOffset = track.getPlaybackHeadPosition();
 			queuedSamples = 0;
@@ -161,7 +161,7 @@ public class AudioSyncPlayer {
 
 		if (queuedSamples == 0) {
 			// Aww man our buffer is empty, let's do the best we can
-			long now = clock.now();
+			long now = hub.now();
 			packetLag.add(timestamp - now);
 			if (now <= timestamp) {
 				// We are early by this much; fill it with silence
@@ -228,7 +228,6 @@ public class AudioSyncPlayer {
 					silence.add(skipMs);
 				}
 				lagChange += msToSamples(skipMs);
-				pendingLag += 0;
 			} else if (lastHeadTime > timestamp + 1) {
 				// we wrote more than they thought - skip the overlap
 				pendingLag += msToSamples((int) (lastHeadTime - timestamp));
@@ -312,9 +311,9 @@ public class AudioSyncPlayer {
 		int tDelta = 0;
 		// difference between timestamp of what is being emitted, and
 		// current time
-		long tt = (int) (timestamp - (clock.now() + bufTime));
+		long tt = (int) (timestamp - (hub.now() + bufTime));
 		float gain = Settings.mode.gain;
-		terrErr.add(tt);
+		tErr.add(tt);
 		switch (Settings.mode) {
 		case P:
 			tDelta = (int) (tt * gain);

@@ -126,19 +126,18 @@ public class HttpClientWrapper {
 		request = get;
 		stream = resp.getEntity().getContent();
 
-		InputStream data_stream = new BufferedInputStream(stream);
-		ByteArrayOutputStream data_out = new ByteArrayOutputStream();
-		int BUFFER_SIZE = 1024;
-		byte[] data = new byte[BUFFER_SIZE];
+		InputStream dataStream = new BufferedInputStream(stream);
+		ByteArrayOutputStream dataOut = new ByteArrayOutputStream();
+		byte[] data = new byte[1024];
 
 		int read;
-		while ((read = data_stream.read(data)) != -1) {
-			data_out.write(data, 0, read);
+		while ((read = dataStream.read(data)) != -1) {
+			dataOut.write(data, 0, read);
 		}
-		data_out.close();
-		data_stream.close();
+		dataOut.close();
+		dataStream.close();
 
-		return data_out.toByteArray();
+		return dataOut.toByteArray();
 	}
 
 	/**

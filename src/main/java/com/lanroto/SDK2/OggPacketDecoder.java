@@ -29,14 +29,14 @@ public class OggPacketDecoder {
 		long bno;
 		long packetno;
 		try {
-			DataInputStream event = new DataInputStream(
+			DataInputStream header = new DataInputStream(
 					new ByteArrayInputStream(packet));
-			packetType = event.readByte();
-			decodedLength = event.readInt();
-			bytes = event.readInt();
-			b_o_s = event.readInt();
-			bno = event.readLong();
-			packetno = event.readLong();
+			packetType = header.readByte();
+			decodedLength = header.readInt();
+			bytes = header.readInt();
+			b_o_s = header.readInt();
+			bno = header.readLong();
+			packetno = header.readLong();
 		} catch (IOException e) {
 			throw new InvalidParameterException(
 					"data array too short to contain an ogg packet");
@@ -54,13 +54,13 @@ public class OggPacketDecoder {
 			dec = new VorbisDecode();
 		}
 
-		int decoded_len = dec
+		int decodedLen = dec
 				.decode(packet, 29, packet.length - 29, bytes,
 						b_o_s, bno, packetno);
 
 		// This is the only way I know of to know how many samples
 		// each packet is supposed to decode into
-		if (decoded_len >= 0 && decoded_len != decodedLength) {
+		if (decodedLen >= 0 && decodedLen != decodedLength) {
 			throw new SdkException(
 					"decoded length differs from declared decoded length in packet header");
 		}
@@ -76,8 +76,8 @@ public class OggPacketDecoder {
 		if (samples.length < neededSize)
 			samples = new short[neededSize];
 
-		int pcm_len = dec.pcmout(samples, 0);
-		if (decodedLength != pcm_len) {
+		int pcmLen = dec.pcmout(samples, 0);
+		if (decodedLength != pcmLen) {
 			throw new SdkException(
 					"pcmout length differs from decoded length");
 		}

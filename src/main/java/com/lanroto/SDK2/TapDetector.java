@@ -153,7 +153,7 @@ class TapDetector extends AudioRecordListener {
 
                     MicDebugUpload debugUpload = new MicDebugUpload(owner);
                     debugUpload.seq = micSeq++;
-                    debugUpload.lag = (int) (tStart - tap.timestamp);
+                    debugUpload.lag = lag;
                     debugUpload.tBegin = buffers.getFirst().startMs;
                     debugUpload.tEnd = buffers.getLast().endMs;
                     debugUpload.tStart = tStart;
