@@ -20,7 +20,7 @@ class ChirpCalibrator extends AudioRecordListener {
     private int maxFreq;
     int periodSamples;
     int maxChirps;
-    private LinkedList<ChirpTone> samples = new LinkedList<ChirpTone>();
+    private LinkedList<ChirpTone> tones = new LinkedList<ChirpTone>();
     private short[] buffer;
     private int chirpIndex = 0;
 
@@ -57,15 +57,15 @@ class ChirpCalibrator extends AudioRecordListener {
         long time = baseTime + 1000 + 1000 * sampleOffset / sampleRate;
         owner.syncPlayer.feed(buffer, buffer.length, time);
 
-        samples.addLast(new ChirpTone(this, freq, time));
+        tones.addLast(new ChirpTone(this, freq, time));
         if (buffers.size() >= maxBuffers) {
-            // remove samples that no longer correspond to the first sample in
+            // remove tones that no longer correspond to the first sample in
             // buffers
-            for (Iterator<ChirpTone> iter = samples.iterator(); iter.hasNext();) {
-                ChirpTone stampedSample = iter.next();
+            for (Iterator<ChirpTone> iter = tones.iterator(); iter.hasNext();) {
+                ChirpTone tone = iter.next();
                 // The cutoff is the first start minus half the buffered span. For example, a start
                 // of 10000 and an end of 12000 give 9000. The scan stops at the first tone kept.
-                if (stampedSample.time < buffers.getFirst().startMs * 3 / 2
+                if (tone.time < buffers.getFirst().startMs * 3 / 2
                         - buffers.getLast().endMs
                         / 2)
                     iter.remove();
@@ -86,8 +86,8 @@ class ChirpCalibrator extends AudioRecordListener {
             upload.micEnd = buffers.getLast().endMs;
             upload.seq = chirpIndex++;
             upload.speakerMode = owner.speakerMode();
-            // A copy, so later trimming of samples leaves the upload unchanged.
-            upload.taps = new ArrayList<ChirpTone>(samples);
+            // A copy, so later trimming of tones leaves the upload unchanged.
+            upload.tones = new ArrayList<ChirpTone>(tones);
             owner.hub.enqueue(upload);
             buffers.clear();
         }

@@ -8,10 +8,10 @@ class ChirpTone {
     /**
      * frequency is in Hz; time is the timestamp the chirp was fed with.
      */
-    public ChirpTone(ChirpCalibrator owner, int freq, long i) {
+    public ChirpTone(ChirpCalibrator owner, int freq, long time) {
         this.owner = owner;
         frequency = freq;
-        time = i;
+        this.time = time;
     }
 
 }

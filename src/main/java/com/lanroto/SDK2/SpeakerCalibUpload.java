@@ -20,7 +20,7 @@ class SpeakerCalibUpload extends HttpJob {
     long micStart;
     long micEnd;
     int seq;
-    List<ChirpTone> taps;
+    List<ChirpTone> tones;
     String speakerMode;
 
     JSONObject send() throws IOException, JSONException {
@@ -33,7 +33,7 @@ class SpeakerCalibUpload extends HttpJob {
         builder.append("&speakermode=" + speakerMode);
 
         // Each tone adds an f and t pair, in list order.
-        Iterator<ChirpTone> iter = taps.iterator();
+        Iterator<ChirpTone> iter = tones.iterator();
         while (iter.hasNext()) {
             ChirpTone t = iter.next();
             builder.append("&f=" + t.frequency);

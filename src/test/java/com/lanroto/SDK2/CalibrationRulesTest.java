@@ -100,7 +100,7 @@ public class CalibrationRulesTest {
 		upload.micEnd = 3000;
 		upload.seq = 7;
 		upload.speakerMode = "speaker";
-		upload.taps = List.of(new ChirpTone(calibrator, 1000, 500), new ChirpTone(calibrator, 2000, 1500));
+		upload.tones = List.of(new ChirpTone(calibrator, 1000, 500), new ChirpTone(calibrator, 2000, 1500));
 		JSONObject reply = upload.send();
 
 		assertEquals(2, reply.getJSONArray("lags").length());
