@@ -24,6 +24,6 @@ class DisconnectClickListener implements View.OnClickListener {
 		// restarting the service.
 		button.setVisibility(View.GONE);
 		image.setVisibility(View.GONE);
-		owner.dismissDialog(3);
+		owner.dismissDialog(BaseFlockedupActivity.ACTIVITY_DISCONNECT_ID);
 	}
 }

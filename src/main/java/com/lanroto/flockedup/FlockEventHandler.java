@@ -22,7 +22,7 @@ public class FlockEventHandler extends ServiceCallback {
 		
 		// Dialog 1 is shown again on every status update while the service still holds a title.
 		if (owner.service.getTitle() != null) {
-			owner.runOnUiThread(new ShowFirstDialogRunnable(this));
+			owner.runOnUiThread(new ShowServerMessageRunnable(this));
 		}
 	}
 	
@@ -31,7 +31,7 @@ public class FlockEventHandler extends ServiceCallback {
 		Integer view = super.onCheckFailed(result);
 
 		// Always returns null. When the base returns a view id, dialog 7 is shown instead.
-		if (view != null) owner.showDialog(7);
+		if (view != null) owner.showDialog(BaseFlockedupActivity.ACTIVITY_REGROUP_ID);
 		
 		return null;
 	}

@@ -14,6 +14,6 @@ class LostConnectionClickListener implements View.OnClickListener {
 		owner.logNamedClick("lost_connection", 0);
 		owner.startFlockedupService();
 		// Restarts the service, then dismisses dialog 2, which LostConnectionDialogRunnable shows.
-		owner.dismissDialog(2);
+		owner.dismissDialog(BaseFlockedupActivity.ACTIVITY_LOSTCONN_ID);
 	}
 }

@@ -12,6 +12,6 @@ class LostConnectionDialogRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		owner.owner.showDialog(2);
+		owner.owner.showDialog(BaseFlockedupActivity.ACTIVITY_LOSTCONN_ID);
 	}
 }

@@ -165,7 +165,7 @@ class MusicSyncThread extends TaskThread {
 		postReplacing(new PlaylistUpdateTask(this, arr), delayLock, SystemClock.uptimeMillis());
 	}
 	void sendInventory(final JSONObject inventory) {
-		postTask(new JsonResultTask(this, inventory));
+		postTask(new InventoryStoreTask(this, inventory));
 	}
 	void shareAllIfEnabled() {
 		if (service.prefs.getBoolean("shareall", true)) {

@@ -83,14 +83,7 @@ public class PlaylistActivity extends SwipeableActivity {
         super.onPause();
     }
     
-    /**
-     * Package-level entry point so helper classes can change the private mode.
-     */
-    static void access$700(PlaylistActivity activity, PlaylistMode newMode) {
-        activity.switchMode(newMode);
-    }
-    
-    private void switchMode(PlaylistMode newMode) {
+    void switchMode(PlaylistMode newMode) {
         mode = newMode;
         switch (mode) {
         case PLAYLISTS:
@@ -239,7 +232,7 @@ public class PlaylistActivity extends SwipeableActivity {
             addPlaylistBuilder.setTitle("Create New Playlist");
             EditText nameEntry = new EditText(this);
             addPlaylistBuilder.setView(nameEntry);
-            addPlaylistBuilder.setPositiveButton("Create", new RenameClickListener(this, nameEntry));
+            addPlaylistBuilder.setPositiveButton("Create", new CreatePlaylistClickListener(this, nameEntry));
             addPlaylistBuilder.setNegativeButton("Cancel", new CancelClickListener(this));
             return addPlaylistBuilder.create();
         default:

@@ -1,6 +1,6 @@
 package com.lanroto.flockedup;
 
-class PlaylistChangeListener extends PlaylistChangeListener2 {
+class PlaylistChangeListener extends PlaylistObserver {
 
 	final PlaylistActivity activity;
 

@@ -60,7 +60,7 @@ class PlaylistSyncThread extends TaskThread {
 	 * Starts at 5 s. Once adjusted it stays between 1 s and 60 s.
 	 */
 	long retryDelay = 5000;
-	PlaylistChangeListener2 listener = new PlaylistChangeListener2();
+	PlaylistObserver listener = new PlaylistObserver();
 	private Runnable poller = new PlaylistPoller(this);
 
 	@Override
@@ -155,13 +155,13 @@ class PlaylistSyncThread extends TaskThread {
 		return playlistMaps[mapIndex].keySet();
 	}
 	
-    void setListener(PlaylistChangeListener2 l) {
-		this.listener = l;
+    void setListener(PlaylistObserver listener) {
+		this.listener = listener;
 	}
 	
 	void clearListener() {
 		// A no-op listener replaces the old one, so the poller never needs a null check.
-		listener = new PlaylistChangeListener2();
+		listener = new PlaylistObserver();
 	}
 	
 	final void shortenDelay() {

@@ -77,7 +77,7 @@ public class QueuedUpActivity extends SwipeableActivity {
         super.onServiceReady();
         service.setContentActivity(QueuedUpActivity.class);
         // Paired with clearListener in onPause.
-        service.queue.setChangeTracker(new QueuedUpRefreshTask(this));
+        service.queue.setChangeTracker(new QueuedUpRefreshListener(this));
         refreshQueue();
     }
     

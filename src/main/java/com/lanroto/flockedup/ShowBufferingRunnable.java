@@ -27,7 +27,7 @@ class ShowBufferingRunnable implements Runnable {
 		// The first solo track in the process opens the dialog. It also replaces the buffering
 		// text with the waiting text. Later solo tracks show buffering only.
 		if (track.solo && !NowPlayingPanel.waitingDialogShown) {
-			owner.panel.activity.showDialog(5);
+			owner.panel.activity.showDialog(BaseFlockedupActivity.ACTIVITY_PLAYSOLO_ID);
 			NowPlayingPanel.waitingDialogShown = true;
 			owner.panel.songText.setText(owner.panel.activity.getResources().getString(R.string.nowplaying_waiting));
 		}

@@ -12,6 +12,6 @@ class ShowErrorDialogRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		owner.owner.showDialog(4);
+		owner.owner.showDialog(BaseFlockedupActivity.ACTIVITY_NOLOCATION_ID);
 	}
 }

@@ -9,6 +9,6 @@ class ShowPlaylistsRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		PlaylistActivity.access$700(owner.activity, PlaylistMode.PLAYLISTS);
+		owner.activity.switchMode(PlaylistMode.PLAYLISTS);
 	}
 }

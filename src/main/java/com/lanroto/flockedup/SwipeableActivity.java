@@ -70,7 +70,7 @@ public class SwipeableActivity extends BaseFlockedupActivity {
 		case R.id.menu_disconnect:
 			if (service != null)
 				service.saveAndStop();
-			showDialog(3);
+			showDialog(ACTIVITY_DISCONNECT_ID);
 			break;
 		case R.id.menu_calibrate:
 			openCalibration();
@@ -106,7 +106,7 @@ public class SwipeableActivity extends BaseFlockedupActivity {
 		super.onResume();
 		// Dialog 3 appears on every resume while the service is not running.
 		if (!FlockedupService.running)
-			showDialog(3);
+			showDialog(ACTIVITY_DISCONNECT_ID);
 	}
 
 	@Override

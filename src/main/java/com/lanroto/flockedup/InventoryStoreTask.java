@@ -2,11 +2,11 @@ package com.lanroto.flockedup;
 
 import org.json.JSONObject;
 
-class JsonResultTask implements Runnable {
+class InventoryStoreTask implements Runnable {
     private final JSONObject json;
     final MusicSyncThread owner;
     
-    JsonResultTask(MusicSyncThread owner, JSONObject json) {
+    InventoryStoreTask(MusicSyncThread owner, JSONObject json) {
         this.owner = owner;
         this.json = json;
     }

@@ -3,12 +3,12 @@ package com.lanroto.flockedup;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-class RenameClickListener implements DialogInterface.OnClickListener {
+class CreatePlaylistClickListener implements DialogInterface.OnClickListener {
 	private final EditText nameInput;
 
 	final PlaylistActivity activity;
 
-	RenameClickListener(PlaylistActivity activity, EditText nameInput) {
+	CreatePlaylistClickListener(PlaylistActivity activity, EditText nameInput) {
 		this.activity = activity;
 		this.nameInput = nameInput;
 	}
@@ -19,6 +19,6 @@ class RenameClickListener implements DialogInterface.OnClickListener {
 		FlockedupService service = activity.service;
 		service.localScanner.createPlaylist(activity.playlistName);
 		dialog.dismiss();
-		PlaylistActivity.access$700(activity, PlaylistMode.EDIT);
+		activity.switchMode(PlaylistMode.EDIT);
 	}
 }

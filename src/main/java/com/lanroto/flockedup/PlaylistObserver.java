@@ -3,7 +3,7 @@ package com.lanroto.flockedup;
 /**
  * No-op default that the sync thread holds instead of null. Subclasses override onChanged.
  */
-class PlaylistChangeListener2 {
+class PlaylistObserver {
 	void onChanged() {
 	}
 }

@@ -1,8 +1,8 @@
 package com.lanroto.flockedup;
 
-class QueuedUpRefreshTask extends ActionListener {
+class QueuedUpRefreshListener extends ActionListener {
 	final QueuedUpActivity activity;
-	QueuedUpRefreshTask(QueuedUpActivity activity) {
+	QueuedUpRefreshListener(QueuedUpActivity activity) {
 		this.activity = activity;
 	}
 	@Override
