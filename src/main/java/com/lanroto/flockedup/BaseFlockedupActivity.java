@@ -85,7 +85,7 @@ public class BaseFlockedupActivity extends Activity {
         if (service != null) {
             service.server.log("UI:activity", "pause:" + activityName);
             service.server.popState();
-            service.scheduleRefresh(300);
+            service.scheduleWatchdog(300);
         }
 
         // unbind services when not in use
@@ -102,7 +102,7 @@ public class BaseFlockedupActivity extends Activity {
     protected void onServiceReady() {
         service.server.refresh(new FlockEventHandler(this));
         service.server.log("UI:activity", "resume:" + activityName);
-        service.cancelRefresh();
+        service.cancelWatchdog();
 
         // A pending group session asks to regroup every time the service becomes ready.
         if (service.groupSession != null) {
@@ -161,7 +161,7 @@ public class BaseFlockedupActivity extends Activity {
         
         switch (id) {
         case ACTIVITY_SERVERMSG_ID:
-            ((AlertDialog)dialog).setMessage(service.getTitle());
+            ((AlertDialog)dialog).setMessage(service.getServerMessage());
             break;
         case ACTIVITY_LOSTCONN_ID:
             ImageView iv = (ImageView) dialog.findViewById(R.id.dialog_geese);
@@ -178,7 +178,7 @@ public class BaseFlockedupActivity extends Activity {
             // Questions are taken only from a running service. Without them the service is stopped
             // and the reconnect button shown.
             if (service != null && FlockedupService.running) {
-                questions = service.getNowPlaying();
+                questions = service.getSurveyQuestions();
             }
             if (questions == null) {
                 stopFlockedupService();

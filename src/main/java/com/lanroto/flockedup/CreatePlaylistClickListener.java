@@ -17,7 +17,7 @@ class CreatePlaylistClickListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int id) {
 		activity.playlistName = nameInput.getText().toString();
 		FlockedupService service = activity.service;
-		service.localScanner.createPlaylist(activity.playlistName);
+		service.playlists.createPlaylist(activity.playlistName);
 		dialog.dismiss();
 		activity.switchMode(PlaylistMode.EDIT);
 	}

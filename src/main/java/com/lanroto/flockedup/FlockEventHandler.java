@@ -21,7 +21,7 @@ public class FlockEventHandler extends ServiceCallback {
 		super.onStatusUpdate(status);
 		
 		// Dialog 1 is shown again on every status update while the service still holds a title.
-		if (owner.service.getTitle() != null) {
+		if (owner.service.getServerMessage() != null) {
 			owner.runOnUiThread(new ShowServerMessageRunnable(this));
 		}
 	}

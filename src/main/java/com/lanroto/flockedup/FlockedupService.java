@@ -37,26 +37,26 @@ public class FlockedupService extends Service {
 	SharedPreferences prefs;
     PlaybackThread player;
     MusicSyncThread queue;
-    UploadThread sync;
-    ArtworkLoader announcer;
-    PlaylistSyncThread localScanner;
-    RadarThread sharer;
+    UploadThread uploader;
+    ArtworkLoader artwork;
+    PlaylistSyncThread playlists;
+    RadarThread radar;
 	Integer groupSession = null;
 	Handler handler;
 	ConcurrentHashMap<Integer, Member> members;	
 	static boolean running = false;
 	static Class contentActivity = PlaylistActivity.class;
-    String trackTitle;
+    String serverMessage;
     NearbyResult pendingLookup = null;    
     private NotificationManager notificationManager;
     private Notification notification;
     private String notificationText = "Started";
-    String[] nowPlaying = null;
-    Boolean flagCache = null;
-    volatile boolean sendingEnabled = true;
-    volatile boolean keepAlive = true;
+    String[] surveyQuestions = null;
+    Boolean connected = null;
+    volatile boolean playbackEnabled = true;
+    volatile boolean uploadEnabled = true;
     boolean regrouping = false;
-    int maxBytes = 65536;    
+    int chunkSize = 65536;    
     private final ServiceBinder binder = new ServiceBinder(this);
     @Override
     public IBinder onBind(Intent arg0) {
@@ -87,24 +87,24 @@ public class FlockedupService extends Service {
 			// A JSONException here stops service creation instead of continuing without the flag.
 			throw new RuntimeException(e1);
 		}
-        // player and sync are created but not started here, unlike the other threads.
+        // player and uploader are created but not started here, unlike the other threads.
         player = new PlaybackThread(this);
-        sync = new UploadThread(this);
+        uploader = new UploadThread(this);
         queue = new MusicSyncThread(this, getApplication());
         queue.start();
-        announcer = new ArtworkLoader(server, getApplicationContext());
-        announcer.start();
-        sharer = new RadarThread(this, getApplicationContext());
-        sharer.start();
-        localScanner = new PlaylistSyncThread(this,getApplicationContext());
-        localScanner.start();
+        artwork = new ArtworkLoader(server, getApplicationContext());
+        artwork.start();
+        radar = new RadarThread(this, getApplicationContext());
+        radar.start();
+        playlists = new PlaylistSyncThread(this,getApplicationContext());
+        playlists.start();
         server.start();                
         server.refresh(new ServiceCallback(this));
-        // refreshTask is already set: field initializers run at construction, before onCreate.
-        handler.post(refreshTask);
+        // statusReporter is already set: field initializers run at construction, before onCreate.
+        handler.post(statusReporter);
     }
-    private Runnable refreshTask = new StatusReporter(this);
-    private Runnable delayedTask = new WatchdogRunnable(this);
+    private Runnable statusReporter = new StatusReporter(this);
+    private Runnable watchdog = new WatchdogRunnable(this);
     @Override
     public void onDestroy() {
     	saveAndStop();
@@ -145,20 +145,20 @@ public class FlockedupService extends Service {
     	server.refresh((Callback)null);
 		if(player.isAlive()) { player.shutdown(); }
         if(queue.isAlive()) { queue.quit(); }
-        if(sync.isAlive()) { sync.requestStop(); }
-        if(announcer.isAlive()) { announcer.shutdown(); }
-        if(sharer.isAlive()) { sharer.shutdown(); }
-        if(localScanner.isAlive()) { localScanner.quit(); }
+        if(uploader.isAlive()) { uploader.requestStop(); }
+        if(artwork.isAlive()) { artwork.shutdown(); }
+        if(radar.isAlive()) { radar.shutdown(); }
+        if(playlists.isAlive()) { playlists.quit(); }
     }
-    String getTitle() {
-    	return trackTitle;
+    String getServerMessage() {
+    	return serverMessage;
     }
-    void clearTitle() { 
+    void clearServerMessage() { 
     	setNotificationText(""); 
-    	trackTitle = null; 
+    	serverMessage = null; 
     }
-    String[] getNowPlaying() {
-    	return nowPlaying;
+    String[] getSurveyQuestions() {
+    	return surveyQuestions;
     }
     void setContentActivity(Class activity) {
     	contentActivity = activity;
@@ -202,13 +202,13 @@ public class FlockedupService extends Service {
         notification.setLatestEventInfo(context, "flockedup", notificationText, contentIntent);
         notificationManager.notify(1, notification);    	
     }
-    void scheduleRefresh(int seconds) {
-    	// Removing first keeps at most one delayedTask pending; for example, 30 seconds becomes a
+    void scheduleWatchdog(int seconds) {
+    	// Removing first keeps at most one watchdog pending; for example, 30 seconds becomes a
     	// 30000 ms delay.
-    	handler.removeCallbacks(delayedTask);
-    	handler.postDelayed(delayedTask, seconds*1000);    	
+    	handler.removeCallbacks(watchdog);
+    	handler.postDelayed(watchdog, seconds*1000);    	
     }
-    void cancelRefresh() {
-    	handler.removeCallbacks(delayedTask);
+    void cancelWatchdog() {
+    	handler.removeCallbacks(watchdog);
     }
 }

@@ -144,11 +144,11 @@ public class LibraryActivity extends SwipeableActivity {
     private void togglePlaylistSong(View v) {
     	final Track track = (Track)v.getTag();
     	ImageView iv = ((ImageView)v.findViewById(R.id.library_button));
-    	if(service.localScanner.containsSong(playlistName, track)) {
-    		service.localScanner.removeSongFromPlaylist(playlistName, track);
+    	if(service.playlists.containsSong(playlistName, track)) {
+    		service.playlists.removeSongFromPlaylist(playlistName, track);
     		iv.setImageResource(R.drawable.ic_library_add_song);
     	} else {
-    		service.localScanner.addSongToPlaylist(playlistName, track);
+    		service.playlists.addSongToPlaylist(playlistName, track);
     		iv.setImageResource(R.drawable.ic_library_remove_song);
     	}
     }
@@ -189,7 +189,7 @@ public class LibraryActivity extends SwipeableActivity {
 			if (playlistName == null)
 				service.queue.sendSongRequest("add", new Track(cursor));
 			else
-				service.localScanner.addSongToPlaylist(playlistName, new Track(cursor));
+				service.playlists.addSongToPlaylist(playlistName, new Track(cursor));
 			cursor.moveToNext();
 		}
 		adapter.notifyDataSetChanged();
@@ -288,7 +288,7 @@ public class LibraryActivity extends SwipeableActivity {
     	((TextView)findViewById(R.id.library_album)).setText(albumName);
     	((TextView)findViewById(R.id.library_artist)).setText(artistName);
 		if(uri != null) {
-			Bitmap artwork = service.announcer.loadCachedBitmap(uri);
+			Bitmap artwork = service.artwork.loadCachedBitmap(uri);
 			if(artwork != null) {
 				((ImageView)findViewById(R.id.library_albumart)).setImageBitmap(artwork);
 			}
@@ -309,8 +309,8 @@ public class LibraryActivity extends SwipeableActivity {
 			if(owner.avatar != null) {
 				avatarView.setImageBitmap(owner.avatar);			
 			} else {
-				// With no avatar bitmap, colorIndex is used as a drawable resource id.
-				avatarView.setImageResource(owner.colorIndex);
+				// With no avatar bitmap, defaultAvatar is used as a drawable resource id.
+				avatarView.setImageResource(owner.defaultAvatar);
 			}
 			findViewById(R.id.library_person_banner).setVisibility(View.VISIBLE);
 		}

@@ -48,7 +48,7 @@ class LibraryAdapter extends CursorAdapter {
 			button.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			
 			// Without album art, the row shows the transparent placeholder.
-			Bitmap bitmap = activity.service.announcer.loadCachedBitmap(track.uri);
+			Bitmap bitmap = activity.service.artwork.loadCachedBitmap(track.uri);
 			if (bitmap != null)
 				button.setImageBitmap(bitmap);
 			else
@@ -70,7 +70,7 @@ class LibraryAdapter extends CursorAdapter {
 			// When browsing a playlist, the owner is this device if the playlist holds the track;
 			// otherwise it is whoever queued it, and null means nobody.
 			Integer deviceId = activity.playlistName != null ? 
-					( activity.service.localScanner.containsSong(activity.playlistName, track) ? activity.currentDevice : null ) :
+					( activity.service.playlists.containsSong(activity.playlistName, track) ? activity.currentDevice : null ) :
 					activity.service.queue.getSongOwner(track);
 			
 			// The icon offers add when unowned, remove when owned by this device, and a locked

@@ -7,7 +7,7 @@ class Member {
 	String uuid, nickname;
 	int songCount = 0;
 	Bitmap avatar = null;
-	int colorIndex = 0;
+	int defaultAvatar = 0;
 	
 	private int[] avatarColors = { 
 			R.drawable.ic_people_default_blue, 
@@ -21,6 +21,6 @@ class Member {
 		this.uuid = uuid;
 		this.nickname = nickname;
 		// Holds the drawable resource itself, not its position: device id 7 gets entry 7 % 5 = 2.
-		this.colorIndex = avatarColors[deviceId % avatarColors.length];
+		this.defaultAvatar = avatarColors[deviceId % avatarColors.length];
 	}
 }

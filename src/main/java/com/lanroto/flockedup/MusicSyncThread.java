@@ -98,7 +98,7 @@ class MusicSyncThread extends TaskThread {
 			json.put("song-request", track.toJson());
 			if (reason.equals("add")) {
 				songOwners.put(track.uri, deviceId);
-				service.sharer.submitTrack(track);
+				service.radar.submitTrack(track);
 			} else {
 				songOwners.remove(track.uri);
 			}
@@ -181,7 +181,7 @@ class MusicSyncThread extends TaskThread {
 	    	try {
 	    		String key = keys.getString(i);
 	    		insertSong(db, inventory.getJSONObject(key));
-	    		service.announcer.enqueue(key);
+	    		service.artwork.enqueue(key);
 			} catch (JSONException e) {
 				service.server.logError("inventory", e);
 			} catch (UnsupportedEncodingException e) {
@@ -221,7 +221,7 @@ class MusicSyncThread extends TaskThread {
         		insertSong(db, track.toJson());
         		newPlaylist.add(track);
         		songOwners.put(track.uri, track.enqueuedByDevId);
-        		service.announcer.enqueueFirst(track.uri);
+        		service.artwork.enqueueFirst(track.uri);
         	}
 	    } catch (JSONException e) {
 			service.server.logError("playlist", e);
@@ -252,7 +252,7 @@ class MusicSyncThread extends TaskThread {
 		    		json.put("uri", id);
 		    		batch.put(id, json);
                		insertSong(db, json);
-               		service.announcer.enqueue(id);
+               		service.artwork.enqueue(id);
                		batchCount++;
 		    		if (batchCount % 5 == 0) {
 		    			sendBatch(batch);

@@ -54,7 +54,7 @@ public class NearbyActivity extends SwipeableActivity {
     }
     
     /**
-     * Fades the radar out, then shows the sharer's next track. showSongRadar hides the radar when
+     * Fades the radar out, then shows the radar's next track. showSongRadar hides the radar when
      * there is none.
      */
     public void onClickNextRadarSong(View v) {
@@ -97,7 +97,7 @@ public class NearbyActivity extends SwipeableActivity {
      * Needs the service to be ready. It is called from onServiceReady and from button taps.
      */
     private void showSongRadar() {
-        Track t = service.sharer.takeTrack();
+        Track t = service.radar.takeTrack();
         if (t == null) {
             radarView.setVisibility(View.GONE);
         } else {
@@ -107,7 +107,7 @@ public class NearbyActivity extends SwipeableActivity {
             ((TextView)findViewById(R.id.songradar_city)).setText(t.city);
             ImageView i = (ImageView)findViewById(R.id.songradar_art);
             // Falls back to the placeholder when the cover is not in the local artwork cache.
-            Bitmap bmp = service.announcer.loadCachedBitmap(t.uri);
+            Bitmap bmp = service.artwork.loadCachedBitmap(t.uri);
             if (bmp != null) {
                 i.setImageBitmap(bmp);
             } else {

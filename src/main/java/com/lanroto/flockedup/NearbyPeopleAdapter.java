@@ -38,8 +38,8 @@ class NearbyPeopleAdapter extends ArrayAdapter {
         if (p.avatar != null) {
             avatar.setImageBitmap(p.avatar);
         } else {
-            // Without a bitmap avatar, colorIndex is used as a drawable resource id.
-            avatar.setImageResource(p.colorIndex);
+            // Without a bitmap avatar, defaultAvatar is used as a drawable resource id.
+            avatar.setImageResource(p.defaultAvatar);
         }
         
         return itemView;

@@ -10,7 +10,7 @@ class PhoneCallListener extends PhoneStateListener {
 	/**
 	 * Saved when a call starts and passed back to setPaused once the phone is idle again.
 	 */
-	boolean wasPlaying = false;
+	boolean wasPaused = false;
 	/**
 	 * A call can give several non-idle states (ringing, then off-hook); only the first saves.
 	 */
@@ -26,12 +26,12 @@ class PhoneCallListener extends PhoneStateListener {
 		boolean isIdle = (state == TelephonyManager.CALL_STATE_IDLE);
 		if (!isIdle) {
 			if (!inCall)
-				wasPlaying = owner.isOutputActive();
+				wasPaused = owner.isOutputPaused();
 			inCall = true;
 			owner.setPaused(true);
 		} else {
 			inCall = false;
-			owner.setPaused(wasPlaying);
+			owner.setPaused(wasPaused);
 		}
 		super.onCallStateChanged(state, incomingNumber);
 	}

@@ -219,7 +219,7 @@ class PlaybackThread extends Thread {
 		case SOLO:
 		case STREAM:
 		case PAUSED:
-			Bitmap art = service.announcer.loadCachedBitmap(track.uri);
+			Bitmap art = service.artwork.loadCachedBitmap(track.uri);
 			listener.onTrackStartedWithArt(track, art);
 			listener.onProgress(positionMs - track.startTimestamp, 100 * (positionMs - track.startTimestamp) / track.duration);
 			break;
@@ -310,7 +310,7 @@ class PlaybackThread extends Thread {
 		return (state ==  PlaybackState.SOLO);
 	}
 
-	synchronized boolean isOutputActive() {
+	synchronized boolean isOutputPaused() {
 		return audioOutput.isPaused();
 	}
 

@@ -78,7 +78,7 @@ public class PlaylistActivity extends SwipeableActivity {
         // and the playlist listener that PLAYLISTS mode sets; onServiceReady sets it again.
         if (service != null) {
             service.queue.resetChangeTracker();
-            service.localScanner.clearListener();
+            service.playlists.clearListener();
         }
         super.onPause();
     }
@@ -99,7 +99,7 @@ public class PlaylistActivity extends SwipeableActivity {
             
             for (int playlistIdx = 0; playlistIdx < playlistAdapters.length; playlistIdx += 1) {
                 playlistAdapters[playlistIdx].clear();
-                Set<String> playlists = service.localScanner.getPlaylistNames(playlistIdx);
+                Set<String> playlists = service.playlists.getPlaylistNames(playlistIdx);
                 for (String playlist : playlists) {
                     playlistAdapters[playlistIdx].add(playlist);
                 }
@@ -108,17 +108,17 @@ public class PlaylistActivity extends SwipeableActivity {
             actionText.setText("New Playlist...");
             banner.setVisibility(View.GONE);
             // Playlist changes rebuild these lists. SONGS mode removes this listener again.
-            service.localScanner.setListener(new PlaylistChangeListener(this));
+            service.playlists.setListener(new PlaylistChangeListener(this));
             break;
         case SONGS:
-            service.localScanner.clearListener();
+            service.playlists.clearListener();
             for (int playlistIdx = 0; playlistIdx < lists.length; playlistIdx += 1) {
                 lists[playlistIdx].setVisibility(View.GONE);
                 lists[playlistIdx].setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.0f));
                 sectionHeaders[playlistIdx].setVisibility(View.GONE);
             }
             String orderby = "title";
-            String predicate = service.localScanner.buildSongIdList(playlistName, currentTab);
+            String predicate = service.playlists.buildSongIdList(playlistName, currentTab);
             // Tab 1 (global) songs are ordered by track number, the others by title.
             if (currentTab == 1) {
                 orderby = "track_no";

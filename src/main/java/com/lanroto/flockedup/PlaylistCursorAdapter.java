@@ -38,7 +38,7 @@ class PlaylistCursorAdapter extends CursorAdapter {
 
         ImageView iv = (ImageView)view.findViewById(R.id.playlist_art);
 	    iv.setVisibility(View.VISIBLE);
-	    Bitmap bitmap = activity.service.announcer.loadCachedBitmap(track.uri);
+	    Bitmap bitmap = activity.service.artwork.loadCachedBitmap(track.uri);
 	    if (bitmap != null) {
 	        iv.setImageBitmap(bitmap);
 	    } else {

@@ -20,9 +20,9 @@ class PlaylistPoller implements Runnable {
     	        total += sync.fetchPlaylists(m.uuid, PlaylistSyncThread.PLAYLIST_NEARBY_INDEX);
     	    }
 	    	// Change detection compares only the total playlist count summed across all sources.
-	    	if (total != sync.lastVersion) {
+	    	if (total != sync.lastCount) {
 	    		sync.listener.onChanged();
-	    		sync.lastVersion = total;
+	    		sync.lastCount = total;
 	    	}
         } catch (IOException e) {
 			sync.service.server.logError("playlists", e);

@@ -52,10 +52,10 @@ class PlaylistSyncThread extends TaskThread {
 	String baseUrl;
 	com.lanroto.SDK2.HttpClientWrapper httpClient;
 	/**
-	 * Holds the playlist count from the last poll, not a server version. A change that keeps the
-	 * count the same is not reported.
+	 * Holds the playlist count from the last poll. A change that keeps the count the same is not
+	 * reported.
 	 */
-	int lastVersion = 0;
+	int lastCount = 0;
 	/**
 	 * Starts at 5 s. Once adjusted it stays between 1 s and 60 s.
 	 */

@@ -30,7 +30,7 @@ class PlaylistUpdateTask implements Runnable {
 	    	} else {
 	    		owner.service.player.stopPlayback();
 	    	}
-	    	owner.service.sync.updateQueue(newPlaylist);
+	    	owner.service.uploader.updateQueue(newPlaylist);
 			owner.changes.onReset();
 	    }
 	}

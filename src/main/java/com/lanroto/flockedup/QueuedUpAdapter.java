@@ -40,11 +40,11 @@ class QueuedUpAdapter extends ArrayAdapter<Track> {
         button.setText("-" + next.downvotes);
         button.setSelected(next.fave<0);
         
-        // Before the service binds, this line is skipped, so a recycled row keeps its old sharer
+        // Before the service binds, this line is skipped, so a recycled row keeps its old radar
         // text.
         if (activity.service != null) {
             tv = (TextView) view.findViewById(R.id.nextup_user);
-            // The sharer is found by the device id in the URI. No known member means the track is
+            // The radar is found by the device id in the URI. No known member means the track is
             // shown as this user's.
             Member m = activity.service.members.get(Track.deviceIdOf(next.uri));
             if (m != null) {
@@ -57,7 +57,7 @@ class QueuedUpAdapter extends ArrayAdapter<Track> {
         ImageView iv = (ImageView) view.findViewById(R.id.nextup_art);
         Bitmap bitmap = null;
         if (activity.service != null) {
-            bitmap = activity.service.announcer.loadCachedBitmap(next.uri);
+            bitmap = activity.service.artwork.loadCachedBitmap(next.uri);
         }
         // Without a bound service or a cached image, the placeholder art is shown.
         if (bitmap == null) {

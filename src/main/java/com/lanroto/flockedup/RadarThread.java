@@ -125,7 +125,7 @@ class RadarThread extends Thread {
 		if (!seenUris.contains(t.uri)) {
 			radarQueue.add(t);
 			seenUris.add(t.uri);
-			service.announcer.enqueue(t.uri);
+			service.artwork.enqueue(t.uri);
 		}
 	}
 }

@@ -14,7 +14,7 @@ class ServerMessageClickListener implements DialogInterface.OnClickListener {
 		owner.logNamedClick("server message", which);
 		// Clearing the title stops FlockEventHandler from showing dialog 1 again on the next
 		// status update.
-		owner.service.clearTitle();
+		owner.service.clearServerMessage();
 		dialog.cancel();
 	}
 }

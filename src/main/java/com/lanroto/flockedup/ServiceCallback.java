@@ -26,7 +26,7 @@ public class ServiceCallback extends HubState {
 	public void onMessage(HubMessage message) {
 		if (message instanceof ConnectivityEvent) {
 			ConnectivityEvent connEvent = (ConnectivityEvent) message;
-			service.flagCache = connEvent.value;
+			service.connected = connEvent.value;
 		} else {
 			service.setNotificationText(message.text);
 		}
@@ -38,7 +38,7 @@ public class ServiceCallback extends HubState {
 			return null;
 		}
 		service.pendingLookup = result;
-		service.sharer.setLocation(service.pendingLookup.latitude, service.pendingLookup.longitude);
+		service.radar.setLocation(service.pendingLookup.latitude, service.pendingLookup.longitude);
 		
 		// With no session: nobody nearby creates a new group and sets regrouping, devices without
 		// groups joins one device, and otherwise it joins the best group.
@@ -129,10 +129,10 @@ public class ServiceCallback extends HubState {
 
 		// The uploader starts only when the server allows upload, and uses chunk_size as its
 		// buffer length.
-		if (!service.sync.isAlive() && service.keepAlive)
-			service.sync.startStreaming(service.maxBytes);
+		if (!service.uploader.isAlive() && service.uploadEnabled)
+			service.uploader.startStreaming(service.chunkSize);
 		
-		if (!service.player.isAlive() && service.sendingEnabled)
+		if (!service.player.isAlive() && service.playbackEnabled)
 			service.player.start();
 	}
 
@@ -191,16 +191,16 @@ public class ServiceCallback extends HubState {
 
 			String uid = msgObj.getString("skip");
 			// A skip also ends the upload of that uri if it is the one streaming.
-			service.sync.onItemUploaded(uid);
+			service.uploader.onItemUploaded(uid);
 			service.player.skipTrack(uid);
 		}
 		
 		if (msgObj.has("survey")) {
 			JSONArray survey = msgObj.getJSONArray("survey");
-			// The whole survey array replaces the previous nowPlaying.
-			service.nowPlaying = new String[survey.length()];
+			// The whole survey array replaces the previous surveyQuestions.
+			service.surveyQuestions = new String[survey.length()];
 			for (int i = 0; i < survey.length(); i++)
-				service.nowPlaying[i] = survey.getString(i);
+				service.surveyQuestions[i] = survey.getString(i);
 		}
 		
 		if (msgObj.has("pause")) {
@@ -218,13 +218,13 @@ public class ServiceCallback extends HubState {
 		super.onResponse(jsonObj);
 				
 		// A "warning" becomes the notification text; without one it reads "Connected".
-		service.trackTitle = jsonObj.optString("warning", null);
-		service.setNotificationText(service.trackTitle == null ? "Connected" : service.trackTitle);		
+		service.serverMessage = jsonObj.optString("warning", null);
+		service.setNotificationText(service.serverMessage == null ? "Connected" : service.serverMessage);		
 
 		// Missing flags default to playback and upload on, with 65536-byte chunks.
-		service.sendingEnabled = jsonObj.optBoolean("playback", true);
-		service.keepAlive = jsonObj.optBoolean("upload", true);
-		service.maxBytes = jsonObj.optInt("chunk_size", 65536);
+		service.playbackEnabled = jsonObj.optBoolean("playback", true);
+		service.uploadEnabled = jsonObj.optBoolean("upload", true);
+		service.chunkSize = jsonObj.optInt("chunk_size", 65536);
 		
 	}
 }

@@ -79,7 +79,7 @@ public class SwipeableActivity extends BaseFlockedupActivity {
 			intent.setClass(getApplicationContext(), ConfigurationActivity.class);
 			intent.putExtra("button", getResources().getString(R.string.save_configuration));
 			// Needs a bound service, because service.player is read without a null check.
-			intent.putExtra("muted", service.player.isOutputActive());
+			intent.putExtra("muted", service.player.isOutputPaused());
 			startActivity(intent);
 			break;
 		case R.id.menu_about:

@@ -12,7 +12,7 @@ class WatchdogRunnable implements Runnable {
 	 */
 	public void run() {
 		if (service.player.isActive() && ! service.player.isPaused()) {
-			service.scheduleRefresh(60);
+			service.scheduleWatchdog(60);
 		} else {
 			service.server.log("watchdog", "disconnecting because of inactivity");
 			service.stopSelf();

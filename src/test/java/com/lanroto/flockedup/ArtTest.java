@@ -52,11 +52,11 @@ public class ArtTest extends AppTest {
 				return false;
 			}
 		});
-		assertNull(service().announcer.loadCachedBitmap("device://2/2/1/1"));
+		assertNull(service().artwork.loadCachedBitmap("device://2/2/1/1"));
 
 		ann.send(new JSONObject("{\"inventory\": {\"" + RAIN + "\": {\"uri\": \"" + RAIN + "\", \"title\": \"Rain\","
 				+ " \"artist\": \"Ann's Band\", \"album\": \"Weather\", \"duration\": 2000}}}"));
-		await("Ann's cover fetched", () -> service().announcer.loadCachedBitmap(RAIN) != null);
+		await("Ann's cover fetched", () -> service().artwork.loadCachedBitmap(RAIN) != null);
 
 		LibraryActivity albums = (LibraryActivity) host.launch(LibraryActivity.class);
 		await("the albums", () -> albums.songList.getCount() == 2);

@@ -33,7 +33,7 @@ public class DialogsTest extends AppTest {
 
 		((AlertDialog) shown()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.run(300);
-		assertEquals(null, service().getTitle());
+		assertEquals(null, service().getServerMessage());
 		assertEquals(null, shown());
 	}
 

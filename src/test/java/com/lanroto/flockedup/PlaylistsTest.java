@@ -78,7 +78,7 @@ public class PlaylistsTest extends AppTest {
 		await("the tracks", () -> tracks.songList.getCount() == 2);
 		LibraryTest.row(tracks, 0).performClick();
 		await("the server's copy", () -> songsOnTheServer("Road trip") == 1);
-		assertTrue(service().localScanner.getPlaylistNames(0).contains("Road trip"));
+		assertTrue(service().playlists.getPlaylistNames(0).contains("Road trip"));
 		LibraryTest.row(tracks, 0).performClick();
 		await("the song taken off the server's copy", () -> songsOnTheServer("Road trip") == 0);
 	}

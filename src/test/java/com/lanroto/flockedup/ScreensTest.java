@@ -52,7 +52,7 @@ public class ScreensTest extends AppTest {
 		assertFalse(dialog.isShowing());
 
 		server.survey("Too quiet", "No friends near");
-		await("the survey", () -> service().getNowPlaying() != null);
+		await("the survey", () -> service().getSurveyQuestions() != null);
 		// The host's activities prepare a dialog only when they make it, so this asks another screen.
 		playlists.findViewById(R.id.tv_swipe_left).performClick();
 		shadowOf(awaitScreen(QueuedUpActivity.class)).clickMenuItem(R.id.menu_disconnect);

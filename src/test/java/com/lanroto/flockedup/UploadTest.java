@@ -54,12 +54,12 @@ public class UploadTest extends AppTest {
 		startBesideAnn();
 		Track bus = queue("Night Bus");
 		await("the head uploaded", () -> server.uploaded(bus.uri) != null);
-		service().sync.requestStop();
+		service().uploader.requestStop();
 		UploadThread uploader = new UploadThread(service());
 		Track tide = queue("Morning Tide");
 		await("two queued", () -> service().queue.songs.size() == 2);
 		uploader.updateQueue(java.util.List.of(tide));
-		uploader.startStreaming(service().maxBytes);
+		uploader.startStreaming(service().chunkSize);
 		await("the queued song uploaded", () -> server.uploaded(tide.uri) != null);
 		uploader.requestStop();
 		ann.close();
