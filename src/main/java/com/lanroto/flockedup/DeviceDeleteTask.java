@@ -3,14 +3,14 @@ package com.lanroto.flockedup;
 class DeviceDeleteTask implements Runnable {
 	final MusicSyncThread owner;
 	private final int deviceId;
-	DeviceDeleteTask(MusicSyncThread owner, final int d) {
+	DeviceDeleteTask(MusicSyncThread owner, final int deviceId) {
 		this.owner = owner;
-		deviceId = d;
+		this.deviceId = deviceId;
 	}
 	public void run() {
-		String[] wahere = { String.valueOf(deviceId) };
+		String[] whereArgs = { String.valueOf(deviceId) };
 		owner.dbHelper.getWritableDatabase().delete(
-				"inventory", "device = ?", wahere);
+				"inventory", "device = ?", whereArgs);
 		owner.changes.onRefresh();
 	}
 }

@@ -28,24 +28,24 @@ public class FlockEventHandler extends ServiceCallback {
 	
 	@Override
 	public Integer onCheckFailed(NearbyResult result) {
-		Integer view = super.onCheckFailed(result);
+		Integer groupId = super.onCheckFailed(result);
 
-		// Always returns null. When the base returns a view id, dialog 7 is shown instead.
-		if (view != null) owner.showDialog(BaseFlockedupActivity.ACTIVITY_REGROUP_ID);
+		// Always returns null. When the base returns a group id, dialog 7 is shown instead.
+		if (groupId != null) owner.showDialog(BaseFlockedupActivity.ACTIVITY_REGROUP_ID);
 		
 		return null;
 	}
 	
 	@Override
-	public void onLocationEvent(LocationEvent n) {
-		super.onLocationEvent(n);
+	public void onLocationEvent(LocationEvent event) {
+		super.onLocationEvent(event);
 		
-		if (n instanceof LocationNotice) {
-			owner.runOnUiThread(new ShowToastRunnable(this, n));
+		if (event instanceof LocationNotice) {
+			owner.runOnUiThread(new ShowToastRunnable(this, event));
 		}
 		
-		if (n instanceof LocationError) {
-			LocationError error = (LocationError) n;
+		if (event instanceof LocationError) {
+			LocationError error = (LocationError) event;
 			owner.service.server.log("LGD:location", "Error:" + error.message);
 			if (owner.service.server.isVerbose())
 				owner.runOnUiThread(new ShowErrorDialogRunnable(this));

@@ -59,7 +59,7 @@ public class FlockedupService extends Service {
     int chunkSize = 65536;    
     private final ServiceBinder binder = new ServiceBinder(this);
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return binder;
     }
     @Override
@@ -121,7 +121,7 @@ public class FlockedupService extends Service {
      * alive.
      */
     void saveAndStop() {
-    	JSONObject prefs = new JSONObject();
+    	JSONObject playState = new JSONObject();
         Track currentTrack = player.getCurrentTrack();
     	// The queue and position are kept only for a regroup with a solo current track; otherwise
     	// "{}" overwrites any earlier saved state.
@@ -133,14 +133,13 @@ public class FlockedupService extends Service {
     			for(Track track : queueSongs) {
     				newQueue.put(track.toJson());
     			}
-    			prefs.put("queue", newQueue);
-    			prefs.put("head", player.getPositionMs());
+    			playState.put("queue", newQueue);
+    			playState.put("head", player.getPositionMs());
     		} catch(JSONException je) {
     		}
     	}
-		// The local prefs JSONObject shadows the field, so the SharedPreferences need this.prefs.
-		SharedPreferences.Editor ed = this.prefs.edit();
-		ed.putString("playstate", prefs.toString());
+		SharedPreferences.Editor ed = prefs.edit();
+		ed.putString("playstate", playState.toString());
 		ed.commit();
     	server.refresh((Callback)null);
 		if(player.isAlive()) { player.shutdown(); }

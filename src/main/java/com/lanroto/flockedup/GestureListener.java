@@ -26,13 +26,13 @@ class GestureListener implements GestureDetector.OnGestureListener {
 		// left.
 		if( velocityX > 0)
 		{  					
-			activity.startActivity(((SwipeableActivity)activity).leftIntent);
+			activity.startActivity(activity.leftIntent);
 			activity.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 			return true;
 		}
 		else
 		{
-			activity.startActivity(((SwipeableActivity)activity).rightIntent);
+			activity.startActivity(activity.rightIntent);
 			activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 			return true;
 		}

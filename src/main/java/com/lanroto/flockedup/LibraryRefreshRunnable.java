@@ -9,7 +9,7 @@ class LibraryRefreshRunnable implements Runnable {
 	
 	public void run() {
 		// The shared-song count updates only while this device is still a member.
-		Member member = (Member) owner.activity.service.members.get(owner.activity.deviceId);
+		Member member = owner.activity.service.members.get(owner.activity.deviceId);
 		
 		if (member != null)
 			owner.activity.sharedCountView.setText("sharing " + member.songCount + " songs");

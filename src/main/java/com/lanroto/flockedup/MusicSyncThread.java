@@ -25,7 +25,7 @@ class MusicSyncThread extends TaskThread {
 	List<Track> songs = new ArrayList<Track>();
 	long lastChangeTime = 0;
 	private int deviceId;
-	private ConcurrentHashMap songOwners;
+	private ConcurrentHashMap<String, Integer> songOwners;
 	MediaTrackReader mediaReader;
 	LibraryDbHelper dbHelper;
 	private int batchCount = 0;
@@ -38,7 +38,7 @@ class MusicSyncThread extends TaskThread {
 		service = svc;
 		mediaReader = new MediaTrackReader(context);
 		dbHelper = new LibraryDbHelper(context);
-		songOwners = new ConcurrentHashMap();
+		songOwners = new ConcurrentHashMap<String, Integer>();
 		setDaemon(true);
 	}
 		
@@ -54,7 +54,7 @@ class MusicSyncThread extends TaskThread {
 		return super.quit();
 	}
 
-	Cursor queryLibrary(String groupBy, String like, String like2, String orderBy) {
+	Cursor queryLibrary(String groupBy, String uriPattern, String artistPattern, String orderBy) {
 		// first row of each group, filtered by uri and artist patterns
 	    String sql = 
 	    		"SELECT * FROM inventory" 
@@ -63,7 +63,7 @@ class MusicSyncThread extends TaskThread {
 		    		+ "   AND uri LIKE ?"
 		    		+ "   AND artist LIKE ?" 
 		    		+ " ORDER BY " + orderBy + " ASC,title ASC";
-	    String[] args = { like, like2 };
+	    String[] args = { uriPattern, artistPattern };
 	    return dbHelper.getReadableDatabase().rawQuery(sql, args);
 	}
 	Cursor queryByUris(String uriList, String orderBy) {
@@ -73,7 +73,7 @@ class MusicSyncThread extends TaskThread {
 	    return dbHelper.getReadableDatabase().rawQuery(sql, null);
 	}
 	
-	ArrayList getQueueExcludingCurrent() {
+	ArrayList<Track> getQueueExcludingCurrent() {
 		ArrayList<Track> queue = new ArrayList<Track>(songs);
 		Track currentSong = service.player.getCurrentTrack();
 		if (currentSong != null && queue.size() > 0) {
@@ -154,7 +154,7 @@ class MusicSyncThread extends TaskThread {
 		return songs.isEmpty();
 	}
 	Integer getSongOwner(Track t) {
-		return (Integer) songOwners.get(t.uri);
+		return songOwners.get(t.uri);
 	}
 	void removeDevice(final int devId) {
 		postTask(new DeviceDeleteTask(this, devId));
@@ -197,7 +197,7 @@ class MusicSyncThread extends TaskThread {
     			+ " GROUP BY device", null);
     	for (boolean record = cursor.moveToFirst(); record; record = cursor.moveToNext()) {
     		int devId = cursor.getInt(0);
-    		Member m = (Member) service.members.get(devId);
+    		Member m = service.members.get(devId);
     		if (m != null) {
     			m.songCount = cursor.getInt(1);
     			service.members.put(devId, m);
@@ -209,8 +209,8 @@ class MusicSyncThread extends TaskThread {
     	cursor.close();
 		changes.onRefresh();
 	}
-	List storePlaylist(JSONArray playlist) {
-    	List newPlaylist = new ArrayList();
+	List<Track> storePlaylist(JSONArray playlist) {
+    	List<Track> newPlaylist = new ArrayList<Track>();
     	SQLiteDatabase db = dbHelper.getWritableDatabase();
     	db.beginTransaction();
 		try {

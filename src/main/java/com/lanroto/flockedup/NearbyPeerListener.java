@@ -12,9 +12,9 @@ class NearbyPeerListener extends FlockEventHandler {
     }
 
     @Override
-    public void onJoinMessage(JSONObject j) throws JSONException {
+    public void onJoinMessage(JSONObject message) throws JSONException {
         // Base handling runs first, then the member list is rebuilt.
-        super.onJoinMessage(j);
+        super.onJoinMessage(message);
         activity.refreshPeople();
     }
 }

@@ -2,7 +2,6 @@ package com.lanroto.flockedup;
 
 import android.view.View;
 
-import java.util.Collection;
 
 class NearbyRefreshTask implements Runnable {
     final NearbyActivity activity;
@@ -15,7 +14,7 @@ class NearbyRefreshTask implements Runnable {
     public void run() {
         // Members whose nickname contains "flockedup" in any case are left out of the list.
         activity.peopleAdapter.clear();
-        for (Member p : (Collection<Member>) activity.service.members.values()) {
+        for (Member p : activity.service.members.values()) {
             if (!p.nickname.toLowerCase().contains("flockedup")) {
                 activity.peopleAdapter.add(p);
             }

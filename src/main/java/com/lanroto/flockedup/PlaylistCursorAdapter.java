@@ -46,12 +46,12 @@ class PlaylistCursorAdapter extends CursorAdapter {
 	    }
 
         
-        // No sequence means the track is not queued, so the button offers add. A sequence equal to
-        // this device's id offers remove. Any other sequence shows the cannot-remove icon.
-        Integer seq = activity.service.queue.getSongOwner(track); 
-        if (seq == null) {
+        // No owner means the track is not queued, so the button offers add. An owner equal to
+        // this device's id offers remove. Any other owner shows the cannot-remove icon.
+        Integer ownerId = activity.service.queue.getSongOwner(track); 
+        if (ownerId == null) {
             btn.setImageResource(R.drawable.ic_library_add_song);
-        } else if (seq == activity.deviceId) {
+        } else if (ownerId == activity.deviceId) {
             btn.setImageResource(R.drawable.ic_library_remove_song);
         } else {
             btn.setImageResource(R.drawable.ic_library_cannot_removesong);

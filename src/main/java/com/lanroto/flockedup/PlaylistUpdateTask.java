@@ -10,9 +10,9 @@ import org.json.JSONArray;
 class PlaylistUpdateTask implements Runnable {
 	final MusicSyncThread owner;
 	private final JSONArray playlist;
-	PlaylistUpdateTask(MusicSyncThread owner, final JSONArray arr) {
+	PlaylistUpdateTask(MusicSyncThread owner, final JSONArray playlist) {
 		this.owner = owner;
-		playlist = arr;
+		this.playlist = playlist;
 	}
 	public void run() {
 		long millis = SystemClock.uptimeMillis();
@@ -21,12 +21,12 @@ class PlaylistUpdateTask implements Runnable {
 			owner.postReplacing(this, owner.delayLock, millis + 2000);
 	    } else {
 			// ok to go ahead
-	    	List newPlaylist = owner.storePlaylist(playlist);
+	    	List<Track> newPlaylist = owner.storePlaylist(playlist);
 	    	synchronized (owner.listLock) {
-	    		owner.songs = new ArrayList(newPlaylist);
+	    		owner.songs = new ArrayList<Track>(newPlaylist);
 	    	}
 	    	if (newPlaylist.size() > 0) {
-				owner.service.player.startTrack((Track) newPlaylist.get(0));
+				owner.service.player.startTrack(newPlaylist.get(0));
 	    	} else {
 	    		owner.service.player.stopPlayback();
 	    	}

@@ -97,7 +97,7 @@ public class ServiceCallback extends HubState {
 		
 		else if (event.equals("NICKNAME")) {
 			int deviceId = jsonObj.getInt("device");
-			Member member = (Member) service.members.get(deviceId);
+			Member member = service.members.get(deviceId);
 			// A nickname for an unknown device is logged and dropped.
 			if (member == null)
 				service.server.log("nickname", "received nickname for " + deviceId + " but not a member");
@@ -189,10 +189,10 @@ public class ServiceCallback extends HubState {
 		if (msgObj.has("skip")) {
 			service.server.log("skip", msg);
 
-			String uid = msgObj.getString("skip");
+			String uri = msgObj.getString("skip");
 			// A skip also ends the upload of that uri if it is the one streaming.
-			service.uploader.onItemUploaded(uid);
-			service.player.skipTrack(uid);
+			service.uploader.onItemUploaded(uri);
+			service.player.skipTrack(uri);
 		}
 		
 		if (msgObj.has("survey")) {
