@@ -30,17 +30,17 @@ class ArtworkLoader extends Thread {
     private com.lanroto.SDK2.HttpClientWrapper http;
     private final int maxRetries = 5;
     /**
-     * Set only by shutdown. Despite the name, the loop runs while it is false.
+     * Set only by shutdown; the loop runs while it is false.
      */
-    private volatile boolean running = false;
-    private ArrayList queue = new ArrayList();
-    private Set pending = new HashSet();
-    private com.lanroto.SDK2.Hub session;
+    private volatile boolean stopped = false;
+    private ArrayList<StreamRequest> queue = new ArrayList<StreamRequest>();
+    private Set<String> pending = new HashSet<String>();
+    private com.lanroto.SDK2.Hub hub;
     String baseUrl;
     
-    ArtworkLoader(com.lanroto.SDK2.Hub session, Context context) {
+    ArtworkLoader(com.lanroto.SDK2.Hub hub, Context context) {
         super("Albumart");
-        this.session = session;
+        this.hub = hub;
         this.context = context;
         baseUrl = context.getResources().getString(R.string.resource_server) + "/albumart";
         resolver = context.getContentResolver();
@@ -48,9 +48,9 @@ class ArtworkLoader extends Thread {
     }
     
     public void run() {
-        // Requests whose port equals this session id are for this device's own artwork.
-        final int bogusPeerId = session.awaitSessionId();
-        while (!running) {
+        // Requests whose device id equals this device's id are for its own artwork.
+        final int ownDeviceId = hub.awaitSessionId();
+        while (!stopped) {
             StreamRequest r;
             
             // Wait for a request; an interrupt goes back to check the
@@ -65,12 +65,12 @@ class ArtworkLoader extends Thread {
                         continue;
                     }
                 }
-                r = (StreamRequest)queue.remove(0);
+                r = queue.remove(0);
             }
             
             // Check if we have the album cover in cache.  If so, we can proceed
             // with the next request.
-            if (context.getFileStreamPath(r.host).exists()) {
+            if (context.getFileStreamPath(r.artworkKey).exists()) {
                 continue;
             }
             
@@ -78,16 +78,16 @@ class ArtworkLoader extends Thread {
             // until it runs out of attempts.
             try {
                 byte[] image;
-                if (r.port == bogusPeerId) {
+                if (r.deviceId == ownDeviceId) {
                     // artwork of this device: read it locally, cache it and
                     // upload it.
-                    image = fetchArtwork(r.path, r.tag);
-                    saveArtwork(r.host, image);
+                    image = fetchArtwork(r.source, r.albumId);
+                    saveArtwork(r.artworkKey, image);
                     http.post(r.url, image);
                 } else {
                     // get it from a remote server and save it locally
                     image = http.getBytes(r.url);
-                    saveArtwork(r.host, image);
+                    saveArtwork(r.artworkKey, image);
                 }
                 // Spaces fetches 500 ms apart.
                 Thread.sleep(500);
@@ -106,7 +106,7 @@ class ArtworkLoader extends Thread {
     
     void shutdown() {
         // The flag is set before the interrupt, so a wait or sleep that ends sees it.
-        running = true;
+        stopped = true;
         interrupt();
     }
     
@@ -136,7 +136,7 @@ class ArtworkLoader extends Thread {
             }
         } catch (MalformedURLException e) {
         } catch (IOException e) {
-            session.log("albumart", "cannot find " + trackUrl + " in local artwork cache");
+            hub.log("albumart", "cannot find " + trackUrl + " in local artwork cache");
         }
         return bmp;
     }
@@ -152,9 +152,9 @@ class ArtworkLoader extends Thread {
         enqueueAt(trackUrl, 0);
     }
     
-    private byte[] fetchArtwork(String deviceId, String albumId) {
+    private byte[] fetchArtwork(String source, String albumId) {
         byte[] jpg;
-        Uri albumartUri = Uri.parse("content://media/" + deviceId + "/audio/albumart");
+        Uri albumartUri = Uri.parse("content://media/" + source + "/audio/albumart");
         InputStream stream;
         try {
             stream = resolver.openInputStream(ContentUris.withAppendedId(albumartUri, Integer.valueOf(albumId)));

@@ -37,7 +37,7 @@ public class BaseFlockedupActivity extends Activity {
     /**
      * Maps id value to IdConstants field name. Built once per process when the class loads.
      */
-    private static TreeMap resourceNames = new TreeMap();
+    private static TreeMap<Integer, String> resourceNames = new TreeMap<Integer, String>();
     static {
         Field[] declaredFields = IdConstants.class.getFields();
         for (Field f:declaredFields) {
@@ -270,7 +270,7 @@ public class BaseFlockedupActivity extends Activity {
      * "<screen>:42 (ok)". Nothing is logged before the service binds.
      */
     protected void logButton(int id, String label) {
-        String buttonName = (String) resourceNames.get(id);
+        String buttonName = resourceNames.get(id);
         if (buttonName == null) {
             buttonName = String.valueOf(id);
         }

@@ -10,33 +10,33 @@ import java.util.concurrent.BlockingQueue;
  * Daemon loop that moves packets from the hub into the queue until shutdown is called.
  */
 class MessageReaderThread extends Thread {
-    private Hub connection;
-    private BlockingQueue queue;
+    private Hub hub;
+    private BlockingQueue<DataPacket> queue;
     private volatile boolean stopped = false;
     private int failures = 0;
 
-    MessageReaderThread(Hub c, BlockingQueue q) {
+    MessageReaderThread(Hub hub, BlockingQueue<DataPacket> queue) {
         super("Reader");
-        connection = c;
-        queue = q;
+        this.hub = hub;
+        this.queue = queue;
         setDaemon(true);
     }
 
     public void run() {
         while (!stopped) {
             try {
-                if (!connection.isPollActive()) {
+                if (!hub.isPollActive()) {
                     // failures only ever increases, so it counts poll restarts over the thread's
                     // whole life.
-                    connection.pollDownstream(++failures);
+                    hub.pollDownstream(++failures);
                 }
-                DataPacket pb = connection.newBuffer();
+                DataPacket packet = hub.newBuffer();
                 // put blocks while the queue is full. The interrupt from shutdown releases it, and
                 // the loop then sees stopped.
-                queue.put(pb);
+                queue.put(packet);
             } catch (IOException e) {
-                connection.logError("downstream", e);
-                connection.resetPoll();
+                hub.logError("downstream", e);
+                hub.resetPoll();
                 try {
                     // A 1 s pause keeps a failing connection from spinning in a tight loop. An
                     // interrupt here is swallowed, and the stopped flag still ends the loop.
@@ -47,8 +47,8 @@ class MessageReaderThread extends Thread {
                 // ignore
             } catch (OutOfMemoryError e) {
                 // Out-of-memory is handled like a read failure: log, reset the poll, and pause.
-                connection.logError("downstream", e);
-                connection.resetPoll();
+                hub.logError("downstream", e);
+                hub.resetPoll();
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException ignore) {

@@ -58,7 +58,7 @@ class PlaybackThread extends Thread {
 	/**
 	 * Filled by streamReader and drained only by run().
 	 */
-	private final BlockingQueue queue = new ArrayBlockingQueue(3000);
+	private final BlockingQueue<DataPacket> queue = new ArrayBlockingQueue<DataPacket>(3000);
 
 	PlaybackThread(FlockedupService service) {
 		super("Playback");
@@ -114,7 +114,7 @@ class PlaybackThread extends Thread {
 						queueSizeGauge.add(queue.size());
 						// The one-second timeout lets stopRequested be rechecked even when no
 						// packets arrive.
-						DataPacket packet = (DataPacket) queue.poll(1000, TimeUnit.MILLISECONDS);
+						DataPacket packet = queue.poll(1000, TimeUnit.MILLISECONDS);
 						if (packet != null) {
 							switch (packet.type) {
 							case 2:
@@ -506,12 +506,12 @@ class PlaybackThread extends Thread {
 	 * Code 0 feeds decoded samples, 3 sets the output's rate and channels from the decoder, and -1
 	 * is counted. Other codes are ignored.
 	 */
-	private void handleFrame(long sequence, byte[] frame) throws SdkException {
+	private void handleFrame(long timestamp, byte[] frame) throws SdkException {
 		switch (decoder.decodePacket(frame)) {
 		case 0:
 			synchronized(audioOutput) {
 				// compensate for the local clock shift
-				audioOutput.feed(decoder.samples, decoder.decodedLength, sequence - service.server.getClockOffset());
+				audioOutput.feed(decoder.samples, decoder.decodedLength, timestamp - service.server.getClockOffset());
 			}
 			break;
 		case 3:

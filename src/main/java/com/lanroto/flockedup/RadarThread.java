@@ -23,9 +23,9 @@ class RadarThread extends Thread {
 	private FlockedupService service;
 	private String serverUrl;
 	private HttpClientWrapper http;
-	private ConcurrentLinkedQueue radarQueue = new ConcurrentLinkedQueue();
-	private ConcurrentLinkedQueue submitQueue = new ConcurrentLinkedQueue();
-	private HashSet seenUris = new HashSet();
+	private ConcurrentLinkedQueue<Track> radarQueue = new ConcurrentLinkedQueue<Track>();
+	private ConcurrentLinkedQueue<Track> submitQueue = new ConcurrentLinkedQueue<Track>();
+	private HashSet<String> seenUris = new HashSet<String>();
 	private String nickname = null;
 	private volatile boolean stopped = false;
 	private boolean hasLocation = false;
@@ -64,7 +64,7 @@ class RadarThread extends Thread {
 				// pass of the loop.
 				if (submitQueue.size() > 0 && hasLocation) {
 					// The track leaves the queue only once it is posted, so a failed post is retried.
-					Track t = (Track) submitQueue.peek();
+					Track t = submitQueue.peek();
 					JSONObject j = new JSONObject();
 					j.put("nickname", nickname);
 					j.put("artist", t.artist);
@@ -103,7 +103,7 @@ class RadarThread extends Thread {
 
 	synchronized Track takeTrack() {
 		notify();
-		Track track = (Track) radarQueue.poll();
+		Track track = radarQueue.poll();
 		// Removing the URI lets the same track be queued again on a later fetch.
 		if (track != null)
 			seenUris.remove(track.uri);

@@ -8,10 +8,10 @@ final class StreamRequest {
 
 	String url;
 
-	String host;
-	int port;
-	String path;
-	String tag;
+	String artworkKey;
+	int deviceId;
+	String source;
+	String albumId;
 	int retries;
 
 	/**
@@ -21,10 +21,10 @@ final class StreamRequest {
 	StreamRequest(ArtworkLoader owner, String uri) throws MalformedURLException {
 		this.owner = owner;
 		this.retries = 0;
-		this.host = Track.artworkKey(uri);
-		this.port = Track.deviceIdOf(uri);
-		this.path = Track.sourceOf(uri);
-		this.tag = String.valueOf(Track.trackIdOf(uri));
+		this.artworkKey = Track.artworkKey(uri);
+		this.deviceId = Track.deviceIdOf(uri);
+		this.source = Track.sourceOf(uri);
+		this.albumId = String.valueOf(Track.albumIdOf(uri));
 		this.url = owner.baseUrl + "?uri=" + URLEncoder.encode(uri);
 	}
 }

@@ -18,7 +18,7 @@ import android.widget.TextView;
  * tab ring.
  */
 public class SwipeableActivity extends BaseFlockedupActivity {
-	protected NowPlayingPanel tabs;
+	protected NowPlayingPanel nowPlaying;
 	private GestureDetector gestureDetector;
 	Intent leftIntent;
 	Intent rightIntent;
@@ -95,9 +95,9 @@ public class SwipeableActivity extends BaseFlockedupActivity {
 
 	@Override
 	protected void onPause() {
-		// tabs is only created once the service is ready, so the service check guards it.
+		// nowPlaying is only created once the service is ready, so the service check guards it.
 		if (service != null)
-			tabs.detachListener();
+			nowPlaying.detachListener();
 		super.onPause();
 	}
 
@@ -112,20 +112,20 @@ public class SwipeableActivity extends BaseFlockedupActivity {
 	@Override
 	protected void onServiceReady() {
 		super.onServiceReady();
-		tabs = new NowPlayingPanel(this, service.player);
-		tabs.refreshState();
+		nowPlaying = new NowPlayingPanel(this, service.player);
+		nowPlaying.refreshState();
 	}
 
 	protected void updateSwipeTabs(Class myClass) {
-		// myClass must be one of tabClasses; otherwise me ends equal to the array length.
-		int me = 0;
-		while (me < tabClasses.length && tabClasses[me] != myClass)
-			me++;
+		// myClass must be one of tabClasses; otherwise current ends equal to the array length.
+		int current = 0;
+		while (current < tabClasses.length && tabClasses[current] != myClass)
+			current++;
 
 		// Wraps both ways. With four tabs, index 0 has left 3 and right 1, and index 3 has right
 		// 0.
-		int left = (me == 0) ? tabClasses.length - 1 : me - 1;
-		int right = (me + 1) % tabClasses.length;
+		int left = (current == 0) ? tabClasses.length - 1 : current - 1;
+		int right = (current + 1) % tabClasses.length;
 
 		leftIntent = new Intent(this, tabClasses[left]);
 		rightIntent = new Intent(this, tabClasses[right]);
@@ -140,33 +140,33 @@ public class SwipeableActivity extends BaseFlockedupActivity {
 		int bright = getResources().getColor(R.color.swipe_bright);
 		int faded = getResources().getColor(R.color.swipe_faded);
 
-		String gravityText = getResources().getString(tabTitleIds[left]);
-		TextView gravity = (TextView) findViewById(R.id.tv_swipe_left);
+		String leftText = getResources().getString(tabTitleIds[left]);
+		TextView leftTitle = (TextView) findViewById(R.id.tv_swipe_left);
 		// The left title keeps only its last two thirds. A 9-character title keeps its characters
 		// from index 3 on.
-		gravity.setText(gravityText.substring(gravityText.length() / 3));
+		leftTitle.setText(leftText.substring(leftText.length() / 3));
 
 		// Goes from faded at the left edge to bright at half the measured width. CLAMP keeps it
 		// bright beyond that.
-		LinearGradient gradient = new LinearGradient(0, 0, gravity.getMeasuredWidth() / 2, 0,
+		LinearGradient gradient = new LinearGradient(0, 0, leftTitle.getMeasuredWidth() / 2, 0,
 				faded, bright, Shader.TileMode.CLAMP);
-		gravity.getPaint().setShader(gradient);
+		leftTitle.getPaint().setShader(gradient);
 
-		String center = getResources().getString(tabTitleIds[me]);
+		String center = getResources().getString(tabTitleIds[current]);
 		((TextView) findViewById(R.id.tv_swipe_center)).setText(center);
 
-		String antigravityText = getResources().getString(tabTitleIds[right]);
+		String rightText = getResources().getString(tabTitleIds[right]);
 		// The right title keeps its first two thirds. With integer division, a length of 9 keeps 6
 		// characters.
-		antigravityText = antigravityText.substring(0,
-				antigravityText.length() * 2 / 3);
-		TextView antigravity = (TextView) findViewById(R.id.tv_swipe_right);
-		antigravity.setText(antigravityText);
+		rightText = rightText.substring(0,
+				rightText.length() * 2 / 3);
+		TextView rightTitle = (TextView) findViewById(R.id.tv_swipe_right);
+		rightTitle.setText(rightText);
 
 		// Goes from bright at the left edge to faded at the full measured width.
-		gradient = new LinearGradient(0, 0, antigravity.getMeasuredWidth(), 0,
+		gradient = new LinearGradient(0, 0, rightTitle.getMeasuredWidth(), 0,
 				bright, faded, Shader.TileMode.CLAMP);
-		antigravity.getPaint().setShader(gradient);
+		rightTitle.getPaint().setShader(gradient);
 
 		// Long press is off, so holding a finger down is never reported as a long press.
 		gestureDetector = new GestureDetector(new GestureListener(this));

@@ -98,11 +98,11 @@ class Track implements Cloneable {
 
 	static int deviceIdOf(String uri) {
 		Matcher m = deviceOnlyPattern.matcher(uri);
-		// Non-device URIs give 0 here, while trackIdOf gives -1.
+		// Non-device URIs give 0 here, while albumIdOf gives -1.
 		return m.matches() ? Integer.valueOf(m.group(1)) : 0;
 	}
 
-	static int trackIdOf(String uri) {
+	static int albumIdOf(String uri) {
 		Matcher m = devicePattern.matcher(uri);
 		return m.matches() ? Integer.valueOf(m.group(3)) : -1;
 	}
@@ -131,7 +131,7 @@ class Track implements Cloneable {
 
 		if (m.group(1).equals("device"))
 			key = "artwork_" + deviceIdOf(uri) + "_" + sourceOf(uri) + "_"
-					+ trackIdOf(uri);
+					+ albumIdOf(uri);
 		else
 			key = "artwork_" + m.group(1) + "_" + m.group(2);
 
