@@ -34,12 +34,12 @@ public class ConfigurationActivity extends BaseFlockedupActivity {
 		shareAll = prefs.getBoolean("shareall", true);
 		CheckBox cb = (CheckBox)findViewById(R.id.shareall);
 		cb.setChecked(shareAll);		
-		TextView e = (TextView)findViewById(R.id.termsofuse);
-		e.setText(Html.fromHtml("By clicking this button,<br>" +
+		TextView terms = (TextView)findViewById(R.id.termsofuse);
+		terms.setText(Html.fromHtml("By clicking this button,<br>" +
 					"you agree to Flockedup <a style='color: #ddd' href='http://terms.example/legal'>" +
 					"Terms of Use</a>"));
 		// Needed for the link inside the HTML text to respond to taps.
-		e.setMovementMethod(LinkMovementMethod.getInstance());
+		terms.setMovementMethod(LinkMovementMethod.getInstance());
 		// Routes the launch intent through the same path as later intents, so extras apply on
 		// first launch too.
 		onNewIntent(getIntent());

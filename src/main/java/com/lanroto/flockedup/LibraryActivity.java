@@ -299,7 +299,7 @@ public class LibraryActivity extends SwipeableActivity {
     }
     private void showMemberBanner() {
 		// members is keyed by Integer device id, so the boxed deviceId matches.
-		Member owner = (Member)service.members.get(deviceId);
+		Member owner = service.members.get(deviceId);
 		if(owner == null) {
 			service.server.log("library","clicked on "+deviceId+" but cannot find in the members list");
 		} else {

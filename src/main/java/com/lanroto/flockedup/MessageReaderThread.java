@@ -13,7 +13,7 @@ class MessageReaderThread extends Thread {
     private Hub hub;
     private BlockingQueue<DataPacket> queue;
     private volatile boolean stopped = false;
-    private int failures = 0;
+    private int pollCount = 0;
 
     MessageReaderThread(Hub hub, BlockingQueue<DataPacket> queue) {
         super("Reader");
@@ -26,9 +26,9 @@ class MessageReaderThread extends Thread {
         while (!stopped) {
             try {
                 if (!hub.isPollActive()) {
-                    // failures only ever increases, so it counts poll restarts over the thread's
+                    // pollCount only ever increases, so it counts poll starts over the thread's
                     // whole life.
-                    hub.pollDownstream(++failures);
+                    hub.pollDownstream(++pollCount);
                 }
                 DataPacket packet = hub.newBuffer();
                 // put blocks while the queue is full. The interrupt from shutdown releases it, and

@@ -7,7 +7,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-class NearbyPeopleAdapter extends ArrayAdapter {
+class NearbyPeopleAdapter extends ArrayAdapter<Member> {
     final NearbyActivity activity;
     
     public NearbyPeopleAdapter(NearbyActivity activity, Context context, int resource) {
@@ -21,7 +21,7 @@ class NearbyPeopleAdapter extends ArrayAdapter {
             itemView = View.inflate(activity, R.layout.nearby_item, null);
         }
         
-        Member p = (Member)getItem(position);
+        Member p = getItem(position);
         // onClick_viewLibrary reads this tag as the Member.
         itemView.setTag(p);
         

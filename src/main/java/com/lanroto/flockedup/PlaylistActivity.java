@@ -40,7 +40,7 @@ public class PlaylistActivity extends SwipeableActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.playlists);
-        banner = (View)findViewById(R.id.playlist_banner);
+        banner = findViewById(R.id.playlist_banner);
         lists[0] = (ListView)findViewById(R.id.playlist_local);
         sectionHeaders[0] = (TextView)findViewById(R.id.playlist_section_local);
         lists[1] = (ListView)findViewById(R.id.playlist_global);

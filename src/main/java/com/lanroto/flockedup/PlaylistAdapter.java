@@ -11,7 +11,7 @@ import android.widget.TextView;
  * view can be used to interact with the ordered list of tracks.
  *
  */
-class PlaylistAdapter extends ArrayAdapter {
+class PlaylistAdapter extends ArrayAdapter<String> {
 	/**
 	 * Stays 0 when the three-argument constructor is used.
 	 */
@@ -38,7 +38,7 @@ class PlaylistAdapter extends ArrayAdapter {
 		if (view == null) {
 			view = View.inflate(activity, R.layout.playlist_item, null);
 		}
-		String choice = (String) getItem(position);
+		String choice = getItem(position);
 		view.setTag(R.id.playlist_name, choice);
 		view.setTag(R.id.playlist_primary, primaryTagId);
 

@@ -18,7 +18,7 @@ public class QueuedUpActivity extends SwipeableActivity {
         queueList = (ListView)findViewById(R.id.nextup);
         queueAdapter = new QueuedUpAdapter(this, this, R.layout.queuedup_item);
         queueList.setAdapter(queueAdapter);
-        emptyView = (View)findViewById(R.id.emptyplaylist);
+        emptyView = findViewById(R.id.emptyplaylist);
         
         updateSwipeTabs(QueuedUpActivity.class);
     }
@@ -76,7 +76,7 @@ public class QueuedUpActivity extends SwipeableActivity {
     protected void onServiceReady() {
         super.onServiceReady();
         service.setContentActivity(QueuedUpActivity.class);
-        // Paired with clearListener in onPause.
+        // Paired with resetChangeTracker in onPause.
         service.queue.setChangeTracker(new QueuedUpRefreshListener(this));
         refreshQueue();
     }

@@ -2,12 +2,12 @@ package com.lanroto.flockedup;
 
 import java.util.Comparator;
 
-class ScoreComparator implements Comparator {
+class ScoreComparator implements Comparator<Track> {
     final MusicSyncThread owner;
     
     @Override
-    public int compare(Object a, Object b) {
-        return compareSongs((Track)a, (Track)b);
+    public int compare(Track a, Track b) {
+        return compareSongs(a, b);
     }
     
     ScoreComparator(MusicSyncThread owner) {

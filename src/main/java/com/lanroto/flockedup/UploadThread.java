@@ -21,7 +21,7 @@ import com.lanroto.SDK2.Hub;
 class UploadThread extends Thread {
 	
 	private FlockedupService service;
-	private Hub client;
+	private Hub hub;
 	private InputStream inputStream = null;
 
 	private volatile boolean stopRequested = false;
@@ -29,8 +29,8 @@ class UploadThread extends Thread {
 
 	private boolean retryPending = false;
 
-	private List queue = new ArrayList();	
-	private Set failedIds = new HashSet();
+	private List<Track> queue = new ArrayList<Track>();	
+	private Set<String> failedIds = new HashSet<String>();
 	private Track current = null;
 	private byte[] buffer = null;
 	private int sessionId;
@@ -39,7 +39,7 @@ class UploadThread extends Thread {
 		super("Uploader");
 		
 		this.service = service;
-		this.client = service.server;
+		this.hub = service.server;
 		setDaemon(true);
 	}
 	
@@ -55,10 +55,10 @@ class UploadThread extends Thread {
 	public void run() {
 		// Blocks until the hub has a session id; updateQueue compares each track's device id
 		// against it.
-		this.sessionId = client.awaitSessionId();
+		this.sessionId = hub.awaitSessionId();
 		
 		boolean wait = true;
-		boolean ack = false;
+		boolean backpressure = false;
 
 		while (!stopRequested) {
 			try {
@@ -75,11 +75,11 @@ class UploadThread extends Thread {
 					Track next = null;
 
 					synchronized (this) {
-						Iterator i = queue.iterator();
+						Iterator<Track> i = queue.iterator();
 						
 						// only the first two non-solo tracks are considered
 						for (int counter = 0; i.hasNext(); ) {
-							Track candidate = (Track) i.next();
+							Track candidate = i.next();
 							// The counter rises before the solo check, so solo tracks still take
 							// one of the two places: with [solo, A, B], only A is a candidate.
 							counter++;
@@ -97,8 +97,8 @@ class UploadThread extends Thread {
 					// A different uri or solo flag ends the current stream before another one
 					// starts.
 					if (current != null && !isSameTrack(current, next)) {
-						client.log("upload", "stop streaming: " + current.title);
-						client.clearUpstream(); 
+						hub.log("upload", "stop streaming: " + current.title);
+						hub.clearUpstream(); 
 						current = null;
 					}
 					
@@ -115,14 +115,14 @@ class UploadThread extends Thread {
 						closeStream();
 						// Type 6 carries the track description ahead of its type 7 chunks; type 8
 						// closes a track that failed or ended.
-						client.sendUpstream((short) 6, 0,
+						hub.sendUpstream((short) 6, 0,
 								current.toString().getBytes());
 
 						try {
 							inputStream = new FileInputStream(info[0]);
 						} catch (FileNotFoundException e) {
-							client.logError("upload", e);
-							client.sendUpstream((short) 8, 0,
+							hub.logError("upload", e);
+							hub.sendUpstream((short) 8, 0,
 									new byte[] {});
 							// Marking the uri keeps the picker from choosing it again;
 							// retryPending forces a new pick without waiting.
@@ -138,12 +138,12 @@ class UploadThread extends Thread {
 				if (current == null)
 					wait = true;				
 								
-				else if (ack) {
+				else if (backpressure) {
 					// the last send asked us to hold off: wait, then send an empty message
 					synchronized (this) { wait(5000); }
 					// Keeps sending while the hub answers true; a notify() cuts the 5 s wait
 					// short.
-					ack = client.sendUpstream((short) 32767, 0, new byte[] {});
+					backpressure = hub.sendUpstream((short) 32767, 0, new byte[] {});
 				} 
 				
 				else {
@@ -151,14 +151,14 @@ class UploadThread extends Thread {
 					// A read of zero bytes, or any read while a new pick is pending, sends
 					// nothing.
 					if (result > 0)
-						ack = client.sendUpstream((short) 7, 0, java.util.Arrays.copyOf(buffer, result));
+						backpressure = hub.sendUpstream((short) 7, 0, java.util.Arrays.copyOf(buffer, result));
 					
 					else if (result != -1 || retryPending)
 						; // ignore
 					
 					else {
 						// At end of file the uri is marked so it is not streamed again.
-						client.sendUpstream((short) 8, 0, new byte[] {});
+						hub.sendUpstream((short) 8, 0, new byte[] {});
 						synchronized (this) { failedIds.add(current.uri); }
 						current = null;
 						retryPending = true;
@@ -167,12 +167,12 @@ class UploadThread extends Thread {
 				} 
 			
 			} catch (ClientProtocolException e) {
-				client.logError("upload", e);
+				hub.logError("upload", e);
 				synchronized (this) { failedIds.add(current.uri); }
 				current = null;
 				retryPending = true;
 			} catch (IOException e) {
-				client.logError("upload", e);
+				hub.logError("upload", e);
 				// An I/O error keeps the current track and retries after one second; a track whose
 				// file is not open yet is picked again.
 				if (inputStream == null) {
@@ -192,7 +192,7 @@ class UploadThread extends Thread {
 			if (inputStream != null)
 				inputStream.close();
 		} catch (IOException e) {
-			client.logError("upload", e);
+			hub.logError("upload", e);
 		}
 		inputStream = null;
 	}
@@ -209,15 +209,15 @@ class UploadThread extends Thread {
 	 * Keeps only this device's tracks and prunes failedIds to uris still queued, so the set never
 	 * outgrows the queue.
 	 */
-	synchronized void updateQueue(List tracks) {
+	synchronized void updateQueue(List<Track> tracks) {
 		// A queue can come before run() has read the session id.
-		sessionId = client.awaitSessionId();
-		Set newFailedIds = new HashSet();
+		sessionId = hub.awaitSessionId();
+		Set<String> newFailedIds = new HashSet<String>();
 		queue.clear();
-		Iterator i = tracks.iterator();
+		Iterator<Track> i = tracks.iterator();
 		
 		while (i.hasNext()) {
-			Track track = (Track) i.next();
+			Track track = i.next();
 			if (Track.deviceIdOf(track.uri) != sessionId)
 				continue;
 			queue.add(track);
