@@ -12,7 +12,7 @@ class ServerMessageClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		owner.logNamedClick("server message", which);
-		// Clearing the title stops FlockEventHandler from showing dialog 1 again on the next
+		// Clearing the message stops FlockEventHandler from showing dialog 1 again on the next
 		// status update.
 		owner.service.clearServerMessage();
 		dialog.cancel();

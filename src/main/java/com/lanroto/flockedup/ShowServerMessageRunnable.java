@@ -1,7 +1,7 @@
 package com.lanroto.flockedup;
 
 /**
- * Posted while the service holds a title. Shows dialog 1 on the UI thread.
+ * Posted while the service holds a server message. Shows dialog 1 on the UI thread.
  */
 class ShowServerMessageRunnable implements Runnable {
 	final FlockEventHandler owner;
