@@ -55,6 +55,8 @@ public class Host {
 	private volatile long jumped = 0;
 	private long lastFeel = 0;
 	private final Thread clock = new Thread(this::tick, "device clock");
+	/** The clock of the device before this one; a new device's clock alone keeps time. */
+	private static Thread lastClock = null;
 	private long lastFix = 0;
 
 	/**
@@ -64,6 +66,9 @@ public class Host {
 	 */
 	public Host() {
 		shadowOf(app).declareActionUnbindable(null);
+		if (lastClock != null)
+			lastClock.interrupt();
+		lastClock = clock;
 		clock.setDaemon(true);
 		clock.start();
 		DeviceMicrophone.reset();
