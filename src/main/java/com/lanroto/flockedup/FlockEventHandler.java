@@ -20,7 +20,8 @@ public class FlockEventHandler extends ServiceCallback {
 	public void onStatusUpdate(JSONObject status) {
 		super.onStatusUpdate(status);
 		
-		// Dialog 1 is shown again on every status update while the service still holds a server message.
+		// Dialog 1 is shown again on every status update while the service still holds a server
+		// message.
 		if (owner.service.getServerMessage() != null) {
 			owner.runOnUiThread(new ShowServerMessageRunnable(this));
 		}

@@ -40,11 +40,11 @@ class QueuedUpAdapter extends ArrayAdapter<Track> {
         button.setText("-" + next.downvotes);
         button.setSelected(next.fave<0);
         
-        // Before the service binds, this line is skipped, so a recycled row keeps its old radar
+        // Before the service binds, this line is skipped, so a recycled row keeps its old sharer
         // text.
         if (activity.service != null) {
             tv = (TextView) view.findViewById(R.id.nextup_user);
-            // The radar is found by the device id in the URI. No known member means the track is
+            // The sharer is found by the device id in the URI. No known member means the track is
             // shown as this user's.
             Member m = activity.service.members.get(Track.deviceIdOf(next.uri));
             if (m != null) {
