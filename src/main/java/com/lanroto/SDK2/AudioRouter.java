@@ -93,7 +93,8 @@ class AudioRouter {
 	}
 
 	/**
-	 * Records mono 16-bit audio at the listener's rate; the listener hears of every bufferSize frames.
+	 * Records mono 16-bit audio at the listener's rate; the listener hears of every bufferSize
+	 * frames.
 	 */
 	private void record(AudioRecordListener listener) throws IOException {
 		stopRecorder();
