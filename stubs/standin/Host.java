@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -52,7 +51,6 @@ public class Host {
 	private final java.util.Set<ServiceConnection> connected =
 			java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 	private Location position = null;
-	private volatile long jumped = 0;
 	private long lastFeel = 0;
 	private final Thread clock = new Thread(this::tick, "device clock");
 	/** The clock of the device before this one; a new device's clock alone keeps time. */
@@ -69,6 +67,7 @@ public class Host {
 		if (lastClock != null)
 			lastClock.interrupt();
 		lastClock = clock;
+		DeviceClock.follow(true);
 		clock.setDaemon(true);
 		clock.start();
 		DeviceMicrophone.reset();
@@ -156,20 +155,17 @@ public class Host {
 	}
 
 	/**
-	 * The device's clock: the host's time runs with the wall clock, in milliseconds, on a thread
-	 * of its own; a step ahead moves it on for good.
+	 * The device's clock: what is posted for a time runs when the wall clock reaches it, checked
+	 * each millisecond on a thread of its own.
 	 */
 	private void tick() {
-		long start = System.nanoTime(), virtualStart = SystemClock.uptimeMillis();
 		while (true) {
 			try {
 				Thread.sleep(1);
 			} catch (InterruptedException e) {
 				return;
 			}
-			long behind = virtualStart + jumped + (System.nanoTime() - start) / 1000000L - SystemClock.uptimeMillis();
-			if (behind > 0)
-				ShadowSystemClock.advanceBy(Duration.ofMillis(behind));
+			DeviceClock.tick();
 		}
 	}
 
@@ -208,9 +204,6 @@ public class Host {
 
 	/** Moves the host's time ahead and does what is due. */
 	public void step(long millis) {
-		synchronized (this) {
-			jumped += millis;
-		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 		serve();
 	}
@@ -227,6 +220,7 @@ public class Host {
 		if (service != null)
 			stopService();
 		clock.interrupt();
+		DeviceClock.follow(false);
 	}
 
 	private void serve() {

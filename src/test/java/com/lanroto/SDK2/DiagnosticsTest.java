@@ -98,9 +98,11 @@ public class DiagnosticsTest {
 		hub.start();
 		assertTrue(await(() -> hub.clock != null));
 		long before = Math.abs(hub.now() - server.now());
-		new Host().run(2500);
+		Host host = new Host();
+		host.run(2500);
 		assertTrue("before " + before, before > 4000);
 		assertTrue("after " + (hub.now() - server.now()), Math.abs(hub.now() - server.now()) < 200);
 		hub.shutdown();
+		host.close();
 	}
 }
