@@ -68,7 +68,9 @@ public class LibraryTest extends AppTest {
 		LibraryActivity album = awaitScreen(LibraryActivity.class, artistAlbums);
 		await("its song", () -> album.songList.getCount() == 1);
 		album.findViewById(R.id.library_addsong).performClick();
-		await("the album queued too", () -> service().queue.songs.size() == 2);
+		// The first song may have played and left the playlist by now.
+		await("the album queued too",
+				() -> service().queue.songs.stream().anyMatch(song -> song.title.equals("Night Bus")));
 
 		album.findViewById(R.id.library_arrow_left).performClick();
 		LibraryActivity back = awaitScreen(LibraryActivity.class, album);
