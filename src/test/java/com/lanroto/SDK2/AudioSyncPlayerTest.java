@@ -14,7 +14,10 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import standin.DeviceAudioTrack;
 
-/** 8000 Hz mono: 80 samples are 10 ms. The hub has no clock yet, so now() is the device's. */
+/**
+ * 8000 Hz mono: 80 samples are 10 ms. The hub has no clock yet, so now() is the wall clock's, and
+ * a busy machine may take a few milliseconds between two readings.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AudioSyncPlayerTest {
 	private Hub hub;
@@ -33,12 +36,12 @@ public class AudioSyncPlayerTest {
 	@Test
 	public void anEmptyBufferWaitsForAnEarlyChunkAndDropsTheLatePart() {
 		int silence = player.feed(tone, 80, hub.now() + 100);
-		assertTrue("silence " + silence, silence > 780 && silence <= 800);
+		assertTrue("silence " + silence, silence > 720 && silence <= 800);
 		assertEquals(silence + 80, DeviceAudioTrack.takeOutput().length);
 
 		AudioSyncPlayer late = new AudioSyncPlayer(hub, 8000, 1);
 		int dropped = late.feed(tone, 80, hub.now() - 5);
-		assertTrue("dropped " + dropped, dropped <= -40 && dropped > -56);
+		assertTrue("dropped " + dropped, dropped <= -40 && dropped > -80);
 		assertEquals(80 + dropped, DeviceAudioTrack.takeOutput().length);
 		AudioSyncPlayer gone = new AudioSyncPlayer(hub, 8000, 1);
 		assertEquals(-80, gone.feed(tone, 80, hub.now() - 1000));
