@@ -9,11 +9,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -42,7 +42,7 @@ public class HubServer {
 	/** How far the hub's clock runs ahead of the devices'. */
 	public volatile long clockSkew = 0;
 	/** Log records as "category body", in the order they came. */
-	public final List<String> records = Collections.synchronizedList(new ArrayList<>());
+	public final List<String> records = new CopyOnWriteArrayList<>();
 	/** How many of the next log posts fail, as a server in trouble does. */
 	public volatile int failingLogPosts = 0;
 	public volatile boolean quiet = false;
